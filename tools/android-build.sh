@@ -2,8 +2,9 @@
 # Android build steps that Maven has no plugin for, run by the pom in the initialize phase:
 # unpacks the AARs copied to target/aars and merges their classes into target/aar-classes.jar,
 # runs Debian's aapt over the app's and the AARs' resources (R.java for every package and
-# target/resources.ap_), writes Robolectric's test_config.properties, and builds the JNI
-# stand-ins of stubs/ with gcc into target/native.
+# target/resources.ap_), writes Robolectric's test_config.properties, builds the JNI
+# stand-ins of stubs/ with gcc into target/native, and makes the stub server's key and the trust
+# store that trusts it for the hosts of stubs/server/hosts.
 set -e
 cd "$(dirname "$0")/.."
 framework=$1
@@ -44,3 +45,12 @@ for lib in talrifen17:stubs/talrifen17/talrifen17.c selvyocr-lib:stubs/selvyocr/
         gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$t/native/lib${lib%%:*}.so" "$src" -lpthread
     fi
 done
+
+if [ ! -f $t/stub-truststore.p12 ]; then
+    san=$(grep -v '^#' stubs/server/hosts | tr -s ' \t' '\n' | grep -v '^127\.' | sed 's/^/dns:/' | paste -sd,)
+    "$jdk/bin/keytool" -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
+        -ext "SAN=$san,ip:127.0.0.1" -keystore $t/stub-server.p12 -storetype PKCS12 -storepass changeit -keypass changeit
+    "$jdk/bin/keytool" -exportcert -alias stub -keystore $t/stub-server.p12 -storepass changeit -file $t/stub-server.cer
+    "$jdk/bin/keytool" -importcert -noprompt -alias stub -file $t/stub-server.cer -keystore $t/stub-truststore.p12 \
+        -storetype PKCS12 -storepass changeit
+fi
