@@ -8,6 +8,9 @@ import com.jalvetor.framework.util.NWNetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Posts to a URL in the background. The result map is built but not passed on.
@@ -35,7 +38,7 @@ public class AsyncHttpBasicLoader extends
 		ArrayList<Object> alData = new ArrayList<Object>();
 
 		String split_URL = null;
-		ArrayList<HashMap<String, String>> split_Param = null;
+		List<NameValuePair> split_Param = null;
 		String callBackFnc = null;
 
 		try {

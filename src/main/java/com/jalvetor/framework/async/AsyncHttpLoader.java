@@ -10,6 +10,9 @@ import com.jalvetor.framework.util.NWNetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 public class AsyncHttpLoader extends
 		AsyncTask<String, Void, HashMap<String, Object>> {
@@ -39,7 +42,7 @@ public class AsyncHttpLoader extends
 		ArrayList<Object> alData = new ArrayList<Object>();
 
 		String split_URL = null;
-		ArrayList<HashMap<String, String>> split_Param = null;
+		List<NameValuePair> split_Param = null;
 		String callBackFnc = null;
 
 		try {

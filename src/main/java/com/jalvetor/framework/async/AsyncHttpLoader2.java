@@ -12,6 +12,9 @@ import com.jalvetor.framework.util.NWNetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Same request as AsyncHttpLoader, but it delivers the result through a Handler instead of a
@@ -44,7 +47,7 @@ public class AsyncHttpLoader2 extends
 		ArrayList<Object> alData = new ArrayList<Object>();
 
 		String split_URL = null;
-		ArrayList<HashMap<String, String>> split_Param = null;
+		List<NameValuePair> split_Param = null;
 		String callBackFnc = null;
 
 		try {

@@ -9,6 +9,9 @@ import com.jalvetor.framework.util.NWNetUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Same as AsyncHttpLoader but with no loading dialog, for requests that run silently.
@@ -40,7 +43,7 @@ public class AsyncHttpLoader3 extends
 		ArrayList<Object> alData = new ArrayList<Object>();
 
 		String split_URL = null;
-		ArrayList<HashMap<String, String>> split_Param = null;
+		List<NameValuePair> split_Param = null;
 		String callBackFnc = null;
 
 		try {

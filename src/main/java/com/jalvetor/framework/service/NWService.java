@@ -45,8 +45,8 @@ public abstract class NWService extends Service {
 	private void unregisterRestartAlarm() {
 	    Log.d(TAG, "unregisterRestartAlarm");
 	    
-	    Intent intent = new Intent(this, RestartService.class);
-	    intent.setAction("ACTION.RESTART.PersistentService");
+	    Intent intent = new Intent(this, RestartReceiver.class);
+	    intent.setAction(RestartReceiver.ACTION_RESTART_SERVICE);
 	    // cancel only removes an alarm whose PendingIntent has an equal intent (same component and
 	    // action) and request code 0.
 	    PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
@@ -57,7 +57,7 @@ public abstract class NWService extends Service {
 	// 1분 간격으로 RestartReceiver 를 호출하는 알람을 등록하거나 해제한다.
 	private void registerAlarm(boolean alarm) {
 		Intent alarmIntent = new Intent(this, RestartReceiver.class);
-		alarmIntent.setAction("com.jalvetor.framework.service.restart");
+		alarmIntent.setAction(RestartReceiver.ACTION_RESTART_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
 		
 		AlarmManager alarmManager =(AlarmManager) getSystemService(Service.ALARM_SERVICE);

@@ -49,6 +49,7 @@ public class CustomNumberPad {
       // Needs the two-argument constructor; with the empty one, mKeyboard is still null here.
       mKeyboardView.setKeyboard(mKeyboard);
       mKeyboardView.setPreviewEnabled(false);
+      mKeyboardView.setOnKeyboardActionListener(new NumberPadListener(targetActivity, webview));
     }
 
     /**
