@@ -117,6 +117,7 @@ public class GridActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.activity_grid);
 
         Intent intent = getIntent();

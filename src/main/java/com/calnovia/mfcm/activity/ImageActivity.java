@@ -90,6 +90,7 @@ public class ImageActivity extends AppCompatActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     if(bitmap != null) {
                         trueimg = true;
+                        mBitmap = bitmap;
                         imageView.setImageBitmap(bitmap);
                         imageView.setMaximumScale(10.0f);
                     }
