@@ -1,0 +1,10 @@
+package com.talrifen.deviceAPI;
+
+import android.content.Intent;
+
+/**
+ * Lets TalrifenActivity hand the result of the activity that the FileDialog plugin started back to it.
+ */
+public interface FileDialogDelegate {
+	public void onActivityResult(int requestCode, int resultCode, Intent data);
+}
