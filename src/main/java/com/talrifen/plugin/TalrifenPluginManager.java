@@ -884,7 +884,7 @@ public class TalrifenPluginManager {
 	}
 
 	protected synchronized void stopWorker() {
-		if (worker != null || worker.isAlive()) {
+		if (worker != null && worker.isAlive()) {
 			worker.end();
 		}
 	}

@@ -1479,6 +1479,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 	/*======================= ActivityCompat.requestPermission() 메소드 실행후 나오는 결과값에 따른 이벤트 처리 ====================*/
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		try {
 			switch (requestCode) {
 
