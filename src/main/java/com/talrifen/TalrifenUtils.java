@@ -56,9 +56,6 @@ public final class TalrifenUtils {
 	 * With recursive, the missing parent directories are made too; without it, only the last one.
 	 */
 	public static void createDirectory(File dir, boolean recursive) {
-		if (dir.exists()) {
-			return;
-		}
 		if (recursive) {
 			dir.mkdirs();
 		} else {

@@ -176,32 +176,22 @@ public final class FileUtils {
      * Copies what the URI holds into the file at destPath, replacing it.
      */
     public static void FileCopyFromUriToExtDir(Context context, Uri uri, String destPath) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(destPath)) {
             if (in == null) {
-                Log.e(LOG_TAG, "FileCopyFromUriToExtDir : no stream for " + uri);
-                return;
+                throw new IOException("no stream for " + uri);
             }
-            out = new FileOutputStream(destPath);
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-            out.flush();
+            copy(in, out);
         } catch (IOException e) {
             Log.e(LOG_TAG, "FileCopyFromUriToExtDir failed.", e);
-        } finally {
-            closeInputStream(in);
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    Log.e(LOG_TAG, "FileCopyFromUriToExtDir failed.", e);
-                }
-            }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int length;
+        while ((length = in.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
         }
     }
 
@@ -252,25 +242,7 @@ public final class FileUtils {
     }
 
     public static byte[] getBytesFromFile(File file) throws IOException {
-        long length = file.length();
-        if (length > Integer.MAX_VALUE) {
-            throw new IOException("File is too large: " + file.getName());
-        }
-        byte[] bytes = new byte[(int) length];
-        InputStream in = new FileInputStream(file);
-        try {
-            int offset = 0;
-            int read;
-            while (offset < bytes.length && (read = in.read(bytes, offset, bytes.length - offset)) >= 0) {
-                offset += read;
-            }
-            if (offset < bytes.length) {
-                throw new IOException("Could not completely read file " + file.getName());
-            }
-        } finally {
-            in.close();
-        }
-        return bytes;
+        return Files.readAllBytes(file.toPath());
     }
 
     /**
@@ -332,37 +304,20 @@ public final class FileUtils {
             Log.e(LOG_TAG, "saveMediaStore : media store refused " + source);
             return;
         }
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(file);
-            out = context.getContentResolver().openOutputStream(item);
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = context.getContentResolver().openOutputStream(item)) {
             if (out == null) {
                 throw new IOException("no stream for " + item);
             }
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-            out.close();
-            out = null;
-            values.clear();
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            context.getContentResolver().update(item, values, null, null);
+            copy(in, out);
         } catch (Exception e) {
             Log.e(LOG_TAG, "saveMediaStore failed.", e);
             context.getContentResolver().delete(item, null, null);
-        } finally {
-            closeInputStream(in);
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    Log.w(LOG_TAG, "saveMediaStore : " + e);
-                }
-            }
+            return;
         }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        context.getContentResolver().update(item, values, null, null);
     }
 
     /**
