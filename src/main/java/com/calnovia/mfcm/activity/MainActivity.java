@@ -50,11 +50,11 @@ public class MainActivity extends TalrifenUpdatorActivity {
             String projectUrl = intentLink.getStringExtra("projectUrl");
             // Intent extras replace the defaults only if bootstrapURL is https on one of the four
             // known hosts and projectUrl is absent or passes the same check. An absent projectUrl
-            // is set as null.
+            // keeps the default.
             if(bootstrapURL != null && isServerUrl(bootstrapURL)
                     && (projectUrl == null || isServerUrl(projectUrl))) {
                 setBootstrapURL(bootstrapURL);
-                setProjectURL(projectUrl);
+                if(projectUrl != null) { setProjectURL(projectUrl); }
             }
 
             if (isLaunchedByLink(intentLink)) {
