@@ -38,10 +38,6 @@ public class TalrifenUpdateItem {
 		updateOSs.put(updateOS.getType(), updateOS);
 	}
 
-	public String getSystemType() {
-		return systemType;
-	}
-
 	public void setSystemType(String systemType) {
 		this.systemType = systemType;
 	}

@@ -43,10 +43,6 @@ public class TalrifenUpdateOS {
 		return type;
 	}
 
-	public TalrifenUpdateItem getUpdateItem() {
-		return updateItem;
-	}
-
 	public List<TalrifenUpdateResource> getResources() {
 		return resources;
 	}
