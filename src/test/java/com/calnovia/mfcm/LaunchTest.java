@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 import com.talrifen.Talrifen;
-import com.talrifen.TalrifenActivity;
-import com.talrifen.TalrifenUpdatorActivity;
+import com.calnovia.mfcm.activity.MainActivity;
+import com.calnovia.mfcm.activity.TalrifenActivityExt;
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
 
@@ -28,6 +31,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -57,16 +62,21 @@ public class LaunchTest {
 
 	private int screen = 0;
 
-	@Test
-	public void firstLaunchInstallsTheBundledResourcesAndTheSecondChecksThemAgainstTheServer() throws Exception {
-		// what a device has: a device name, and the Bluetooth LE service the startup activity binds
+	@Before
+	public void setUpDevice() {
+		// what a device has: a device name, a signed install, and the Bluetooth LE service the startup activity binds
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLEAdapterService.class),
 				Robolectric.setupService(BluetoothLEAdapterService.class).onBind(null));
+	}
 
+	@Test
+	public void firstLaunchInstallsTheBundledResourcesAndTheSecondChecksThemAgainstTheServer() throws Exception {
 		// first launch, no server: the bootstrap and the archive of assets/archive are installed
-		ActivityController<TalrifenActivity> first = show(launch());
+		ActivityController<TalrifenActivityExt> first = show(launch());
 		assertTrue(Talrifen.getInstance().isInitialized());
 		assertNotNull(ThreadUtils.platformThread);
 		File project = new File(first.get().getTalrifenApplication().getResourceManager().getLocalProjectPath());
@@ -91,17 +101,33 @@ public class LaunchTest {
 		}
 	}
 
+	@Test
+	public void aLinkLaunchIsMarkedAndItsBootstrapUrlKeepsTheDefaultProject() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mfcmdevandr://open"))
+				.putExtra("bootstrapURL", "https://dev-app.example/nxui/_android_/start_android.json");
+		Intent next = launch(link);
+		assertEquals("Y", MainActivity.sStartQr);
+		assertEquals("https://dev.example/nxui/", next.getStringExtra("ProjectURL"));
+	}
+
 	/** Starts the launcher activity and runs it until it starts the startup activity. */
 	private Intent launch() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), Launcher.class);
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private Intent launch(Intent intent) throws Exception {
+		intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		OUT.println("start: " + intent.getComponent().getClassName());
-		Activity launcher = Robolectric.buildActivity(Launcher.class, intent).setup().get();
+		Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		picture(launcher);
 		Intent next = null;
 		for (int i = 0; i < 600 && next == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			next = shadowOf(launcher).getNextStartedActivity();
+			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				grant(launcher);
+				next = null;
+			}
 			if (next == null) Thread.sleep(10);
 		}
 		assertNotNull("the launcher did not start the startup activity", next);
@@ -109,9 +135,9 @@ public class LaunchTest {
 	}
 
 	/** Starts the startup activity and runs it until the engine has initialised and loaded the application. */
-	private ActivityController<TalrifenActivity> show(Intent intent) throws Exception {
+	private ActivityController<TalrifenActivityExt> show(Intent intent) throws Exception {
 		OUT.println("start: " + intent.getComponent().getClassName());
-		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class, intent).setup();
+		ActivityController<TalrifenActivityExt> controller = Robolectric.buildActivity(TalrifenActivityExt.class, intent).setup();
 		Looper platform = ThreadUtils.platformHandler.getLooper();
 		for (int i = 0; i < 100 && !controller.get().getTalrifenApplication().isInitialized(); i++) {
 			shadowOf(platform).idle();
@@ -119,10 +145,22 @@ public class LaunchTest {
 		}
 		shadowOf(platform).idle();
 		assertTrue(controller.get().getTalrifenApplication().isInitialized());
+		grant(controller.get());
+		shadowOf(Looper.getMainLooper()).idle();
 		// onLoaded leaves the cache commit it schedules on the platform thread
 		assertTrue(shadowOf(platform).getNextScheduledTaskTime().toMillis() > 0);
 		picture(controller.get());
 		return controller;
+	}
+
+	/** Answers the permission request on screen as a user would: allows all of it. */
+	private void grant(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null) return;
+		OUT.println("permissions allowed: " + String.join(", ", request.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 
 	private void picture(Activity activity) throws Exception {
@@ -135,16 +173,5 @@ public class LaunchTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		OUT.println("screen: " + file);
-	}
-
-	/**
-	 * The launcher, set up as MainActivity sets it up for the development servers. MainActivity
-	 * itself is not built yet: it names TalrifenActivityExt, which needs classes of later issues.
-	 */
-	public static class Launcher extends TalrifenUpdatorActivity {
-		public Launcher() {
-			setBootstrapURL("https://dev-app.example/nxui/_android_/start_android.json");
-			setProjectURL("https://dev.example/nxui/");
-		}
 	}
 }

@@ -118,7 +118,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 	private static final String PRIMARY_CHANNEL_ID = "primary_notification_channel";
 
 	// IMAGE_CAPTURE
-	static final int PERMISSIONS_REQUEST = 1;
+	static final int PERMISSIONS_REQUEST = 1001;	// the platform's permission requests use 1-21, 100 and 200
 	public static int CAPTURE_IMAGE_REQUEST = 1;
 	public static int GALLERY_IMAGE_REQUEST = 2;
 
@@ -191,7 +191,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 	private final String        APK_VERSION_XML_NAME= "android_version.xml";
 
 	private static final int GPS_ENABLE_REQUEST_CODE = 101;
-	private static final int PERMISSIONS_REQUEST_CODE = 100;
+	private static final int PERMISSIONS_REQUEST_CODE = 1100;
 
 	// 파일권한
 	private static final int REQUEST_WRITE_PERMISSION = 786;
@@ -1171,7 +1171,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 
 				} else {
 					String[] permissions = new String[] {permission};
-					ActivityCompat.requestPermissions(this, permissions, 100);
+					ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE);
 				}
 			}
 		} catch (Exception e) {
@@ -1465,10 +1465,10 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					Toast.makeText(this, "앱 실행을 위해서는 권한을 설정해야 합니다", Toast.LENGTH_LONG).show();
 					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.REQUEST_DELETE_PACKAGES, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 1);
+							Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.REQUEST_DELETE_PACKAGES, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, PERMISSIONS_REQUEST);
 				} else {
 					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.REQUEST_DELETE_PACKAGES, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 1);
+							Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.REQUEST_DELETE_PACKAGES, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, PERMISSIONS_REQUEST);
 				}
 			}
 		} catch (Exception e) {
@@ -1479,7 +1479,10 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 	/*======================= ActivityCompat.requestPermission() 메소드 실행후 나오는 결과값에 따른 이벤트 처리 ====================*/
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// The app's own requests stay here; the others are the platform's, for its plugins.
+		if (requestCode != PERMISSIONS_REQUEST && requestCode != PERMISSIONS_REQUEST_CODE && requestCode != REQUEST_WRITE_PERMISSION) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 		try {
 			switch (requestCode) {
 
