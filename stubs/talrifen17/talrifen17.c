@@ -7,6 +7,8 @@
  * load and run without the real engine:
  *  - every native prints one line to standard output with its arguments, e.g.
  *      talrifen17: nativeSendSystemEvent("onresume", "{}")
+ *    and, where the environment names a file in TALRIFEN17_EVENTS, appends the line to it, so
+ *    that a test can read what the engine received;
  *  - every native returns its type's plain default (0, false, null), except as noted below;
  *  - nativeStart gives the platform a thread of its own (ThreadUtils.preparePlatformThread,
  *    then loopPlatformThread) and returns once that thread is prepared;
@@ -117,6 +119,19 @@ static void put_object(JNIEnv *env, struct line *l, jobject obj)
     (*env)->DeleteLocalRef(env, string_class);
 }
 
+/* Prints one line, and appends it to the file named by $TALRIFEN17_EVENTS where there is one. */
+static void emit(const char *text)
+{
+    printf("%s\n", text);
+    fflush(stdout);
+    const char *events = getenv("TALRIFEN17_EVENTS");
+    FILE *f = events ? fopen(events, "a") : NULL;
+    if (f) {
+        fprintf(f, "%s\n", text);
+        fclose(f);
+    }
+}
+
 /*
  * Prints "talrifen17: name(args)". Each character of types gives one argument:
  * i int, s short, z boolean, j long, d double, S String, O other object, A array (its length).
@@ -148,8 +163,7 @@ static void say(JNIEnv *env, const char *name, const char *types, ...)
     }
     va_end(ap);
     put(&l, ")");
-    printf("%s\n", l.p ? l.p : name);
-    fflush(stdout);
+    emit(l.p ? l.p : name);
     free(l.p);
 }
 
@@ -176,8 +190,9 @@ static void keep(JNIEnv *env, jobject *slot, jobject obj)
  */
 static void call_back(JNIEnv *env, jobject app, const char *method)
 {
-    printf("talrifen17: -> %s()\n", method);
-    fflush(stdout);
+    char text[128];
+    snprintf(text, sizeof text, "talrifen17: -> %s()", method);
+    emit(text);
     jclass cls = (*env)->GetObjectClass(env, app);
     jmethodID id = (*env)->GetMethodID(env, cls, method, "()V");
     if (id)
@@ -249,8 +264,7 @@ static void *platform_main(void *arg)
         /* Runs until the looper quits. A Java exception that ends it is left pending, so that
          * detaching hands it to the thread's uncaught exception handler, as for a Java thread. */
         (*env)->CallStaticVoidMethod(env, thread_utils, loop);
-        printf("talrifen17: platform thread ends\n");
-        fflush(stdout);
+        emit("talrifen17: platform thread ends");
         (*env)->DeleteGlobalRef(env, thread_utils);
         (*env)->DeleteGlobalRef(env, loader);
     }
@@ -299,8 +313,7 @@ static void start_platform_thread(JNIEnv *env, jobject thiz)
         pthread_mutex_unlock(&start_lock);
     }
     if (started && start.state > 0) {
-        printf("talrifen17: platform thread prepared\n");
-        fflush(stdout);
+        emit("talrifen17: platform thread prepared");
         return;
     }
     (*env)->DeleteGlobalRef(env, start.thread_utils);

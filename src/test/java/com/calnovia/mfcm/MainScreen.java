@@ -1,0 +1,162 @@
+package com.calnovia.mfcm;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.calnovia.mfcm.activity.MainActivity;
+import com.calnovia.mfcm.activity.TalrifenActivityExt;
+import com.talrifen.deviceAPI.BluetoothLEAdapterService;
+import com.talrifen.util.ThreadUtils;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The device the app runs on in the start command and the tests, and the engine's side of the
+ * main screen: launches the app from the launcher intent to TalrifenActivityExt as a user would
+ * (allowing the permissions it asks for), calls Java as the engine does, and reads what the
+ * engine stand-in received (the lines it appends to $TALRIFEN17_EVENTS).
+ */
+public class MainScreen {
+
+	/** The process's own standard output, which the engine stand-in writes to as well. */
+	public static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
+	private static final File EVENTS = new File(System.getenv("TALRIFEN17_EVENTS"));
+
+	private static int screen = 0;
+
+	private long eventsRead = EVENTS.length();
+
+	/** What a device has: a device name, a signed install, and the Bluetooth LE service the main screen binds. */
+	public static void setUpDevice() {
+		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLEAdapterService.class),
+				Robolectric.setupService(BluetoothLEAdapterService.class).onBind(null));
+	}
+
+	/** Launches the app from the launcher intent and shows its main screen. */
+	public static ActivityController<TalrifenActivityExt> open() throws Exception {
+		setUpDevice();
+		return show(launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+	}
+
+	/** Starts MainActivity with the intent and runs it until it starts the main screen; answers that start. */
+	public static Intent launch(Intent intent) throws Exception {
+		intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+		OUT.println("start: " + intent.getComponent().getClassName());
+		Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		picture(launcher);
+		Intent next = null;
+		for (int i = 0; i < 600 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			next = shadowOf(launcher).getNextStartedActivity();
+			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				grant(launcher);
+				next = null;
+			}
+			if (next == null) Thread.sleep(10);
+		}
+		assertNotNull("the launcher did not start the main screen", next);
+		return next;
+	}
+
+	/** Starts the main screen and runs it until the engine has initialised and loaded the application. */
+	public static ActivityController<TalrifenActivityExt> show(Intent intent) throws Exception {
+		OUT.println("start: " + intent.getComponent().getClassName());
+		ActivityController<TalrifenActivityExt> controller = Robolectric.buildActivity(TalrifenActivityExt.class, intent).setup();
+		Looper platform = ThreadUtils.platformHandler.getLooper();
+		for (int i = 0; i < 100 && !controller.get().getTalrifenApplication().isInitialized(); i++) {
+			shadowOf(platform).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(platform).idle();
+		assertTrue(controller.get().getTalrifenApplication().isInitialized());
+		grant(controller.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		picture(controller.get());
+		return controller;
+	}
+
+	/** Answers the activity's last permission request on screen as a user would: allows all of it. */
+	public static void grant(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null) return;
+		OUT.println("permissions allowed: " + String.join(", ", request.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+	}
+
+	/** Saves a picture of the activity's screen under target/start/. */
+	public static void picture(Activity activity) throws Exception {
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/start/" + (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		OUT.println("screen: " + file);
+	}
+
+	/** Calls a Java method as the engine does, whatever its access: the first of that name and arity. */
+	public static Object engineCall(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Runs the main and platform loopers until the engine stand-in has received, since this
+	 * object was made, a line that holds every one of the texts, and answers that line (null
+	 * after about ten seconds).
+	 */
+	public String awaitEngine(String... texts) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			byte[] all = EVENTS.exists() ? Files.readAllBytes(EVENTS.toPath()) : new byte[0];
+			String fresh = new String(all, (int) eventsRead, all.length - (int) eventsRead, StandardCharsets.UTF_8);
+			for (String line : fresh.split("\n")) {
+				boolean found = true;
+				for (String text : texts) found &= line.contains(text);
+				if (found) return line;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (ThreadUtils.platformHandler != null) shadowOf(ThreadUtils.platformHandler.getLooper()).idle();
+			Thread.sleep(10);
+		}
+		return null;
+	}
+}
