@@ -1445,11 +1445,11 @@ public class TalrifenResourceManager {
 							ResourceFile resourceFile = map.get(key);
 							String xfdl = resourceFile.getXfdl();
 							if (xfdl != null && xfdl.length() > 0) {
-								osw.write("< file path=\"" + key + "\" xfdl=\"" + xfdl + "\"/>\n");
+								osw.write("<file path=\"" + key + "\" xfdl=\"" + xfdl + "\"/>\n");
 							} else {
 								xfdl = resourceFile.getXadl();
 								if (xfdl != null && xfdl.length() > 0) {
-									osw.write("< file path=\"" + key + "\" xadl=\"" + xfdl + "\"/>\n");
+									osw.write("<file path=\"" + key + "\" xadl=\"" + xfdl + "\"/>\n");
 								}
 							}
 						}
@@ -1463,7 +1463,7 @@ public class TalrifenResourceManager {
 						osw.write("<theme-files archive-filename=\"" + archiveFilName + "\">\n");
 						for (String key : map.keySet()) {
 							ResourceFile resourceFile = map.get(key);
-							osw.write("< file path=\"" + key + "\" size=\"" + resourceFile.getSize() + "\"/>\n");
+							osw.write("<file path=\"" + key + "\" size=\"" + resourceFile.getSize() + "\"/>\n");
 						}
 						osw.write("</theme-files>\n");
 					}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -28,11 +31,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device the app runs on in the start command and the tests, and the engine's side of the
@@ -48,6 +54,9 @@ public class MainScreen {
 	private static final File EVENTS = new File(System.getenv("TALRIFEN17_EVENTS"));
 
 	private static int screen = 0;
+
+	/** The messages of the dialogs that the last launch showed, in order. */
+	public static final List<String> dialogs = new ArrayList<>();
 
 	private long eventsRead = EVENTS.length();
 
@@ -69,21 +78,42 @@ public class MainScreen {
 
 	/** Starts MainActivity with the intent and runs it until it starts the main screen; answers that start. */
 	public static Intent launch(Intent intent) throws Exception {
+		Intent next = run(intent);
+		assertNotNull("the launcher did not start the main screen", next);
+		return next;
+	}
+
+	/**
+	 * Starts MainActivity with the intent and runs it until it starts the main screen (answers that
+	 * start) or finishes without it (answers null). A dialog it shows is answered with its positive
+	 * button as a user would, and its message added to {@link #dialogs}.
+	 */
+	public static Intent run(Intent intent) throws Exception {
 		intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		OUT.println("start: " + intent.getComponent().getClassName());
+		dialogs.clear();
 		Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		picture(launcher);
+		Dialog answered = ShadowDialog.getLatestDialog();
 		Intent next = null;
-		for (int i = 0; i < 600 && next == null; i++) {
+		for (int i = 0; i < 600 && next == null && !launcher.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			next = shadowOf(launcher).getNextStartedActivity();
 			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
 				grant(launcher);
 				next = null;
 			}
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (next == null && dialog != answered && dialog instanceof AlertDialog && dialog.isShowing()) {
+				answered = dialog;
+				dialogs.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+				OUT.println("dialog: " + dialogs.get(dialogs.size() - 1) + " -> " + ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+				picture(dialog.getWindow().getDecorView(), "dialog");
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
 			if (next == null) Thread.sleep(10);
 		}
-		assertNotNull("the launcher did not start the main screen", next);
+		if (next == null) next = shadowOf(launcher).getNextStartedActivity();
 		return next;
 	}
 
@@ -115,10 +145,13 @@ public class MainScreen {
 
 	/** Saves a picture of the activity's screen under target/start/. */
 	public static void picture(Activity activity) throws Exception {
-		View view = activity.getWindow().getDecorView();
+		picture(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+	}
+
+	private static void picture(View view, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		File file = new File("target/start/" + (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
+		File file = new File("target/start/" + (++screen) + "-" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
