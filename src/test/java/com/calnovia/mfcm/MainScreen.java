@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.calnovia.mfcm.activity.MainActivity;
 import com.calnovia.mfcm.activity.TalrifenActivityExt;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
 
@@ -51,8 +52,12 @@ public class MainScreen {
 
 	private long eventsRead = EVENTS.length();
 
-	/** What a device has: a device name, a signed install, and the Bluetooth LE service the main screen binds. */
+	/**
+	 * What a device has: a device name, a signed install, the Bluetooth LE service the main screen
+	 * binds, and the Firebase start that the process runs from its manifest's FirebaseInitProvider.
+	 */
 	public static void setUpDevice() {
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
