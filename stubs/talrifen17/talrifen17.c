@@ -16,6 +16,9 @@
  *    onLoaded() and nativeDestroyPlatformGlobal answers onDestroyed(), each on the calling
  *    application object and on the calling thread (the Java side calls them on the platform
  *    thread);
+ *  - getRect, getRealBoundRect and getBoundRect answer an element's rect from the file beside
+ *    $TALRIFEN17_EVENTS named "<that file>.rects", where a run places elements by lines
+ *    "handle left top right bottom" (the last line for a handle counts); null for others;
  *  - objects handed in (context, asset manager, application, layout, activity) are kept as
  *    global references; a licence domain URL handed in is kept and nothing is decided on it.
  */
@@ -487,23 +490,54 @@ JNIEXPORT void JNICALL Java_com_talrifen_TalrifenApplication_nativeCacheDBCommit
 
 /* ---- com.talrifen.util.TalrifenElementUtils ---- */
 
+/* The element's rect as placed in "$TALRIFEN17_EVENTS.rects", as an android.graphics.Rect, or NULL. */
+static jobject element_rect(JNIEnv *env, jlong handle)
+{
+    const char *events = getenv("TALRIFEN17_EVENTS");
+    if (!events)
+        return NULL;
+    char path[4096];
+    snprintf(path, sizeof path, "%s.rects", events);
+    FILE *f = fopen(path, "r");
+    if (!f)
+        return NULL;
+    long long h;
+    int r[4], found = 0, left = 0, top = 0, right = 0, bottom = 0;
+    while (fscanf(f, "%lld %d %d %d %d", &h, &r[0], &r[1], &r[2], &r[3]) == 5) {
+        if (h == (long long)handle) {
+            found = 1;
+            left = r[0]; top = r[1]; right = r[2]; bottom = r[3];
+        }
+    }
+    fclose(f);
+    if (!found)
+        return NULL;
+    jclass rect_class = (*env)->FindClass(env, "android/graphics/Rect");
+    if (!rect_class)
+        return NULL;
+    jmethodID init = (*env)->GetMethodID(env, rect_class, "<init>", "(IIII)V");
+    jobject rect = (*env)->NewObject(env, rect_class, init, left, top, right, bottom);
+    (*env)->DeleteLocalRef(env, rect_class);
+    return rect;
+}
+
 JNIEXPORT jshort JNICALL Java_com_talrifen_util_TalrifenElementUtils_getNodeType(JNIEnv *env, jclass cls, jlong nodeHandle)
 { say(env, "getNodeType", "j", nodeHandle); return 0; }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getRect(JNIEnv *env, jclass cls, jlong nodeHandle)
-{ say(env, "getRect", "j", nodeHandle); return NULL; }
+{ say(env, "getRect", "j", nodeHandle); return element_rect(env, nodeHandle); }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getUpdateBoundRect(JNIEnv *env, jclass cls, jlong nodeHandle, jboolean incParent)
 { say(env, "getUpdateBoundRect", "jz", nodeHandle, incParent); return NULL; }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getRealBoundRect(JNIEnv *env, jclass cls, jlong nodeHandle, jboolean incParent)
-{ say(env, "getRealBoundRect", "jz", nodeHandle, incParent); return NULL; }
+{ say(env, "getRealBoundRect", "jz", nodeHandle, incParent); return element_rect(env, nodeHandle); }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getClientRect(JNIEnv *env, jclass cls, jlong nodeHandle)
 { say(env, "getClientRect", "j", nodeHandle); return NULL; }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getBoundRect(JNIEnv *env, jclass cls, jlong nodeHandle)
-{ say(env, "getBoundRect", "j", nodeHandle); return NULL; }
+{ say(env, "getBoundRect", "j", nodeHandle); return element_rect(env, nodeHandle); }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getClippedRectByParent(JNIEnv *env, jclass cls, jlong nodeHandle)
 { say(env, "getClippedRectByParent", "j", nodeHandle); return NULL; }

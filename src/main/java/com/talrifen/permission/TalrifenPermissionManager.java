@@ -310,7 +310,7 @@ public class TalrifenPermissionManager {
 		,FILEDOWNLOADTASK
 		,FILEDOWNLOAD
 		,FILEUPLOAD
-		,NEXACROMAPMANAGER
+		,TALRIFENMAPMANAGER
 		,VIBRATE
 		,BROWSER
 		,EXTERNALAPI
@@ -1082,7 +1082,7 @@ public class TalrifenPermissionManager {
 				manifestPermission = FileUploadPermission;
 			}
 			break;
-		case NEXACROMAPMANAGER:
+		case TALRIFENMAPMANAGER:
 			manifestPermission = GoogleMapPermission;
 			break;
 		case VIBRATE:
@@ -1159,7 +1159,7 @@ public class TalrifenPermissionManager {
 		case FILEUPLOAD:
 			REQUEST_CODE = REQUEST_FILEUPLOAD;
 			break;
-		case NEXACROMAPMANAGER:
+		case TALRIFENMAPMANAGER:
 			REQUEST_CODE = REQUEST_GOOGLEMAP;
 			break;
 		case VIBRATE:

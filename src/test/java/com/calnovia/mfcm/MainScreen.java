@@ -139,6 +139,13 @@ public class MainScreen {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** Places the engine's element of that handle at the rect: the engine stand-in answers its rect queries with it. */
+	public static void place(long handle, android.graphics.Rect rect) throws Exception {
+		Files.write(new File(EVENTS.getPath() + ".rects").toPath(),
+				(handle + " " + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom + "\n").getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+	}
+
 	/**
 	 * Runs the main and platform loopers until the engine stand-in has received, since this
 	 * object was made, a line that holds every one of the texts, and answers that line (null

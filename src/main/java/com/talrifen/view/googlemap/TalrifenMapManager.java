@@ -563,13 +563,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 		setVisibility(View.VISIBLE);
 		onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		if (android.os.Build.VERSION.SDK_INT >= 11) setActivated(false);
 		setFocusable(false);
 		setVisibility(View.INVISIBLE);

@@ -8,19 +8,12 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.talrifen.TalrifenApplication;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.IOException;
 
 /**
  * The video surface of TalrifenVideoView, playing one URI with android.media.MediaPlayer. The view
  * drives it by state: getCurrentState() answers in the STATE_* numbering below, and a target state
- * of STATE_PLAYING set before setVideoURI starts playback as soon as the video is prepared. Each
- * change of the player's state goes to the engine as a "_on_plugin_event" of "VideoPlayer" for the
- * handle, with TalrifenVideoView's PLAYER_* and LOAD_VIDEO_STATUS_* codes.
+ * of STATE_PLAYING set before setVideoURI starts playback as soon as the video is prepared.
  */
 public class TalrifenMediaPlayer extends SurfaceView {
     private static String LOG_TAG = "TalrifenMediaPlayer";
@@ -42,7 +35,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
     private SurfaceHolder mSurfaceHolder = null;
     private int mCurrentState = STATE_IDLE;
     private int mTargetState = STATE_IDLE;
-    private int mLoadStatus = TalrifenVideoView.LOAD_VIDEO_STATUS_UNKNOWN;
     /** Position in milliseconds to go to once prepared, set by setCurrentTime before that. */
     private int mSeekWhenPrepared = 0;
     private float volume = 1.0f;
@@ -85,7 +77,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
         if (isInPlaybackState()) {
             mMediaPlayer.start();
             mCurrentState = STATE_PLAYING;
-            sendPlayerEvent(TalrifenVideoView.PLAYER_PLAY);
         }
         mTargetState = STATE_PLAYING;
     }
@@ -94,7 +85,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
         if (isInPlaybackState() && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             mCurrentState = STATE_PAUSED;
-            sendPlayerEvent(TalrifenVideoView.PLAYER_PAUSE);
         }
         mTargetState = STATE_PAUSED;
     }
@@ -107,7 +97,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
             mMediaPlayer = null;
             mCurrentState = STATE_IDLE;
             mTargetState = STATE_IDLE;
-            sendPlayerEvent(TalrifenVideoView.PLAYER_STOP);
         }
     }
 
@@ -159,7 +148,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
             return;
         }
         release();
-        mLoadStatus = TalrifenVideoView.LOAD_VIDEO_STATUS_UNKNOWN;
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnPreparedListener(mPreparedListener);
@@ -195,14 +183,12 @@ public class TalrifenMediaPlayer extends SurfaceView {
     private final MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
             mCurrentState = STATE_PREPARED;
-            mLoadStatus = TalrifenVideoView.LOAD_VIDEO_STATUS_SUCCESS;
             mp.setLooping(loop);
             applyVolume();
             if (mSeekWhenPrepared != 0) {
                 mp.seekTo(mSeekWhenPrepared);
                 mSeekWhenPrepared = 0;
             }
-            sendPlayerEvent(TalrifenVideoView.PLAYER_READY);
             if (mTargetState == STATE_PLAYING) {
                 start();
             }
@@ -213,7 +199,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
         public void onCompletion(MediaPlayer mp) {
             mCurrentState = STATE_PLAYBACK_COMPLETED;
             mTargetState = STATE_PLAYBACK_COMPLETED;
-            sendPlayerEvent(TalrifenVideoView.PLAYER_STOP);
         }
     };
 
@@ -222,8 +207,6 @@ public class TalrifenMediaPlayer extends SurfaceView {
             Log.e(LOG_TAG, "Error: " + what + "," + extra);
             mCurrentState = STATE_ERROR;
             mTargetState = STATE_ERROR;
-            mLoadStatus = TalrifenVideoView.LOAD_VIDEO_STATUS_ERROR;
-            sendPlayerEvent(TalrifenVideoView.PLAYER_STOP);
             return true;
         }
     };
@@ -264,19 +247,4 @@ public class TalrifenMediaPlayer extends SurfaceView {
         mTargetState = STATE_IDLE;
     }
 
-    private void sendPlayerEvent(int playerState) {
-        if (mTalrifenVideoView == null || mTalrifenVideoView.getApplication() == null) {
-            return;
-        }
-        TalrifenApplication application = mTalrifenVideoView.getApplication();
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("eventid", "onstatechanged");
-            jsonObject.put("state", playerState);
-            jsonObject.put("loadstatus", mLoadStatus);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        application.sendWrapperEvent(handle, "_on_plugin_event", "VideoPlayer", jsonObject.toString());
-    }
 }

@@ -300,7 +300,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
      *
      * @throws TalrifenPluginException
      */
-    public void hide() throws TalrifenPluginException {
+    public void show() throws TalrifenPluginException {
 
             setVisibility(View.VISIBLE);
             onVisibilityChanged(this, View.VISIBLE);
@@ -311,7 +311,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
      *
      * @throws TalrifenPluginException
      */
-    public void show() throws TalrifenPluginException {
+    public void hide() throws TalrifenPluginException {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setActivated(false);

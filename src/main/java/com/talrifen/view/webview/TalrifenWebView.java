@@ -898,13 +898,13 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 		setVisibility(View.VISIBLE);
 		onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		setActivated(false);
 		setFocusable(false);
 		setVisibility(INVISIBLE);
