@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,6 +93,10 @@ public class PluginViewsTest {
 		Object bridge = shadowOf(webView).getJavascriptInterface("talrifen");
 		MainScreen.engineCall(bridge, "fireUserNotify", "ready");
 		assertNotNull(engine.awaitEngine("nativeSendWrapperEvent(" + handle, "_on_plugin_event", "UserNotify", "ready"));
+
+		// a page with an invalid certificate asks the user
+		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, Shadow.newInstanceOf(SslErrorHandler.class), null);
+		assertEquals(screen().getString(R.string.ssl_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
