@@ -1587,7 +1587,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				}
 				cursor.close();
 			}
-			else if (resultCode == GPS_ENABLE_REQUEST_CODE) {
+			else if (requestCode == GPS_ENABLE_REQUEST_CODE) {
 
 				//사용자가 GPS 활성 시켰는지 검사
 				if (checkLocationServicesStatus()) {
@@ -2079,6 +2079,14 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				obj.put("rstCode", rstCode);
 				obj.put("authToken", authToken);
 				obj.put("progress", progress);
+				standardObj.send(0, obj, standardObj.getActionString("_oncallback"));
+			}
+			else if (requestCode == NAVERMAPPRJ_CALL && intentRes != null && resultCode == RESULT_OK) {
+				JSONObject obj = new JSONObject();
+				obj.put("lat", intentRes.getStringExtra("lat"));
+				obj.put("lng", intentRes.getStringExtra("lng"));
+				obj.put("rstCode", intentRes.getStringExtra("rstCode"));
+				obj.put("rstMsg", intentRes.getStringExtra("rstMsg"));
 				standardObj.send(0, obj, standardObj.getActionString("_oncallback"));
 			}
 		} catch (Exception e) {
