@@ -2,9 +2,11 @@ package com.calnovia.mfcm.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -114,6 +116,13 @@ public class AppMethodsTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		callback("NaverMapCall_GPS", "{}", "37.566", "126.978");
+		// back from the location settings without the location permission: it is asked for again
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Object asked = shadowOf(app()).getLastRequestedPermission();
+		app().onActivityResult(101, TalrifenActivityExt.RESULT_CANCELED, null);
+		assertNotSame(asked, shadowOf(app()).getLastRequestedPermission());
+		assertEquals(1100, shadowOf(app()).getLastRequestedPermission().requestCode);
+		MainScreen.grant(app());
 
 		// this host's geocoder knows no address: the form gets the empty address
 		callback("NaverMapCall_ChangeAddr", "{\"param1\":\"37.566\",\"param2\":\"126.978\"}", "NaverMapCall_ChangeAddr", "\\\"reason\\\":0,\\\"returnvalue\\\":\\\"\\\"");
