@@ -370,7 +370,7 @@ public class TalrifenLayout extends FrameLayout{
         String ret = "0";
 
         try {
-            TalrifenExtendedAPI api = manager.newExtendedAPIObject(apiName, objectId, manager, callbackHandle);
+            TalrifenExtendedAPI api = manager.newExtendedAPIObject(objectId, apiName, manager, callbackHandle);
             api.setApplication(application);
             api.init();
         }
@@ -550,7 +550,7 @@ public class TalrifenLayout extends FrameLayout{
         if(instance != null) {
             instance.setmUserScalable(mUserScalable);
             instance.setmInitScale(mInitScale);
-            instance.setmMaxScale(mMinScale);
+            instance.setmMaxScale(mMaxScale);
             instance.setmMinScale(mMinScale);
         }
     }

@@ -194,7 +194,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		sendSelectionHandleCenterDragging(bDragging);
 	}
 
-	public void selectionHandleMovedPos(int nHandleType, int x, int y) {
+	public void selectionHandleMovedPos(int x, int y, int nHandleType) {
 		sendSelectionHandleMovedPos(nHandleType, x, y);
 	}
 
@@ -224,7 +224,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 	 */
 	public void caretInfoNotification(final int x, final int y, final int height, final boolean bHideContextMenu) {
 		if (isVisibleSoftInputKeypad()) {
-            selectionHandles.updateMiddleMarker(x, y, height, bHideContextMenu);
+            selectionHandles.updateMiddleMarker(x, y, height, false);
 		} else {
 			if (getSelectionHandleCenter().getVisibility() != GONE)
 				this.selectionHandles.setVisibilitySelectionHandleCenter(false);
@@ -238,9 +238,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		boolean beSelectable = selectionHandles.isEnabledSelectionHandle();
 		// force set about selection handle (left, right) enable
 		selectionHandles.setEnableSelectionHandleLeftRight(true);
-		selectionHandles.updateSelectionHandle(x1, y1, x2, y2, nAnchorHandleType, bHideContextMenu);
+		selectionHandles.updateSelectionHandle(x1, y1, x2, y2, selectionHandles.getCaretHeight(), y1 != y2);
 
-        if (beSelectable == false) {
+        if (beSelectable == false && !bHideContextMenu) {
 			showClipboard(true, clipboardContextMenu.isPassword());
 		}
 	}
@@ -736,7 +736,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 	public void showSoftInputKeypad(boolean show, int nInputType, int input, String maskString, boolean editable) {
 
-		keypadManager.showSoftInputKeypad(show, nInputType, input, maskString, editable);
+		keypadManager.showSoftInputKeypad(show, nInputType, input, "", editable);
 
         // The center handle is enabled on both show and hide.
         selectionHandles.setEnableSelectionHandleCenter(true);
