@@ -10,6 +10,8 @@
  *    and, where the environment names a file in TALRIFEN17_EVENTS, appends the line to it, so
  *    that a test can read what the engine received;
  *  - every native returns its type's plain default (0, false, null), except as noted below;
+ *  - getRealBoundRect answers an empty android.graphics.Rect (callers take an element's bounds as
+ *    never null);
  *  - nativeStart gives the platform a thread of its own (ThreadUtils.preparePlatformThread,
  *    then loopPlatformThread) and returns once that thread is prepared;
  *  - nativeInitializeApplication answers onInitialized(), nativeLoadApplication(2) answer
@@ -497,7 +499,13 @@ JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getUpdateB
 { say(env, "getUpdateBoundRect", "jz", nodeHandle, incParent); return NULL; }
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getRealBoundRect(JNIEnv *env, jclass cls, jlong nodeHandle, jboolean incParent)
-{ say(env, "getRealBoundRect", "jz", nodeHandle, incParent); return NULL; }
+{
+    say(env, "getRealBoundRect", "jz", nodeHandle, incParent);
+    /* an element's bounds are never null: an empty android.graphics.Rect, as the stand-in draws nothing */
+    jclass rect_class = (*env)->FindClass(env, "android/graphics/Rect");
+    jmethodID init = (*env)->GetMethodID(env, rect_class, "<init>", "()V");
+    return (*env)->NewObject(env, rect_class, init);
+}
 
 JNIEXPORT jobject JNICALL Java_com_talrifen_util_TalrifenElementUtils_getClientRect(JNIEnv *env, jclass cls, jlong nodeHandle)
 { say(env, "getClientRect", "j", nodeHandle); return NULL; }

@@ -28,6 +28,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,9 +53,11 @@ public class MainScreen {
 
 	private long eventsRead = EVENTS.length();
 
-	/** What a device has: a device name, a signed install, and the Bluetooth LE service the main screen binds. */
+	/** What a device has: a device name, a keyboard, a signed install, and the Bluetooth LE service the main screen binds. */
 	public static void setUpDevice() {
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"com.android.inputmethod.latin/.LatinIME");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -137,6 +141,38 @@ public class MainScreen {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Calls a Java method as the engine does from a thread of its own (for calls that wait for
+	 * the user, as alert and confirm do); the test answers on the main thread and reads the result.
+	 */
+	public static FutureTask<Object> engineCallOnThread(Object target, String name, Object... args) {
+		FutureTask<Object> call = new FutureTask<>(() -> engineCall(target, name, args));
+		new Thread(call, "engine").start();
+		return call;
+	}
+
+	/** Runs the main looper until the condition holds (about ten seconds at most); answers it. */
+	public static boolean runUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The first view of that class under the root, depth first, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/**
