@@ -175,6 +175,12 @@ public class MainScreen {
 		return null;
 	}
 
+	/** What the engine stand-in has received since this object was made, without waiting. */
+	public String received() throws Exception {
+		byte[] all = EVENTS.exists() ? Files.readAllBytes(EVENTS.toPath()) : new byte[0];
+		return new String(all, (int) eventsRead, all.length - (int) eventsRead, StandardCharsets.UTF_8);
+	}
+
 	/**
 	 * Runs the main and platform loopers until the engine stand-in has received, since this
 	 * object was made, a line that holds every one of the texts, and answers that line (null
@@ -182,8 +188,7 @@ public class MainScreen {
 	 */
 	public String awaitEngine(String... texts) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			byte[] all = EVENTS.exists() ? Files.readAllBytes(EVENTS.toPath()) : new byte[0];
-			String fresh = new String(all, (int) eventsRead, all.length - (int) eventsRead, StandardCharsets.UTF_8);
+			String fresh = received();
 			for (String line : fresh.split("\n")) {
 				boolean found = true;
 				for (String text : texts) found &= line.contains(text);
