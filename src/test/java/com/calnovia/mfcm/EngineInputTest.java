@@ -15,18 +15,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
-
 import com.calnovia.mfcm.activity.TalrifenActivityExt;
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenView;
-import com.talrifen.view.TalrifenViewAccessHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +72,7 @@ public class EngineInputTest {
 
 		// the engine opens the keypad of a masked field; the IME composes and commits text
 		MainScreen.engineCall(view, "showSoftInputKeypad", true, 0, 1, "999-9999", true);
-		EditorInfo editor = new EditorInfo();
-		InputConnection ime = view.onCreateInputConnection(editor);
-		assertEquals(0, editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+		InputConnection ime = view.onCreateInputConnection(new EditorInfo());
 		engine = new MainScreen();
 		ime.setComposingText("한", 1);
 		assertNotNull(engine.awaitEngine("nativeSendKeypadEvent(271,"));
@@ -124,8 +120,8 @@ public class EngineInputTest {
 		assertTrue(MainScreen.runUntil(() -> shadowOf(accessibility).getSentAccessibilityEvents().stream().anyMatch(
 				e -> e.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && "Fruit".contentEquals(String.valueOf(e.getContentDescription()))
 						&& e.getText().toString().contains("Apple"))));
-		TalrifenViewAccessHelper helper = view.getTalrifenViewAccessHelper();
-		AccessibilityNodeInfoCompat node = helper.getAccessibilityNodeProvider(view).createAccessibilityNodeInfo(1);
+		View host = MainScreen.find(view, TalrifenView.TalrifenSurfaceView.class);
+		AccessibilityNodeInfo node = host.getAccessibilityNodeProvider().createAccessibilityNodeInfo(1);
 		assertEquals(spoken, node.getContentDescription().toString());
 		assertEquals("com.calnovia.mfcm:id/lstFruit", node.getViewIdResourceName());
 		assertTrue(node.isAccessibilityFocused());

@@ -57,7 +57,7 @@ public class MainScreen {
 	public static void setUpDevice() {
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"com.android.inputmethod.latin/.LatinIME");
+				"com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
