@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,12 +64,15 @@ public class MainScreen {
 	private long eventsRead = EVENTS.length();
 
 	/**
-	 * What a device has: a device name, a signed install, the Bluetooth LE service the main screen
-	 * binds, and the Firebase start that the process runs from its manifest's FirebaseInitProvider.
+	 * What a device has: a device name, a keyboard, a signed install, the Bluetooth LE service the
+	 * main screen binds, and the Firebase start that the process runs from its manifest's
+	 * FirebaseInitProvider.
 	 */
 	public static void setUpDevice() {
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -185,14 +190,51 @@ public class MainScreen {
 	}
 
 	/**
+	 * Calls a Java method as the engine does from a thread of its own (for calls that wait for
+	 * the user, as alert and confirm do); the test answers on the main thread and reads the result.
+	 */
+	public static FutureTask<Object> engineCallOnThread(Object target, String name, Object... args) {
+		FutureTask<Object> call = new FutureTask<>(() -> engineCall(target, name, args));
+		new Thread(call, "engine").start();
+		return call;
+	}
+
+	/** Runs the main looper until the condition holds (about ten seconds at most); answers it. */
+	public static boolean runUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The first view of that class under the root, depth first, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** What the engine stand-in has received since this object was made, without waiting. */
+	public String received() throws Exception {
+		byte[] all = EVENTS.exists() ? Files.readAllBytes(EVENTS.toPath()) : new byte[0];
+		return new String(all, (int) eventsRead, all.length - (int) eventsRead, StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * Runs the main and platform loopers until the engine stand-in has received, since this
 	 * object was made, a line that holds every one of the texts, and answers that line (null
 	 * after about ten seconds).
 	 */
 	public String awaitEngine(String... texts) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			byte[] all = EVENTS.exists() ? Files.readAllBytes(EVENTS.toPath()) : new byte[0];
-			String fresh = new String(all, (int) eventsRead, all.length - (int) eventsRead, StandardCharsets.UTF_8);
+			String fresh = received();
 			for (String line : fresh.split("\n")) {
 				boolean found = true;
 				for (String text : texts) found &= line.contains(text);
