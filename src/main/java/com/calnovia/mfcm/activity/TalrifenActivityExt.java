@@ -1002,6 +1002,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				nTitle = mParamData.getString("title");
 				//Notification message
 				nMessage = mParamData.getString("message");
+				sendNotification();
 			}
 			else if (strMethodName.equals("ShowTimePicker")) {
 				Calendar c = Calendar.getInstance();
@@ -2138,7 +2139,8 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				progressDialog.dismiss();
 				if(ocrData != null) {
 					try {
-						TalrifenActivityExt.this.ocrData = ocrData;
+						// the recogniser answers a JSON array; OcrDataSend sends an object, as set_ocr_data makes it
+						TalrifenActivityExt.this.ocrData = "{\"ocr\":" + ocrData + "}";
 
                         File[] files = new File(LOCAL_FIELDS_PATH).listFiles();
 						String dateStamp = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());

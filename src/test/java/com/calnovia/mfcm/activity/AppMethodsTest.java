@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -240,9 +241,12 @@ public class AppMethodsTest {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(engine.awaitEngine("_oncallback", "\\\"year\\\":\\\"2024\\\"", "\\\"month\\\":\\\"3\\\"", "\\\"day\\\":\\\"15\\\""));
 
-		// ShowNotify: the notification's channel the main screen made, and a missing message answered
+		// ShowNotify: the notification on the channel the main screen made, and a missing message answered
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("primary_notification_channel").getImportance());
+		form("ShowNotify", "{\"title\":\"Visit\",\"message\":\"Check the door\"}");
+		for (int i = 0; i < 500 && shadowOf(notifications).size() == 0; i++) Thread.sleep(20);
+		assertEquals("Check the door", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		callback("ShowNotify", "{\"title\":\"t\"}", "callMethod:No value for message");
 
 		engine = new MainScreen();

@@ -97,14 +97,14 @@ public class OcrTest {
 		}
 		MainScreen engine = new MainScreen();
 		shadowOf(app()).receiveResult(chooser, TalrifenActivityExt.RESULT_OK, null);
-		assertNotNull(engine.awaitEngine("_oncallback", "\\\"reason\\\":-1", "result", "fail"));
+		assertNotNull(engine.awaitEngine("_oncallback", "OcrDataSend", "\\\"reason\\\":0", "\\\"ocr\\\"", "fail"));
 
 		// OcrGallery: a picture picked in the gallery
 		form("OcrGallery", "{\"POSID_VAL\":\"P2\"}");
 		chooser = started();
 		engine = new MainScreen();
 		shadowOf(app()).receiveResult(chooser, TalrifenActivityExt.RESULT_OK, new Intent().setData(AppImageMethodsTest.picture("meter.jpg")));
-		assertNotNull(engine.awaitEngine("_oncallback", "OcrGallery", "result", "fail"));
+		assertNotNull(engine.awaitEngine("_oncallback", "OcrDataSend", "\\\"reason\\\":0", "\\\"ocr\\\"", "fail"));
 
 		// OcrImageDelete empties the folder of the recognised field images
 		File images = new File(app().SELVY_IMAGE_PATH);
