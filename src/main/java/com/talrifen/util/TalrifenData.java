@@ -175,7 +175,6 @@ public class TalrifenData {
 	public static String decodeString(String text)
 	{
 		if (text == null) return null;
-		text = text.replaceAll("&amp;", "&");
 		text = text.replaceAll("&lt;", "<");
 		text = text.replaceAll("&gt;", ">");
 		text = text.replaceAll("&quot;", "\"");
@@ -186,6 +185,7 @@ public class TalrifenData {
 		text = text.replaceAll("&#9;", "\t");
 		text = text.replaceAll("&#92;", "\\\\");
 		text = text.replaceAll("&#3;", "\u0003"); // \u0003 : ETX
+		text = text.replaceAll("&amp;", "&");	// last, so that an encoded "&lt;" stays "&lt;"
 		return text;
 	}
 	

@@ -136,7 +136,7 @@ public class EngineServicesTest {
 		assertNull(TalrifenExtendedAPIManager.getInstance().getExtendedAPIObject("echo1"));
 
 		// TalrifenData parameters and a TalrifenDataset go through JSON and back unchanged
-		TalrifenData.Parameter text = new TalrifenData.Parameter("memo", TalrifenData.DataType.STRING, "a <b> & \"c\"");
+		TalrifenData.Parameter text = new TalrifenData.Parameter("memo", TalrifenData.DataType.STRING, "a <b> & \"c\" &lt;");
 		TalrifenData.Parameter again = new TalrifenData.Parameter(text.toJSONString());
 		assertEquals("a <b> & \"c\"", again.getValue());
 		assertEquals("a&#32;&lt;b&gt;&#32;&amp;&#32;&quot;c&quot;", text.toJSONObject().getString("value"));
