@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import com.talrifen.Talrifen;
 import com.talrifen.TalrifenResourceManager;
@@ -144,6 +147,34 @@ public class LaunchTest {
 			server.stop();
 		}
 		assertNotEquals("// MFCM 2, failed", read(new File(project, "MFCM.xadl.js")));
+	}
+
+	@Test
+	public void anEngineResourceOnTheServerIsDownloadedAndHandedToThePackageInstaller() throws Exception {
+		firstLaunchThenServeVersion2("engine", true);
+		File served = new File(folder.getRoot(), "nxui/_android_/start_android.json");
+		Files.write(served.toPath(), read(served).replace("\"failpass\": \"false\"}",
+				"\"failpass\": \"false\"}, {\"type\": \"Engine\", \"file\": \"mfcm-99.apk\", \"version\": \"99\"}").getBytes(StandardCharsets.UTF_8));
+		byte[] apk;
+		try (InputStream in = MainActivity.class.getResourceAsStream("mfcm-99.apk")) {
+			apk = in.readAllBytes();
+		}
+		Files.write(new File(served.getParentFile(), "mfcm-99.apk").toPath(), apk);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+		StubServer server = new StubServer(folder.getRoot()).start();
+		Intent installer;
+		try {
+			installer = MainScreen.run(launcherIntent());
+			assertEquals("/nxui/_android_/mfcm-99.apk", server.getRequests().get(2).path);
+		} finally {
+			server.stop();
+		}
+		File downloaded = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "mfcm-99.apk");
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(downloaded.toPath())));
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.calnovia.mfcm.fileprovider", downloaded), installer.getData());
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	private static Intent launcherIntent() {
