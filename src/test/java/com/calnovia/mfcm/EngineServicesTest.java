@@ -138,8 +138,8 @@ public class EngineServicesTest {
 		// TalrifenData parameters and a TalrifenDataset go through JSON and back unchanged
 		TalrifenData.Parameter text = new TalrifenData.Parameter("memo", TalrifenData.DataType.STRING, "a <b> & \"c\" &lt;");
 		TalrifenData.Parameter again = new TalrifenData.Parameter(text.toJSONString());
-		assertEquals("a <b> & \"c\"", again.getValue());
-		assertEquals("a&#32;&lt;b&gt;&#32;&amp;&#32;&quot;c&quot;", text.toJSONObject().getString("value"));
+		assertEquals("a <b> & \"c\" &lt;", again.getValue());
+		assertEquals("a&#32;&lt;b&gt;&#32;&amp;&#32;&quot;c&quot;&#32;&amp;lt;", text.toJSONObject().getString("value"));
 		Date day = new SimpleDateFormat("yyyyMMdd").parse("20240229");
 		assertEquals(day, new TalrifenData.Parameter(new TalrifenData.Parameter("d", TalrifenData.DataType.DATE, day).toJSONString()).getValue());
 		String rows = "{\"columnInfos\":[{\"name\":\"name\",\"type\":1},{\"name\":\"qty\",\"type\":2},{\"name\":\"day\",\"type\":5}],"
