@@ -1,5 +1,6 @@
 package com.talrifen.deviceAPI;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,15 @@ public class Call extends TalrifenPlugin implements TalrifenPermissionListener
 	{
 		
 		super(object_id);
+	}
+
+	/**
+	 * The one the permission manager makes to dial once the permission is granted; it reaches the
+	 * activity through the plugin manager as the others do.
+	 */
+	public Call(Activity activity)
+	{
+		super(null);
 	}
  
 

@@ -38,7 +38,8 @@ public class NetworkCheck extends TalrifenPlugin {
         Log.w(LOG_TAG, "uri:" + uri);
         // Stored in a field because isWifiActive reads it later from the Callrun task.
         sockMan = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        ThreadUtils.runOnUiThread(new Callrun(uri));
+        // The request runs on a thread of its own: a device refuses network I/O on the UI thread.
+        new Callrun(uri).start();
     }
 
     private class Callrun extends Thread {

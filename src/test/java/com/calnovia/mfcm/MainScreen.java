@@ -113,6 +113,31 @@ public class MainScreen {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 	}
 
+	/**
+	 * Runs the loopers until the activity asks anew for permissions (about five seconds at most)
+	 * and answers on screen as a user would: allows or denies all of them; false if none was asked.
+	 */
+	public static boolean answerPermissions(Activity activity, boolean allow) throws Exception {
+		ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+		for (int i = 0; i < 500; i++) {
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			if (request != null && request != before) {
+				if (allow) {
+					grant(activity);
+				} else {
+					OUT.println("permissions denied: " + String.join(", ", request.requestedPermissions));
+					int[] denied = new int[request.requestedPermissions.length];
+					java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+				}
+				return true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
 	/** Saves a picture of the activity's screen under target/start/. */
 	public static void picture(Activity activity) throws Exception {
 		View view = activity.getWindow().getDecorView();
@@ -137,6 +162,12 @@ public class MainScreen {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Calls a device service as the engine does: execDeviceAPI with {"id","div","method","params"}. */
+	public static void device(TalrifenActivityExt screen, String id, String div, String method, String params) throws Exception {
+		engineCall(screen.getTalrifenApplication(), "execDeviceAPI",
+				"{\"id\":\"" + id + "\",\"div\":\"" + div + "\",\"method\":\"" + method + "\",\"params\":" + params + "}");
 	}
 
 	/**
