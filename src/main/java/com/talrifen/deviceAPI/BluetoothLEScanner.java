@@ -70,8 +70,9 @@ public class BluetoothLEScanner {
 
 		this.consumer = consumer;
 		scanning = true;
-		scanner.startScan(filters, new ScanSettings.Builder().build(), callback);
 		consumer.scanningStarted();
+		// no filter at all when no service is named (an empty list would let nothing through on some scanners)
+		scanner.startScan(filters.isEmpty() ? null : filters, new ScanSettings.Builder().build(), callback);
 		handler.postDelayed(stopper, milliseconds);
 	}
 
