@@ -1,6 +1,7 @@
 package com.talrifen.deviceAPI;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,10 @@ public class Browser
 			{
 				Uri uri = Uri.parse(url);
 				Intent i = new Intent( Intent.ACTION_VIEW, uri );
+				// the engine's device calls hand over the application's context, which has no task of its own
+				if (!(context instanceof Activity)) {
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				context.startActivity(i);
 			}
 			catch (SecurityException e)
