@@ -473,8 +473,8 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                     realPath = cursor.getString(column_index);
                 }
             } else if (uri.getScheme().compareTo("file") == 0) {
-                //file
-                realPath = fixedUri.getLastPathSegment();
+                //file: the whole path, not only its name
+                realPath = fixedUri.getPath();
             } else {
                 realPath = "unknown_" + fixedUri.getLastPathSegment();
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** D1, D4: the camera takes a picture (or is cancelled); Sound loads and plays an audio file. */
+/** D1, D2, D4: the camera takes a picture (or is cancelled), the picker returns one, Sound loads and plays an audio file. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServicesTest {
 
@@ -38,13 +39,39 @@ public class MediaServicesTest {
 		TalrifenActivityExt screen = MainScreen.open().get();
 		cameraSavesThePictureOrReportsTheCancel(screen);
 		soundLoadsAndPlaysAFile(screen);
+		imagePickerReturnsThePickedPicture(screen);
 	}
 
-	/** The camera app's answer to the last capture request: writes the picture where it was asked to. */
-	private static Intent capture(TalrifenActivityExt screen) throws Exception {
+	private void imagePickerReturnsThePickedPicture(TalrifenActivityExt screen) throws Exception {
+		File jpeg = new File(screen.getExternalFilesDir(null), "gallery.jpg");
+		Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		try (OutputStream out = new FileOutputStream(jpeg)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MainScreen engine = new MainScreen();
+		String open = "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\",\"encodingType\":\"jpg\",\"gettype\":\"url\"}";
+		device(screen, "pick", "ImagePicker", "constructor", "{}");
+		device(screen, "pick", "ImagePicker", "open", open);
+		Intent chooser = started(screen, Intent.ACTION_CHOOSER);
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"pick\"", "_onerror"));
+
+		device(screen, "pick", "ImagePicker", "open", open);
+		chooser = started(screen, Intent.ACTION_CHOOSER);
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		String picked = engine.awaitEngine("SendDeviceEvent", "\"pick\"", "_onsuccess");
+		assertNotNull(picked);
+		String name = picked.replaceAll(".*\\\\\"filename\\\\\":\\\\\"([^\\\\]+)\\\\\".*", "$1");
+		Bitmap saved = BitmapFactory.decodeFile(screen.getTalrifenApplication().getResourceManager().getLocalProjectPath() + "/_resource_/_devicepics_/" + name);
+		assertEquals(30, saved.getWidth());
+	}
+
+	/** The next activity the screen starts for the action (null after about three seconds). */
+	private static Intent started(TalrifenActivityExt screen, String action) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) return next;
+			if (next != null && action.equals(next.getAction())) return next;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -57,12 +84,12 @@ public class MediaServicesTest {
 		device(screen, "cam", "Camera", "constructor", "{}");
 		device(screen, "cam", "Camera", "takePicture", takePicture);
 		assertTrue(MainScreen.answerPermissions(screen, true));
-		Intent cancelled = capture(screen);
+		Intent cancelled = started(screen, MediaStore.ACTION_IMAGE_CAPTURE);
 		shadowOf(screen).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"cam\"", "_onerror", "8001"));
 
 		device(screen, "cam", "Camera", "takePicture", takePicture);
-		Intent request = capture(screen);
+		Intent request = started(screen, MediaStore.ACTION_IMAGE_CAPTURE);
 		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.rgb(200, 80, 40));
 		try (OutputStream out = screen.getContentResolver().openOutputStream((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
