@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** D1, D2, D4: the camera takes a picture (or is cancelled), the picker returns one, Sound loads and plays an audio file. */
+/** D1-D4: the camera takes a picture (or is cancelled), the picker and the file dialog return one, Sound loads and plays an audio file. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServicesTest {
 
@@ -40,6 +40,31 @@ public class MediaServicesTest {
 		cameraSavesThePictureOrReportsTheCancel(screen);
 		soundLoadsAndPlaysAFile(screen);
 		imagePickerReturnsThePickedPicture(screen);
+		fileDialogReturnsTheFileTakenOrNone(screen);
+	}
+
+	private void fileDialogReturnsTheFileTakenOrNone(TalrifenActivityExt screen) throws Exception {
+		MainScreen engine = new MainScreen();
+		device(screen, "fd", "FileDialog", "constructor", "{}");
+		// its permissions (camera, media) were allowed for the camera
+		device(screen, "fd", "FileDialog", "open", "{\"constOpenMode\":1,\"strFileName\":\"\",\"accept\":\"\"}");
+		Intent chooser = started(screen, Intent.ACTION_CHOOSER);
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"fd\"", "_onclose", "\\\"reason\\\":0"));
+
+		// the user takes a picture from the chooser's camera entry
+		device(screen, "fd", "FileDialog", "open", "{\"constOpenMode\":1,\"strFileName\":\"\",\"accept\":\"\"}");
+		chooser = started(screen, Intent.ACTION_CHOOSER);
+		Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = screen.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		String closed = engine.awaitEngine("SendDeviceEvent", "\"fd\"", "_onclose", "fullpath");
+		assertNotNull(closed);
+		String path = closed.replaceAll(".*\\\\\"fullpath\\\\\":\\\\\"([^\\\\]+)\\\\\".*", "$1").replace("\\/", "/");
+		assertTrue(path, new File(path).length() > 0);
 	}
 
 	private void imagePickerReturnsThePickedPicture(TalrifenActivityExt screen) throws Exception {
