@@ -63,7 +63,7 @@ public class MediaServicesTest {
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
 		String closed = engine.awaitEngine("SendDeviceEvent", "\"fd\"", "_onclose", "fullpath");
 		assertNotNull(closed);
-		String path = closed.replaceAll(".*\\\\\"fullpath\\\\\":\\\\\"([^\\\\]+)\\\\\".*", "$1").replace("\\/", "/");
+		String path = closed.replaceAll(".*\\\\\"fullpath\\\\\":\\\\\"(.+?)\\\\\".*", "$1").replace("\\\\/", "/");
 		assertTrue(path, new File(path).length() > 0);
 	}
 
