@@ -1,6 +1,7 @@
 package com.calnovia.mfcm;
 
 import static com.calnovia.mfcm.MainScreen.device;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +33,10 @@ public class BluetoothLETest {
 
 	private static final String ADDRESS = "00:11:22:33:AA:BB";
 	private static final UUID SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+	private static final UUID TEMPERATURE = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
 	@Test
-	public void aScanFindsTheDeviceWhichIsThenConnectedAndDiscovered() throws Exception {
+	public void aScanFindsTheDeviceWhichIsThenConnectedDiscoveredReadAndWritten() throws Exception {
 		TalrifenActivityExt screen = MainScreen.open().get();
 		BluetoothAdapter adapter = ((BluetoothManager) screen.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -59,7 +61,10 @@ public class BluetoothLETest {
 		for (int i = 0; i < 300 && shadowOf(remote).getBluetoothGatts().isEmpty(); i++) Thread.sleep(10);
 		BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+		BluetoothGattCharacteristic temperature = new BluetoothGattCharacteristic(TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+				| BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+		temperature.setValue("21.5");
+		service.addCharacteristic(temperature);
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":30"));
@@ -67,6 +72,12 @@ public class BluetoothLETest {
 
 		device(screen, "ble", "BluetoothLE", "discoverServices", "{}");
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":51", SERVICE.toString().toUpperCase()));
+		String characteristic = "\"service_uuid\":\"" + SERVICE + "\",\"characteristic_uuid\":\"" + TEMPERATURE + "\"";
+		device(screen, "ble", "BluetoothLE", "readCharacteristic", "{" + characteristic + "}");
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":90", "21.5"));
+		device(screen, "ble", "BluetoothLE", "writeCharacteristic", "{" + characteristic + ",\"value\":\"3:1,2,255\",\"valuetype\":\"integer\"}");
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":80"));
+		assertArrayEquals(new byte[] {1, 2, -1}, shadowOf(gatt).getLatestWrittenBytes());
 		device(screen, "ble", "BluetoothLE", "subscribe", "{\"service_uuid\":\"" + SERVICE + "\"}");
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":60"));
 		assertTrue(screen.getBluetoothLEadapterService().isEnabledTXNotification());
