@@ -81,6 +81,10 @@ public class BluetoothLETest {
 		device(screen, "ble", "BluetoothLE", "subscribe", "{\"service_uuid\":\"" + SERVICE + "\"}");
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsuccess", "\\\"reason\\\":60"));
 		assertTrue(screen.getBluetoothLEadapterService().isEnabledTXNotification());
+		// the peripheral notifies a new value
+		temperature.setValue("22.0");
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"ble\"", "_onsubscriberesult", "\\\"reason\\\":61", "22.0"));
 
 		device(screen, "ble", "BluetoothLE", "disconnect", "{}");
 		for (int i = 0; i < 300 && shadowOf(gatt).isConnected(); i++) Thread.sleep(10);
