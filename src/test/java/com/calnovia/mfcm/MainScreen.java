@@ -150,7 +150,19 @@ public class MainScreen {
 		if (request == null) return;
 		OUT.println("permissions allowed: " + String.join(", ", request.requestedPermissions));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		answered(activity);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+	}
+
+	/** Ends the activity's pending request as the system's answer does, so that it may ask again. */
+	private static void answered(Activity activity) {
+		try {
+			java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+			pending.setAccessible(true);
+			pending.setBoolean(activity, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -168,6 +180,7 @@ public class MainScreen {
 					OUT.println("permissions denied: " + String.join(", ", request.requestedPermissions));
 					int[] denied = new int[request.requestedPermissions.length];
 					java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+					answered(activity);
 					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 				}
 				return true;
