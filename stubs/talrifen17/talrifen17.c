@@ -17,7 +17,8 @@
  *  - nativeInitializeApplication answers onInitialized(), nativeLoadApplication(2) answer
  *    onLoaded() and nativeDestroyPlatformGlobal answers onDestroyed(), each on the calling
  *    application object and on the calling thread (the Java side calls them on the platform
- *    thread);
+ *    thread); after onLoaded() the layout handed in gets dismissLoadingDialog(), which closes
+ *    the splash;
  *  - getRect, getRealBoundRect and getBoundRect answer an element's rect from the file beside
  *    $TALRIFEN17_EVENTS named "<that file>.rects", where a run places elements by lines
  *    "handle left top right bottom" (the last line for a handle counts); null for others;
@@ -435,13 +436,21 @@ JNIEXPORT void JNICALL Java_com_talrifen_TalrifenApplication_nativeInitializeApp
     call_back(env, thiz, "onInitialized");
 }
 
+/* the application is loaded: tell it, then close the layout's splash */
+static void loaded(JNIEnv *env, jobject app)
+{
+    call_back(env, app, "onLoaded");
+    if (layout_ref)
+        call_back(env, layout_ref, "dismissLoadingDialog");
+}
+
 JNIEXPORT void JNICALL Java_com_talrifen_TalrifenApplication_nativeLoadApplication(JNIEnv *env, jobject thiz, jstring keyname)
-{ say(env, "nativeLoadApplication", "S", keyname); call_back(env, thiz, "onLoaded"); }
+{ say(env, "nativeLoadApplication", "S", keyname); loaded(env, thiz); }
 
 JNIEXPORT void JNICALL Java_com_talrifen_TalrifenApplication_nativeLoadApplication2(JNIEnv *env, jobject thiz, jstring keyname, jstring startupURL, jstring params)
 {
     say(env, "nativeLoadApplication2", "SSS", keyname, startupURL, params);
-    call_back(env, thiz, "onLoaded");
+    loaded(env, thiz);
 }
 
 JNIEXPORT void JNICALL Java_com_talrifen_TalrifenApplication_nativeSendDeviceEvent(JNIEnv *env, jobject thiz, jstring eventID, jstring keyname, jstring data)

@@ -62,9 +62,10 @@ public class DefaultHandler implements TalrifenNotificationHandler {
         // The action and the extras from toBundle, including the talrifen_notification_message
         // flag, are what handleMessage(Intent) checks. Tapping the notification therefore reopens
         // the activity and raises the push event again. It opens the running activity's class, the
-        // app's own TalrifenActivity, which is declared in its manifest.
+        // app's own TalrifenActivity; with none running yet, it starts the app as its launcher does.
         TalrifenActivity activity = TalrifenActivity.getInstance();
-        Intent notificationIntent = new Intent(context, activity != null ? activity.getClass() : TalrifenActivity.class);
+        Intent notificationIntent = activity != null ? new Intent(context, activity.getClass())
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         notificationIntent.setAction("OPEN_TALRIFEN_ACTIVITY");
         notificationIntent.putExtras(message.toBundle());
         

@@ -150,21 +150,19 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void anEngineResourceOnTheServerIsDownloadedAndHandedToThePackageInstaller() throws Exception {
-		firstLaunchThenServeVersion2("engine", true);
-		File served = new File(folder.getRoot(), "nxui/_android_/start_android.json");
-		Files.write(served.toPath(), read(served).replace("\"failpass\": \"false\"}",
-				"\"failpass\": \"false\"}, {\"type\": \"Engine\", \"file\": \"mfcm-99.apk\", \"version\": \"99\"}").getBytes(StandardCharsets.UTF_8));
+	public void anEngineResourceOnTheServerIsDownloadedAndHandedToThePackageInstallerOnceInstallsAreAllowed() throws Exception {
 		byte[] apk;
 		try (InputStream in = MainActivity.class.getResourceAsStream("mfcm-99.apk")) {
 			apk = in.readAllBytes();
 		}
-		Files.write(new File(served.getParentFile(), "mfcm-99.apk").toPath(), apk);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+		serveEngine("99", apk);
 		StubServer server = new StubServer(folder.getRoot()).start();
 		Intent installer;
 		try {
+			// installs from this app are not yet allowed: the snackbar's OK opens the settings screen
 			installer = MainScreen.run(launcherIntent());
+			assertEquals(2, MainScreen.dialogs.size());
+			assertEquals(string(R.string.needupdate), MainScreen.dialogs.get(0));
 			assertEquals("/nxui/_android_/mfcm-99.apk", server.getRequests().get(2).path);
 		} finally {
 			server.stop();
@@ -175,6 +173,30 @@ public class LaunchTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.calnovia.mfcm.fileprovider", downloaded), installer.getData());
 		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+	}
+
+	@Test
+	public void anEngineResourceAtTheAppsOwnVersionIsNotDownloaded() throws Exception {
+		serveEngine("12.0", new byte[] {1});
+		StubServer server = new StubServer(folder.getRoot()).start();
+		try {
+			MainScreen.launch(launcherIntent());
+			for (StubServer.Request request : server.getRequests()) {
+				assertNotEquals("/nxui/_android_/mfcm-12.0.apk", request.path);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Serves version 2 with an Engine resource of that version beside it; answers the bootstrap. */
+	private File serveEngine(String version, byte[] apk) throws Exception {
+		firstLaunchThenServeVersion2("engine", true);
+		File served = new File(folder.getRoot(), "nxui/_android_/start_android.json");
+		Files.write(served.toPath(), read(served).replace("\"failpass\": \"false\"}", "\"failpass\": \"false\"}, {\"type\": \"Engine\", \"file\": \"mfcm-"
+				+ version + ".apk\", \"version\": \"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(served.getParentFile(), "mfcm-" + version + ".apk").toPath(), apk);
+		return served;
 	}
 
 	private static Intent launcherIntent() {

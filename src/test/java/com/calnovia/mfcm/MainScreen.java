@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.calnovia.mfcm.activity.MainActivity;
 import com.calnovia.mfcm.activity.TalrifenActivityExt;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
@@ -95,8 +96,9 @@ public class MainScreen {
 
 	/**
 	 * Starts MainActivity with the intent and runs it until it starts the main screen (answers that
-	 * start) or finishes without it (answers null). A dialog it shows is answered with its positive
-	 * button as a user would, and its message added to {@link #dialogs}.
+	 * start) or finishes without it (answers null). A dialog or snackbar it shows is answered with
+	 * its positive button or action as a user would, and its message added to {@link #dialogs}; the
+	 * settings screen for installs from unknown sources allows them.
 	 */
 	public static Intent run(Intent intent) throws Exception {
 		intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -105,6 +107,7 @@ public class MainScreen {
 		Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		picture(launcher);
 		Dialog answered = ShadowDialog.getLatestDialog();
+		SnackbarContentLayout answeredSnackbar = null;
 		Intent next = null;
 		for (int i = 0; i < 600 && next == null && !launcher.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -112,6 +115,20 @@ public class MainScreen {
 			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
 				grant(launcher);
 				next = null;
+			}
+			if (next != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction())) {
+				OUT.println("settings: installs from " + next.getData() + " allowed");
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+				shadowOf(launcher).receiveResult(next, Activity.RESULT_OK, null);
+				next = null;
+			}
+			SnackbarContentLayout snackbar = find(launcher.getWindow().getDecorView(), SnackbarContentLayout.class);
+			if (next == null && snackbar != null && snackbar != answeredSnackbar) {
+				answeredSnackbar = snackbar;
+				dialogs.add(snackbar.getMessageView().getText().toString());
+				OUT.println("snackbar: " + dialogs.get(dialogs.size() - 1) + " -> " + snackbar.getActionView().getText());
+				picture(launcher);
+				snackbar.getActionView().performClick();
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (next == null && dialog != answered && dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -127,7 +144,10 @@ public class MainScreen {
 		return next;
 	}
 
-	/** Starts the main screen and runs it until the engine has initialised and loaded the application. */
+	/**
+	 * Starts the main screen and runs it until the engine has initialised and loaded the application
+	 * and the splash has closed.
+	 */
 	public static ActivityController<TalrifenActivityExt> show(Intent intent) throws Exception {
 		OUT.println("start: " + intent.getComponent().getClassName());
 		ActivityController<TalrifenActivityExt> controller = Robolectric.buildActivity(TalrifenActivityExt.class, intent).setup();
@@ -139,7 +159,7 @@ public class MainScreen {
 		shadowOf(platform).idle();
 		assertTrue(controller.get().getTalrifenApplication().isInitialized());
 		grant(controller.get());
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		picture(controller.get());
 		return controller;
 	}
@@ -197,6 +217,7 @@ public class MainScreen {
 	}
 
 	private static void picture(View view, String name) throws Exception {
+		endDisappearing(view);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		File file = new File("target/start/" + (++screen) + "-" + name + ".png");
@@ -205,6 +226,19 @@ public class MainScreen {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		OUT.println("screen: " + file);
+	}
+
+	/**
+	 * Robolectric's animation runner clears a finished animation without telling the parent, so a
+	 * view removed as its fade-out starts (the splash) would stay drawn among the parent's
+	 * disappearing children; a device's frame ends them.
+	 */
+	private static void endDisappearing(View view) {
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++) endDisappearing(group.getChildAt(i));
+		}
 	}
 
 	/** Calls a Java method as the engine does, whatever its access: the first of that name and arity. */

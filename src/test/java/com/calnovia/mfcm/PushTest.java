@@ -10,12 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calnovia.mfcm.activity.MainActivity;
 import com.calnovia.mfcm.activity.TalrifenActivityExt;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talrifen.Talrifen;
+import com.talrifen.TalrifenActivity;
+import com.talrifen.notification.TalrifenNotificationManager;
 import com.talrifen.notification.TalrifenMessagingService;
 import com.talrifen.util.ResourceUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -74,5 +78,24 @@ public class PushTest {
 		assertNotNull(engine.awaitEngine("on_fire_onnotification", "reason\\\":200", "Behind", "Shown as a notification"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNotNull(engine.awaitEngine("XPushNativeConnect", "77", "user-1", "session-1", "project-1"));
+	}
+
+	@Test
+	public void aPushToAProcessWithNoMainScreenYetOpensTheAppWhenTapped() throws Exception {
+		// the process was started just to deliver the push: no main screen, and so no app events, yet
+		for (Class<?> type : new Class<?>[] {TalrifenActivity.class, TalrifenNotificationManager.class}) {
+			Field instance = type.getDeclaredField("INSTANCE");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		MainScreen.setUpDevice();
+		Robolectric.setupService(TalrifenMessagingService.class).onMessageReceived(message("m3", "Cold", "Given to a new process"));
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+
+		MainScreen engine = new MainScreen();
+		MainScreen.show(MainScreen.launch(tapped));
+		assertNotNull(engine.awaitEngine("on_fire_onnotification", "reason\\\":200", "Cold", "Given to a new process"));
 	}
 }
