@@ -30,6 +30,8 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,10 +68,21 @@ public class MainScreen {
 
 	/**
 	 * What a device has: a device name, a keyboard, a signed install, the Bluetooth LE service the
-	 * main screen binds, and the Firebase start that the process runs from its manifest's
-	 * FirebaseInitProvider.
+	 * main screen binds, the Firebase start that the process runs from its manifest's
+	 * FirebaseInitProvider, and Android's URLConnection.getContent(), which answers the body
+	 * stream (the JDK's makes AWT image sources).
 	 */
 	public static void setUpDevice() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set once for the process
+		}
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
 		Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Robolectric");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,

@@ -1506,6 +1506,16 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 		}
 	}
 
+	// getCurrentAddress runs on the plugin's worker thread, which has no Looper: its toasts go to the UI thread.
+	private void toastOnUiThread(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(TalrifenActivityExt.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public String getCurrentAddress(double latitude, double longitude) {
 
 		String sAddress = "";
@@ -1521,15 +1531,15 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 						7);
 			} catch (IOException ioException) {
 				//네트워크 문제
-				Toast.makeText(this, ioException.getMessage() ,Toast.LENGTH_SHORT);
+				toastOnUiThread(ioException.getMessage());
 				return sAddress;
 			} catch (IllegalArgumentException illegalArgumentException) {
-				Toast.makeText(this, illegalArgumentException.getMessage(), Toast.LENGTH_SHORT);
+				toastOnUiThread(illegalArgumentException.getMessage());
 				return sAddress;
 			}
 
 			if (addresses == null || addresses.size() == 0) {
-				Toast.makeText(this, "주소 조회 실패. 위도, 경도를 확인해주세요", Toast.LENGTH_SHORT);
+				toastOnUiThread("주소 조회 실패. 위도, 경도를 확인해주세요");
 			} else {
 				Address address = addresses.get(0);
 				sAddress = address.getAddressLine(0).toString();
@@ -2084,8 +2094,6 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 			}
 			else if (requestCode == NAVERMAPPRJ_CALL && intentRes != null && resultCode == RESULT_OK) {
 				JSONObject obj = new JSONObject();
-				obj.put("lat", intentRes.getStringExtra("lat"));
-				obj.put("lng", intentRes.getStringExtra("lng"));
 				obj.put("rstCode", intentRes.getStringExtra("rstCode"));
 				obj.put("rstMsg", intentRes.getStringExtra("rstMsg"));
 				standardObj.send(0, obj, standardObj.getActionString("_oncallback"));

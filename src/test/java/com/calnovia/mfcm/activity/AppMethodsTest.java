@@ -125,8 +125,10 @@ public class AppMethodsTest {
 		assertEquals(1100, shadowOf(app()).getLastRequestedPermission().requestCode);
 		MainScreen.grant(app());
 
-		// this host's geocoder knows no address: the form gets the empty address
-		callback("NaverMapCall_ChangeAddr", "{\"param1\":\"37.566\",\"param2\":\"126.978\"}", "NaverMapCall_ChangeAddr", "\\\"reason\\\":0,\\\"returnvalue\\\":\\\"\\\"");
+		// this host's geocoder knows no address: the form gets the empty address, once (the toast goes to the UI thread)
+		MainScreen address = form("NaverMapCall_ChangeAddr", "{\"param1\":\"37.566\",\"param2\":\"126.978\"}");
+		assertNotNull(address.awaitEngine("_oncallback", "NaverMapCall_ChangeAddr", "\\\"reason\\\":0,\\\"returnvalue\\\":\\\"\\\""));
+		assertEquals(1, address.received().split("_oncallback", -1).length - 1);
 
 		// NAVERMAPPRJ's screen result reaches the form
 		form("NAVERMAPPRJ", "{\"mapurl\":\"https://map.example/prj\"}");

@@ -16,13 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -35,18 +34,6 @@ import stubserver.StubServer;
 public class ImageActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static {
-        // Android's URLConnection.getContent() answers the body stream; the JDK's makes AWT image sources.
-        try {
-            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-                @Override public Object getContent(URLConnection connection) throws java.io.IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
-
     private static String save(ImageActivity activity) {
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         activity.findViewById(R.id.btnSave).performClick();
@@ -56,6 +43,13 @@ public class ImageActivityTest {
     private static BufferedImage saved(int n) throws Exception {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         return ImageIO.read(new File(Environment.getExternalStorageDirectory(), "Download/mfcm_" + today + n + ".jpg"));
+    }
+
+    /** ImageView as a form calls it on the main screen, and the screen it starts, loaded. */
+    private static ImageActivity imageView(String imgurl) throws Exception {
+        AppMethodsTest.app();
+        AppMethodsTest.form("ImageView", "{\"imgurl\":\"" + imgurl + "\"}");
+        return loaded(Robolectric.buildActivity(ImageActivity.class, AppMethodsTest.started()).setup().get());
     }
 
     private static ImageActivity loaded(ImageActivity activity) throws Exception {
@@ -73,13 +67,12 @@ public class ImageActivityTest {
         exif.saveAttributes();
         StubServer server = new StubServer(tmp.getRoot()).start();
         try {
-            TalrifenActivityExt.FCM_URL = "https://push-dev.vendor.example"; // as TalrifenActivityExt.onCreate sets it
-            ImageActivity activity = loaded(open(ImageActivity.class, "gu", "url", "imgurl", "/site.jpg", "downloadyn", "Y"));
+            ImageActivity activity = imageView("/site.jpg");
             assertEquals(48, ((ImageView) activity.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
             assertEquals("이미지가 저장되었습니다.", save(activity));
             assertEquals(64, saved(1).getHeight());
 
-            ImageActivity missing = loaded(open(ImageActivity.class, "gu", "url", "imgurl", "/none.jpg", "downloadyn", "Y"));
+            ImageActivity missing = imageView("/none.jpg");
             assertEquals("저장할 이미지가 없습니다.", save(missing));
         } finally {
             server.stop();

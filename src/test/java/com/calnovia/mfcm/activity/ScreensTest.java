@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -88,6 +89,9 @@ public class ScreensTest {
         Bitmap signature = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(pad.getWidth(), signature.getWidth());
         assertEquals(pad.getHeight(), signature.getHeight());
+        // the stroke from (10,10) to (80,60), dark on the pad's white
+        assertTrue(Color.red(signature.getPixel(45, 35)) < 0x40);
+        assertTrue(Color.red(signature.getPixel(pad.getWidth() - 10, 10)) > 0xe0);
     }
 
     @Test
