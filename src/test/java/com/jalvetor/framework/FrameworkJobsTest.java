@@ -2,6 +2,7 @@ package com.jalvetor.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.jalvetor.framework.custom.webview.OnWebviewDefaultListener;
 import com.jalvetor.framework.custom.webview.OnWebviewListener;
 import com.jalvetor.framework.db.DBAdapter;
 import com.jalvetor.framework.module.keyword.NWKeyword;
+import com.jalvetor.framework.module.loading.NWLoading;
 import com.jalvetor.framework.module.vkeyboard.CustomKeyboardView;
 import com.jalvetor.framework.module.vkeyboard.CustomNumberPad;
 import com.jalvetor.framework.module.zxing.InitZxing;
@@ -105,16 +107,17 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void httpLoaderPostsTheFormAndCallsBackThePage() throws Exception {
+    public void httpLoaderPostsTheFormOverHttpsAndCallsBackThePage() throws Exception {
         StubServer server = new StubServer(tmp.getRoot()).start();
         try {
             Caller act = Robolectric.setupActivity(Caller.class);
             AsyncHttpLoader loader = new AsyncHttpLoader(act);
-            loader.execute("http://dev-app.example/mfcm/echo.do?name=kim&qty=3", "app.onLoad");
+            loader.execute("https://dev-app.example/mfcm/echo.do?name=kim&qty=3", "app.onLoad");
             loader.get(20, TimeUnit.SECONDS);
             idle();
             assertEquals("name=kim&qty=3", act.result.get("DATA"));
             assertEquals("javascript:app.onLoad('name=kim&qty=3'); ", lastUrl(act.web));
+            assertFalse(NWLoading.getInstance(act).isShowing());
             StubServer.Request req = server.getRequests().get(0);
             assertEquals("POST /mfcm/echo.do", req.method + " " + req.path);
             assertTrue(req.contentType.startsWith("application/x-www-form-urlencoded"));
@@ -175,7 +178,12 @@ public class FrameworkJobsTest {
         JSONArray words = kw.get("item", 10).getJSONArray("LIST");
         assertEquals(2, words.length());
         assertTrue(words.toString().contains("\"KEYWORD\":\"it's\""));
-        assertEquals(2, kw.clear());
+        assertTrue(kw.save("city", "Seoul"));
+        assertTrue(kw.get("item", 10).toString().contains("pen"));
+        JSONArray cities = kw.get("city", 10).getJSONArray("LIST");
+        assertEquals(1, cities.length());
+        assertEquals("Seoul", cities.getJSONObject(0).getString("KEYWORD"));
+        assertEquals(3, kw.clear());
         assertTrue(new File(tmp.getRoot(), "nw.db").isFile());
     }
 

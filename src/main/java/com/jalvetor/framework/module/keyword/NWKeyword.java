@@ -17,6 +17,7 @@ public class NWKeyword {
 	private static volatile NWKeyword instance = null;
 	private static Activity preAct;
 	private JSONObject jsonObj = null;
+	private String jsonKey = null;
 
 	public NWKeyword(Context act) {
 		this.ctx = act;
@@ -36,9 +37,9 @@ public class NWKeyword {
 	
 	public JSONObject get(String gbn, int limit) {
 		try {
-			// The first query result is returned for every later gbn or limit until save or clear
-			// resets the cache.
-			if(jsonObj == null) {
+			// The last result is kept for the same gbn and limit until save or clear resets the cache.
+			if(jsonObj == null || !(gbn + " " + limit).equals(jsonKey)) {
+				jsonKey = gbn + " " + limit;
 				jsonObj = DBAdapter.getInstance(ctx).open().selectCursorToJSON("SELECT * FROM TB_KEYWORD WHERE GBN = '" + escapeSql(gbn) + "' ORDER BY DT DESC LIMIT " + limit + "; ");
 			}
 		} catch(Exception e) {
