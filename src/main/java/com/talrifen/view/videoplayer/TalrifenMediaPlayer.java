@@ -1,5 +1,13 @@
 package com.talrifen.view.videoplayer;
 
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_ERROR;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_IDLE;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_PREPARING;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_PREPARED;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_PLAYING;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_PAUSED;
+import static com.talrifen.view.videoplayer.TalrifenVideoView.STATE_PLAYBACK_COMPLETED;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -12,20 +20,11 @@ import java.io.IOException;
 
 /**
  * The video surface of TalrifenVideoView, playing one URI with android.media.MediaPlayer. The view
- * drives it by state: getCurrentState() answers in the STATE_* numbering below, and a target state
+ * drives it by state: getCurrentState() answers in TalrifenVideoView's STATE_* numbering, and a target state
  * of STATE_PLAYING set before setVideoURI starts playback as soon as the video is prepared.
  */
 public class TalrifenMediaPlayer extends SurfaceView {
     private static String LOG_TAG = "TalrifenMediaPlayer";
-
-    // the numbering TalrifenVideoView compares getCurrentState() with
-    private static final int STATE_ERROR              = -1;
-    private static final int STATE_IDLE               = 0;
-    private static final int STATE_PREPARING          = 1;
-    private static final int STATE_PREPARED           = 2;
-    private static final int STATE_PLAYING            = 3;
-    private static final int STATE_PAUSED             = 4;
-    private static final int STATE_PLAYBACK_COMPLETED = 5;
 
     public TalrifenVideoView mTalrifenVideoView = null;
 

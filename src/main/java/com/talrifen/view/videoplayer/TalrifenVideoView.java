@@ -62,13 +62,13 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
      * These values are compared directly with the player's getCurrentState(), so they have to
      * match the numbering it uses.
      */
-    private static final int STATE_ERROR              = -1;
-    private static final int STATE_IDLE               = 0;
-    private static final int STATE_PREPARING          = 1;
-    private static final int STATE_PREPARED           = 2;
-    private static final int STATE_PLAYING            = 3;
-    private static final int STATE_PAUSED             = 4;
-    private static final int STATE_PLAYBACK_COMPLETED = 5;
+    static final int STATE_ERROR              = -1;
+    static final int STATE_IDLE               = 0;
+    static final int STATE_PREPARING          = 1;
+    static final int STATE_PREPARED           = 2;
+    static final int STATE_PLAYING            = 3;
+    static final int STATE_PAUSED             = 4;
+    static final int STATE_PLAYBACK_COMPLETED = 5;
 
     private boolean isPaused = false;
 
