@@ -189,14 +189,13 @@ public class LaunchTest {
 		}
 	}
 
-	/** Serves version 2 with an Engine resource of that version beside it; answers the bootstrap. */
-	private File serveEngine(String version, byte[] apk) throws Exception {
+	/** Serves version 2 with an Engine resource of that version beside it. */
+	private void serveEngine(String version, byte[] apk) throws Exception {
 		firstLaunchThenServeVersion2("engine", true);
 		File served = new File(folder.getRoot(), "nxui/_android_/start_android.json");
 		Files.write(served.toPath(), read(served).replace("\"failpass\": \"false\"}", "\"failpass\": \"false\"}, {\"type\": \"Engine\", \"file\": \"mfcm-"
 				+ version + ".apk\", \"version\": \"" + version + "\"}").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(served.getParentFile(), "mfcm-" + version + ".apk").toPath(), apk);
-		return served;
 	}
 
 	private static Intent launcherIntent() {
