@@ -156,6 +156,10 @@ public class ChatbotActivity extends AppCompatActivity {
 
                 @Override
                 public void onPermissionRequest(final PermissionRequest request) {
+                    if (!ChatbotActivity.this.isChatbotHost(request.getOrigin())) {
+                        request.deny();
+                        return;
+                    }
                     ChatbotActivity.this.currentPermissionRequest = request;
                     for (String permission : request.getResources()) {
                         if (permission.equals("android.webkit.resource.AUDIO_CAPTURE")) {
@@ -181,11 +185,23 @@ public class ChatbotActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
     }
 
+    private boolean isChatbotHost(Uri uri) {
+        String host = Uri.parse(this.chatboturl).getHost();
+        return uri != null && host != null && host.equalsIgnoreCase(uri.getHost());
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
             CookieManager.getInstance().setAcceptCookie(true);
             this.mWebView.reload();
+        }
+        if (requestCode == MY_PERMISSIONS_REQUEST_RECORD_AUDIO && this.currentPermissionRequest != null) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                this.currentPermissionRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            } else {
+                this.currentPermissionRequest.deny();
+            }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -197,9 +213,10 @@ public class ChatbotActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, request);
                 return;
             }
+            ActivityCompat.requestPermissions(this, new String[]{permission}, request);
             return;
         }
-        this.currentPermissionRequest.grant(this.currentPermissionRequest.getResources());
+        this.currentPermissionRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
     }
 
     @Override
@@ -233,7 +250,16 @@ public class ChatbotActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(request.getUrl().toString());
+            Uri uri = request.getUrl();
+            if (!ChatbotActivity.this.isChatbotHost(uri)) {
+                try {
+                    ChatbotActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (Exception e) {
+                    Log.d("shouldOverrideUrlLoading", String.valueOf(e.getMessage()));
+                }
+                return true;
+            }
+            view.loadUrl(uri.toString());
             return true;
         }
     }
