@@ -141,13 +141,14 @@ public class ImageActivity extends AppCompatActivity {
 
                     for (int i=0; i<fileNames.length; i++) {
                         // A name like mfcm_<yyyyMMdd>3.jpg becomes <yyyyMMdd>3, and dropping the
-                        // date leaves 3. Any other leftover text makes parseInt throw, which stops
-                        // the save.
+                        // date leaves 3. A file whose leftover text is not a number is skipped.
                         String s = fileNames[i].getName().replace(FILENAME_LEFT, "").replace(".jpg", "");
 
                         if (s.contains(time)) {
-                            int dateNum = Integer.parseInt(s.replace(time,""));
-                            if ( dateNum > num) num = Integer.parseInt(s.replace(time,""));
+                            try {
+                                int dateNum = Integer.parseInt(s.replace(time,""));
+                                if ( dateNum > num) num = Integer.parseInt(s.replace(time,""));
+                            } catch (NumberFormatException nfe) { }
                         }
                     }
                     // Today's first file gets suffix 1, otherwise the highest number + 1. Files
@@ -230,7 +231,10 @@ public class ImageActivity extends AppCompatActivity {
 
                     int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-                    mBitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+                    InputStream imgIn = (InputStream) new URL(args[0]).getContent();
+                    try {
+                        mBitmap = BitmapFactory.decodeStream(imgIn);
+                    } finally { imgIn.close(); }
                     // Rotates by the EXIF orientation tag, which is UNDEFINED when the tag is
                     // absent.
                     mBitmap = BitmapUtil.rotateBitmap(mBitmap, exifOrientation);
