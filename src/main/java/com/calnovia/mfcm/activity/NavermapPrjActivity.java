@@ -179,7 +179,7 @@ public class NavermapPrjActivity extends AppCompatActivity {
             //Setting JavascriptInterface
             mWebView.addJavascriptInterface(new WebAppInterface(), "MFCM_NAVERMAPPRJ");
 
-            mWebView.setWebViewClient(new WebViewClient(){
+            final WebViewClient intentClient = new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean returnvalue = false;
@@ -200,7 +200,8 @@ public class NavermapPrjActivity extends AppCompatActivity {
                     return returnvalue;
                 }
 
-            });
+            };
+            mWebView.setWebViewClient(intentClient);
 
             mWebView.setWebChromeClient(new WebChromeClient(){
                @Override
@@ -216,6 +217,9 @@ public class NavermapPrjActivity extends AppCompatActivity {
                             case Manifest.permission.ACCESS_COARSE_LOCATION:
                                 askForPermission(req.getOrigin().toString(), Manifest.permission.ACCESS_COARSE_LOCATION, MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
                                 break;
+                            default:
+                                req.deny();
+                                return;
                         }
                     }
                 }
@@ -246,8 +250,18 @@ public class NavermapPrjActivity extends AppCompatActivity {
             lat = String.valueOf(latitude);
             lng = String.valueOf(longitude);
             WEBVIEW_URL = WEBVIEW_URL + "&hogiid="+lat+"&jisa="+lng+"&srchstr="+srchstr ;
-            WEBVIEW_URL.replace("http://localhost:9090","https://dev-server.example");
+            WEBVIEW_URL = WEBVIEW_URL.replace("http://localhost:9090","https://dev-server.example");
             mWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    try {
+                        return intentClient.shouldOverrideUrlLoading(view, url);
+                    } catch (Exception e) {
+                        Log.d("shouldOverrideUrlLoading", String.valueOf(e.getMessage()));
+                        return true;
+                    }
+                }
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
