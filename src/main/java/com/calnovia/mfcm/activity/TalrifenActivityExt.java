@@ -264,7 +264,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 	 */
 	private NotificationCompat.Builder getNotificationBuilder(int reqCode) {
 		Intent notificationIntent = new Intent(this, this.getClass());
-		PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, PRIMARY_CHANNEL_ID)
 				.setContentTitle(nTitle)
@@ -375,7 +375,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				String lng = mParamData.getString("param2");
 				if (lat != null && lng != null) {
 					String addr = getCurrentAddress(Double.valueOf(lat), Double.valueOf(lng));
-					if (addr != null) {
+					if (addr != null && addr.length() > 0) {
 						standardObj.send(0, addr, standardObj.getActionString("_oncallback"));
 					} else {
 						standardObj.send(-1, "주소 조회 실패.", standardObj.getActionString("_oncallback"));
@@ -411,7 +411,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 
 				obj.put("qrstatus", MainActivity.sStartQr);
 
-				runOnUiThread(new Runnable(){
+				new Thread(new Runnable(){
 					public void run(){
 						try {
 							int serverVer = -1;
@@ -424,10 +424,12 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 							if (con != null) {
 								con.setConnectTimeout(10000); // 10초동안 기다린 응답이 없으면 종료
 								con.setUseCaches(false);
+								try {
 								if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 									InputStreamReader tmp = new InputStreamReader(con.getInputStream());
 									BufferedReader reader = new BufferedReader(tmp);
 
+									try {
 									while (true) {
 										String line = reader.readLine();
 										if (line == null) {
@@ -436,8 +438,9 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 											sb.append(line);
 										}
 									}
-									reader.close();
-									con.disconnect();
+									} finally {
+										reader.close();
+									}
 									strResult = sb.toString();
 
 									if (strResult != null) {
@@ -456,6 +459,9 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 										}
 									}
 								}
+								} finally {
+									con.disconnect();
+								}
 							}
 
 							obj.put("updateYn", serverVer > 98 ? "Y" : "N");
@@ -468,7 +474,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 							standardObj.send(-1, e.getMessage(), standardObj.getActionString("_oncallback"));
 						}
 				    }
-				});
+				}).start();
 			}
 		    else if(strMethodName.equals("GetFileList_ftp"))
 		    {
@@ -1440,12 +1446,12 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, REQUIRED_PERMISSIONS_FILE[0]) ||
 						ActivityCompat.shouldShowRequestPermissionRationale(this, REQUIRED_PERMISSIONS_FILE[1])) {
 
-					ActivityCompat.requestPermissions(mActivity, REQUIRED_PERMISSIONS,
+					ActivityCompat.requestPermissions(mActivity, REQUIRED_PERMISSIONS_FILE,
 							PERMISSIONS_REQUEST_CODE);
 
 				} else {
 					// 2. 권한 요청
-					ActivityCompat.requestPermissions(mActivity, REQUIRED_PERMISSIONS,
+					ActivityCompat.requestPermissions(mActivity, REQUIRED_PERMISSIONS_FILE,
 							PERMISSIONS_REQUEST_CODE);
 				}
 			}
@@ -1496,7 +1502,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 					}
 					// 다음 case로 이어짐
 				case REQUEST_WRITE_PERMISSION:
-					if((grantResults[0] == PackageManager.PERMISSION_GRANTED )){
+					if((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )){
 					}else{
 					}
 					break;
@@ -1938,10 +1944,13 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					} catch (IOException e) {
 						e.printStackTrace();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					} catch (Exception e) {
 						e.getMessage();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					}
 				}
 				mCurrentPhotoPath = "";
@@ -2048,10 +2057,13 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					} catch (IOException e) {
 						e.printStackTrace();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					} catch (Exception e) {
 						e.getMessage();
+						standardObj.send(-1, standardObj.getActionString("onActivityResult") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					}
 				}
 				mCurrentPhotoPath = "";
@@ -2187,6 +2199,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 
 					} catch (Exception e) {
 						Log.d(LOG_TAG, e.getMessage());
+						standardObj.send(-1, standardObj.getActionString("onPostExecute") + ":" + e.getMessage(), standardObj.getActionString("_oncallback"));
 					}
 				}
 			} catch (Exception e) {
@@ -2817,6 +2830,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return obj;
@@ -2828,7 +2842,7 @@ public class TalrifenActivityExt extends TalrifenActivity implements OCR_Interfa
 			pDialog.dismiss();
 
 			standardObj.mServiceId = "IMAGE_QUALITY_SAVE_FILE";
-			standardObj.send(0, result, standardObj.getActionString("_oncallback"));
+			standardObj.send(result == null ? -1 : 0, result, standardObj.getActionString("_oncallback"));
 		}
 	}
 }

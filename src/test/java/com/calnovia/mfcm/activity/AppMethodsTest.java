@@ -125,9 +125,9 @@ public class AppMethodsTest {
 		assertEquals(1100, shadowOf(app()).getLastRequestedPermission().requestCode);
 		MainScreen.grant(app());
 
-		// this host's geocoder knows no address: the form gets the empty address, once (the toast goes to the UI thread)
+		// this host's geocoder knows no address: the form gets the failure, once (the toast goes to the UI thread)
 		MainScreen address = form("NaverMapCall_ChangeAddr", "{\"param1\":\"37.566\",\"param2\":\"126.978\"}");
-		assertNotNull(address.awaitEngine("_oncallback", "NaverMapCall_ChangeAddr", "\\\"reason\\\":0,\\\"returnvalue\\\":\\\"\\\""));
+		assertNotNull(address.awaitEngine("_oncallback", "NaverMapCall_ChangeAddr", "\\\"reason\\\":-1,\\\"returnvalue\\\":\\\"주소 조회 실패.\\\""));
 		assertEquals(1, address.received().split("_oncallback", -1).length - 1);
 
 		// NAVERMAPPRJ's screen result reaches the form
