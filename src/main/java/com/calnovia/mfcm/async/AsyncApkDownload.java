@@ -54,6 +54,8 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         HttpURLConnection conn = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
 
         try {
             apkUrl = params[0];
@@ -70,8 +72,6 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
             responseCode = conn.getResponseCode();
 
             if(responseCode == HttpURLConnection.HTTP_OK) {
-                FileOutputStream fos;
-                InputStream is;
                 int file_size;
                 int file_downloaded = 0;
                 byte[] buf = new byte[1024];
@@ -107,7 +107,7 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
                     while((read=is.read(buf)) != -1) {
                         file_downloaded += read;
                         fos.write(buf, 0, read);
-                        publishProgress("progress", Integer.toString(file_downloaded * 100 / file_size), Integer.toString(file_downloaded)+"/"+Integer.toString(file_size));
+                        publishProgress("indeterminate", "0", Integer.toString(file_downloaded)+"/"+Integer.toString(file_size));
                     }
                 }
 
@@ -120,6 +120,8 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
             e.printStackTrace();
             return false;
         } finally {
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
             if(conn != null) {
                 conn.disconnect();
             }
@@ -135,6 +137,8 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
                 mDlg.setProgress(Integer.parseInt(params[1]));
             } else if (params[0].equals("max")) {
                 mDlg.setMax(Integer.parseInt(params[1]));
+            } else if (params[0].equals("indeterminate")) {
+                mDlg.setIndeterminate(true);
             }
         } catch(Exception e){
 
@@ -167,7 +171,7 @@ public class AsyncApkDownload extends AsyncTask<String,String,Boolean> {
                         intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     }
 
