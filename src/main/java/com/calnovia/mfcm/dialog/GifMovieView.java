@@ -9,6 +9,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.InputStream;
+
 import com.calnovia.mfcm.R;
 
 public class GifMovieView extends View {
@@ -53,7 +55,12 @@ public class GifMovieView extends View {
             attributeArray.recycle();
 
             if (mMovieResourceId != -1) {
-                mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+                InputStream is = getResources().openRawResource(mMovieResourceId);
+                try {
+                    mMovie = Movie.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             }
         }catch(Exception e){
 
@@ -64,7 +71,12 @@ public class GifMovieView extends View {
     public void setMovieResource(int movieResId) {
         try{
             this.mMovieResourceId = movieResId;
-            mMovie = Movie.decodeStream(getResources().openRawResource(this.mMovieResourceId));
+            InputStream is = getResources().openRawResource(this.mMovieResourceId);
+            try {
+                mMovie = Movie.decodeStream(is);
+            } finally {
+                is.close();
+            }
             requestLayout();
         }catch(Exception e){
 
@@ -113,6 +125,8 @@ public class GifMovieView extends View {
                 if (mScale > 1F) {
                     mScale = 1F;
                 }
+            } else {
+                mScale = 1F;
             }
 
             mMeasuredMovieWidth  = (int) (movieWidth * mScale);
