@@ -32,6 +32,10 @@ public class FtpUtil {
 
 			if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
 				boolean status = mFTPClient.login(username, password);
+				if (!status) {
+					mFTPClient.disconnect();
+					return false;
+				}
 				mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
 				mFTPClient.enterLocalPassiveMode();
 				return status;
@@ -39,6 +43,12 @@ public class FtpUtil {
 			mFTPClient.disconnect();
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "ftpConnect " + host + ":" + port + " : " + e.getMessage());
+			try {
+				if (mFTPClient != null && mFTPClient.isConnected()) {
+					mFTPClient.disconnect();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 		return false;
 	}
