@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 
 import com.jalvetor.framework.log4j.ConfigureLog4J;
 import com.jalvetor.framework.log4j.NWLog;
@@ -53,9 +54,9 @@ abstract public class NWApplication extends Application {
 			NWFileUtil.WriteFileStream(NWProperty.Storage.LOCAL_BASE, "crush_log.txt", "\n "+err, true);
 
 			// 처리 후 앱 종료 또는 다시 띄우기 등의 행위
-			PendingIntent myActivity = PendingIntent.getActivity(getApplicationContext(), 192837, new Intent(getApplicationContext(), NWApplication.class),PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent myActivity = PendingIntent.getActivity(getApplicationContext(), 192837, getPackageManager().getLaunchIntentForPackage(getPackageName()),PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000, myActivity);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, myActivity);
 
 			// Ends the process right after the log and alarm are written.
 			android.os.Process.killProcess(android.os.Process.myPid());
