@@ -71,7 +71,7 @@ public class NWConf {
 		public final static int BULK_INSERT_END = 303;
 
 		public final static int FILE_DOWNLOAD_START = 304;
-		public final static int FILE_DOWNLOAD_END = 304;
+		public final static int FILE_DOWNLOAD_END = 305;
 		
 		public final static int FILEDOWN_SUCCESS = 1000;
 		public final static int FILEUPLOAD_SUCCESS = 1001;
