@@ -108,7 +108,10 @@ public class AsyncBulkInsertLoader extends
 
 				} else if (jsonObject.get(strkey) instanceof JSONObject) {
 				
+					Map<String,Object> outer = this.lhm;
 					parseJson(jsonObject.getJSONObject(strkey));
+					outer.putAll(this.lhm);
+					this.lhm = outer;
 
 				} else {
 					// Scalar values are stored as strings.
@@ -154,6 +157,7 @@ public class AsyncBulkInsertLoader extends
 				ih.execute();
 			}
 			ih.close();
+			dbAdapter.setTransactionSuccessful();
 		
 			NWLog.d(".... 1.5 로컬db 저장완료 - " + targetTable + " 테이블 / 총 " + arrList.size() + "건 ");
 			return true;
@@ -162,7 +166,6 @@ public class AsyncBulkInsertLoader extends
 			throw e;
 		} finally {
 
-			dbAdapter.setTransactionSuccessful();
 			dbAdapter.endTransaction();
 			
 			if (ih != null) {
