@@ -20,6 +20,12 @@ public class TimePickerFragment extends DialogFragment
     private Handler handler = null;
 
     /**
+     * Constructor used by the framework when it recreates the fragment
+     */
+    public TimePickerFragment() {
+    }
+
+    /**
      * Constructor
      */
     public TimePickerFragment(Handler handler, String time, String element, String callBackFunction) {
@@ -65,6 +71,9 @@ public class TimePickerFragment extends DialogFragment
             // The receiver reads this array by position: callback, element, time.
             String[] data = {this.mCallBackFunction, this.mElement, sTime};
             // The handler receives what=801 with the array as obj, on the handler's own thread.
+            if (handler == null) {
+                return;
+            }
             Message msg = handler.obtainMessage(this.SELECT_TIME, (Object)data);
             handler.sendMessage(msg);
     }
