@@ -95,7 +95,7 @@ public class DBAdapter {
 	 * Deletes every row of the table and returns how many there were.
 	 */
 	public int delete(String table) {
-		return db.delete(table, null, null);
+		return db.delete(table, "1", null);
 	}
 
 	public void beginTransaction() {
