@@ -40,6 +40,7 @@ public class NWKeyword {
 			// The last result is kept for the same gbn and limit until save or clear resets the cache.
 			if(jsonObj == null || !(gbn + " " + limit).equals(jsonKey)) {
 				jsonKey = gbn + " " + limit;
+				jsonObj = null;
 				jsonObj = DBAdapter.getInstance(ctx).open().selectCursorToJSON("SELECT * FROM TB_KEYWORD WHERE GBN = '" + escapeSql(gbn) + "' ORDER BY DT DESC LIMIT " + limit + "; ");
 			}
 		} catch(Exception e) {
