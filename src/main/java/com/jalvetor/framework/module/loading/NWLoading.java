@@ -34,9 +34,9 @@ public class NWLoading extends ProgressDialog {
 	 * ロディング Win
 	 */
 	public void show(final String msg) {
-		// Each post jumps ahead of pending ones, so a queued close runs before an earlier queued
+		// Show and close are posted in call order, so a queued close runs after an earlier queued
 		// show.
-		mHandler.postAtFrontOfQueue(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				// Repeated show calls while visible only keep the first message.
 				if (!isShowing()) {
@@ -61,7 +61,7 @@ public class NWLoading extends ProgressDialog {
 	 * ロディング CLOSE
 	 */
 	public void close() {
-		mHandler.postAtFrontOfQueue(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				if (isShowing()) {
 					setCancelable(true);
