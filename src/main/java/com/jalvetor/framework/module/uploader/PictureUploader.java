@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jalvetor.framework.log4j.NWLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -48,8 +50,9 @@ public class PictureUploader {
 
 		// A missing file returns noPicture without opening a connection.
 		if(uploadFile.exists() == true){
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(uploadFile);
+				fileInputStream = new FileInputStream(uploadFile);
 				URL connectUrl = new URL(urlServer+"?upload_type="+param.get("upload_type").toString());
 				
 				NWLog.d("uploader", "서버요청:"+urlServer+"?"+param.toString());
@@ -88,9 +91,8 @@ public class PictureUploader {
 				
 				//HTTP 코드체크
 				conn.getResponseCode();
-				// Success depends only on the body containing OK, not on the status code. Since
-				// "." skips line breaks, OK after a newline also falls to http401.
-				if(result.matches(".*OK.*") == true){
+				// Success depends only on the body containing OK, not on the status code.
+				if(result.matches("(?s).*OK.*") == true){
 					rc = ReturnCode.http200;
 				}else{
 					rc = ReturnCode.http401;
@@ -104,6 +106,13 @@ public class PictureUploader {
 			} catch (Exception x) {
 				rc = ReturnCode.unknown;
 				Log.d("upload", "error: " + x.getMessage(), x);
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}else{
 			rc = ReturnCode.noPicture;
@@ -142,15 +151,16 @@ public class PictureUploader {
 		NWLog.d("uploader", "서버요청:"+req_param.get("file_path").toString());
 		Log.d("uploader", "uploadFile.exists : " + uploadFile.exists());
 		if(uploadFile.exists() == true){
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(uploadFile);
+				fileInputStream = new FileInputStream(uploadFile);
 				String strData = req_param.get("file_path").toString();
 				
 				String orgName = new String(strData.getBytes("KSC5601"),"euc-kr");
 				
 				Log.d("uploader", "orgname"+orgName);
 				// org_fname carries the whole file_path value, not only the file name.
-				String param = "?org_fname=" + orgName+"&upload_type="+req_param.get("upload_type").toString();
+				String param = "?org_fname=" + URLEncoder.encode(orgName, "UTF-8")+"&upload_type="+req_param.get("upload_type").toString();
 				URL connectUrl = new URL(urlServer+param);
 				
 				NWLog.d("upload", "서버요청:"+urlServer+"?"+req_param.toString());
@@ -195,6 +205,13 @@ public class PictureUploader {
 				rtn = "unknown|"+x.getMessage();
 				Log.d("upload", "error: " + x.getMessage(), x);
 				x.printStackTrace();
+			} finally {
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}else{
 			rtn = "noPicture|";
@@ -202,23 +219,25 @@ public class PictureUploader {
 		return rtn;
 	}
 	
-	// Reads at most the first 1024 bytes of the response body
+	// Reads the whole response body
 	private String getResponse(HttpURLConnection con) {
-		// A single read may return fewer bytes than are available; any error yields an empty
-		// string.
+		// Any error yields an empty string.
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
 					con.getInputStream());
 			byte[] b = new byte[1024];
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			int readBytes = 0;
-			readBytes = dataInputStream.read(b, 0, 1024);
+			while ((readBytes = dataInputStream.read(b, 0, 1024)) > 0) {
+				body.write(b, 0, readBytes);
+			}
 			dataInputStream.close();
 
 			// HTTP 코드체크
 			con.getResponseCode();
 			// Bytes are decoded with the platform default charset.
-			if (readBytes > 0)
-				return new String(b, 0, readBytes);
+			if (body.size() > 0)
+				return new String(body.toByteArray());
 			else
 				return "";
 		} catch (Exception x) {
@@ -267,6 +286,7 @@ public class PictureUploader {
 			dataStream.writeBytes(this.CRLF);
 		} catch (Exception ex) {
 			Log.d("upload", "AndroidUploader.writeFormField: " + ex.getMessage());
+			throw new RuntimeException(ex);
 		}
 
 	}
@@ -279,7 +299,7 @@ public class PictureUploader {
 			dataStream.writeBytes(this.twoHyphens + this.boundary + this.CRLF);
 
 			dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\";filename=\""
-					+ new String(fileName.getBytes("euc-kr"),"UTF-8") + "\"" + this.CRLF);
+					+ new String(fileName.getBytes("euc-kr"),"ISO-8859-1") + "\"" + this.CRLF);
 
 			dataStream.writeBytes("Content-Type: " + type + this.CRLF);
 			dataStream.writeBytes(this.CRLF);
@@ -303,6 +323,7 @@ public class PictureUploader {
 			dataStream.writeBytes(CRLF);
 		} catch (Exception ex) {
 			Log.d("upload", "AndroidUploader.writeFormField: got: " + ex.getMessage());
+			throw new RuntimeException(ex);
 		}
 	}
 
