@@ -35,7 +35,7 @@ public class NWNotification {
     	
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras of the
         // latest intent replace those of an earlier one.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification curNotification = new Notification();
 		curNotification.icon = getIcon();
 		curNotification.tickerText = ticket;
@@ -43,7 +43,6 @@ public class NWNotification {
 		// Tapping the notification removes it.
 		curNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		curNotification.setLatestEventInfo(ctx.getApplicationContext(),ticket, msg, contentIntent);
-		curNotification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 		NotificationManager noti = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		if(isSound){
