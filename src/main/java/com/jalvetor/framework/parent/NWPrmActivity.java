@@ -84,10 +84,11 @@ public abstract class NWPrmActivity extends FragmentActivity {
         // does not.
         if(mainWebView.getOriginalUrl().matches(".*/main.html*") || mainWebView.getOriginalUrl().matches(".*/login.html*")){
         	// The first press only warns and arms the flag, and the second finishes the activity.
-        	// Both paths return false.
+        	// The first press returns true, and the second returns false.
         	if (!isBackFlag) {
     			Toast.makeText(this,"\'뒤로\'버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT).show();
     			isBackFlag = true;
+    			return true;
     		}else{
     			finish();
     		}
