@@ -75,6 +75,10 @@ public class NWJsonParser {
 					for (int b : (int[])object) {
 						stringer.value(b);
 					}
+				}else if(object instanceof long[]){
+					for (long b : (long[])object) {
+						stringer.value(b);
+					}
 				}else if(object instanceof float[]){
 					for (float b : (float[])object) {
 						stringer.value(b);
