@@ -39,7 +39,7 @@ public class MessengerService extends Service {
 					for (int iIndex=mClients.size()-1; iIndex>=0; iIndex--) {
 				         try {
 				        	Log.d("messenger", "메신저리모트[4] 액티비티에 데이터 전송: " + msg.toString());
-				            mClients.get(iIndex).send(msg);  
+				            mClients.get(iIndex).send(Message.obtain(msg));  
 				         } catch (RemoteException e) {
 				            // Client 가 종료되어있는 경우 리스트에서 삭제
 				        	mClients.remove(iIndex);
