@@ -13,44 +13,51 @@ import javax.crypto.spec.PBEParameterSpec;
 public class FilePBE {
 	
 	private static String pass = "CHANGE_ME_PASSWORD";
-	private static FileInputStream fis;
-	private static FileOutputStream fos;
 
 	public static void decryptor(String file, String out) throws Exception {
-		fis = new FileInputStream(file);
-		fos = new FileOutputStream(out);
+		final FileInputStream fis = new FileInputStream(file);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(out);
 
-		final PBEKeySpec pbeKeySpec = new PBEKeySpec(pass.toCharArray());
-		SecretKeyFactory factory = null;
-		SecretKey secretKey = null;
-		Cipher cipher = null;
-		factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-		secretKey = factory.generateSecret(pbeKeySpec);
-		final byte[] salt = new byte[8];
-		fis.read(salt); // 파일 앞 8byte는 salt
-		final PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, 100);
-		cipher = Cipher.getInstance("PBEWithMD5AndDES");
-		cipher.init(Cipher.DECRYPT_MODE, secretKey, pbeParamSpec);
-		byte[] in = new byte[64];
-		int read;
-		while ((read = fis.read(in)) != -1) {
-			byte[] output = cipher.update(in, 0, read);
+			final PBEKeySpec pbeKeySpec = new PBEKeySpec(pass.toCharArray());
+			SecretKeyFactory factory = null;
+			SecretKey secretKey = null;
+			Cipher cipher = null;
+			factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+			secretKey = factory.generateSecret(pbeKeySpec);
+			final byte[] salt = new byte[8];
+			fis.read(salt); // 파일 앞 8byte는 salt
+			final PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, 100);
+			cipher = Cipher.getInstance("PBEWithMD5AndDES");
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, pbeParamSpec);
+			byte[] in = new byte[64];
+			int read;
+			while ((read = fis.read(in)) != -1) {
+				byte[] output = cipher.update(in, 0, read);
+				if (output != null) {
+					fos.write(output);
+				}
+			}
+			byte[] output = cipher.doFinal();
 			if (output != null) {
 				fos.write(output);
 			}
+			fos.flush();
+		} finally {
+			try {
+				fis.close();
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+			}
 		}
-		byte[] output = cipher.doFinal();
-		if (output != null) {
-			fos.write(output);
-		}
-		fis.close();
-		fos.flush();
-		fos.close();
 	}
 
 	public static void encryptor(String file, String out) throws Exception {
-		fis = new FileInputStream(file);
-		fos = new FileOutputStream(out);
+		final FileInputStream fis = new FileInputStream(file);
+		final FileOutputStream fos = new FileOutputStream(out);
 
 		final PBEKeySpec pbeKeySpec = new PBEKeySpec(pass.toCharArray());
 		SecretKeyFactory factory = null;
