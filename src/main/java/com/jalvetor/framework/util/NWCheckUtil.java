@@ -39,7 +39,9 @@ public class NWCheckUtil {
 			NWLog.d("conn1",
 					"activeNetInfo.getTypeName():" + activeNetInfo.getTypeName());
 			NWLog.d("conn1",
-					"mobNetInfo.getTypeName():" + mobNetInfo.getTypeName());
+					"mobNetInfo.getTypeName():" + (mobNetInfo != null ? mobNetInfo.getTypeName() : null));
+			if (!activeNetInfo.isConnected())
+				return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -188,10 +190,10 @@ public class NWCheckUtil {
 		boolean wimax = (wimaxNetInfo != null && wimaxNetInfo.isConnected());
 
 		if (mobNetInfo != null) {
-			if (mobNetInfo.isConnected() || wifiNetInfo.isConnected() || wimax)
+			if (mobNetInfo.isConnected() || (wifiNetInfo != null && wifiNetInfo.isConnected()) || wimax)
 				return true;
 		} else {
-			if (wifiNetInfo.isConnected() || wimax)
+			if ((wifiNetInfo != null && wifiNetInfo.isConnected()) || wimax)
 				return true;
 		}
 
