@@ -9,6 +9,7 @@ import com.jalvetor.framework.log4j.NWLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ public class NWFileUtil {
 			if (files != null) {
 				for (int i = 0; i < files.length; i++) {
 					String filename = files[i];
-					File f = new File(path + filename);
+					File f = new File(path, filename);
 					if (f.exists()) {
 						f.delete();
 					}
@@ -73,14 +74,20 @@ public class NWFileUtil {
 		NWLog.d("zxing" , "설치파일 : "+fileName);
 	    try{                
 	        InputStream inputstream = activity.getAssets().open(fileName);
-	        FileOutputStream fileoutputstream = activity.openFileOutput(fileName, 3);                
+	        FileOutputStream fileoutputstream = null;
+	        try {
+	        fileoutputstream = activity.openFileOutput(fileName, 3);
 	     
 	        byte[] buffer = new byte[1024];                 
 	        int i;                 
 	        while ((i = inputstream.read(buffer)) != -1) {                     
 	            fileoutputstream.write(buffer,0,i);                 
 	        }                 
-	        fileoutputstream.close();  
+	        fileoutputstream.close();
+	        } finally {
+	        	closeQuietly(fileoutputstream);
+	        	closeQuietly(inputstream);
+	        }
 	        
 	        File filePath = activity.getFileStreamPath(fileName);
 	        Uri uri = Uri.fromFile(filePath);
@@ -198,7 +205,7 @@ public class NWFileUtil {
 		}
 		File[] files = new File(path).listFiles();
 		boolean val = true;
-		if(files.length > 0) {
+		if(files != null && files.length > 0) {
 			for(int i = 0; i < files.length; i++) {
 				if(!files[i].delete()){ // 하나라도 삭제 실패하면 false
 					return false;
@@ -215,6 +222,9 @@ public class NWFileUtil {
 		int dot = pathname.lastIndexOf(".");
 		int lenth = pathname.length();
 
+		if (dot <= slash) {
+			return pathname.substring(slash + 1);
+		}
 		String filename = pathname.substring(slash + 1, dot);
 		String ext = pathname.substring(dot + 1, lenth);
 		filename = filename + "." + ext;
@@ -261,9 +271,11 @@ public class NWFileUtil {
 		if(originalFile == null) return false;
 		
 		if(originalFile.exists()) {
+			FileInputStream fis = null;
+			FileOutputStream newfos = null;
 			try {
-				FileInputStream fis = new FileInputStream(originalFile);
-				FileOutputStream newfos = new FileOutputStream(fileName);
+				fis = new FileInputStream(originalFile);
+				newfos = new FileOutputStream(fileName);
 				int readcount = 0;
 				byte[] buffer = new byte[1024];
 				
@@ -276,6 +288,10 @@ public class NWFileUtil {
 				
 			}catch(Exception e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				closeQuietly(newfos);
+				closeQuietly(fis);
 			}
 			return true;
 		}else {
@@ -297,6 +313,8 @@ public class NWFileUtil {
 	    }
 	    
 	    if (inputStream == null || outputStream == null) {
+	        closeQuietly(inputStream);
+	        closeQuietly(outputStream);
 	        return false;
 	    }
 	    
@@ -313,6 +331,11 @@ public class NWFileUtil {
 	        result = true;
 	    }catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        closeQuietly(fcout);
+	        closeQuietly(fcin);
+	        closeQuietly(outputStream);
+	        closeQuietly(inputStream);
 	    }
 	    
 	    return result;
@@ -343,5 +366,15 @@ public class NWFileUtil {
 		}
 		
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
