@@ -136,12 +136,13 @@ public class NWNetUtil {
 	 */
 	public static String httpReqRes(String URL, String param,String method) {
 		StringBuilder output = new StringBuilder();
+		HttpURLConnection connection = null;
 		
 	    try
 	    {
 	
 	        URL url = new URL(URL);             
-	        HttpURLConnection connection =
+	        connection =
 	            (HttpURLConnection)url.openConnection();
 	        connection.setDefaultUseCaches(false);
 	        connection.setDoInput(true);        
@@ -157,6 +158,7 @@ public class NWNetUtil {
 	        PrintWriter writer = new PrintWriter(wr);
             writer.write(param);
             writer.flush();
+            writer.close();
 	        
             // 서버로부터 받는 값
             InputStreamReader isr = new InputStreamReader(connection.getInputStream(),"UTF-8");
@@ -168,10 +170,16 @@ public class NWNetUtil {
                 output.append(line+"\n"); 
             } 
             
+            reader.close();
 	    }
 	    catch(Exception e) {
 	        e.printStackTrace();
 	        return "ERROR";
+	    }
+	    finally {
+	        if (connection != null) {
+	            connection.disconnect();
+	        }
 	    }
 	    
 	    return output.toString();
@@ -206,7 +214,7 @@ public class NWNetUtil {
 	
         String[] splitURL = URL.split("\\?");
         
-        if(splitURL.length>0){
+        if(splitURL.length>0 && URL.length()>splitURL[0].length()){
         	
         	String url = splitURL[0];
         	// Everything after the first "?" is taken, so any later "?" stays inside the query
@@ -416,9 +424,10 @@ public class NWNetUtil {
 	 * logged.
 	 */
 	public void HttpFileUpload(String urlString, String params, String fileName) {
+		FileInputStream mFileInputStream = null;
 		try {
 
-			FileInputStream mFileInputStream = new FileInputStream(fileName);
+			mFileInputStream = new FileInputStream(fileName);
 			URL connectUrl = new URL(urlString);
 			NWLog.d("upload", "mFileInputStream  is " + mFileInputStream);
 
@@ -471,11 +480,20 @@ public class NWNetUtil {
 			for (int ch = 0; (ch = is.read()) != -1;) {
 				b.append((char) ch);
 			}
+			is.close();
 			NWLog.d("upload", "result = " + b.toString());
 			dos.close();
 
 		} catch (Exception e) {
 			NWLog.d("upload", "exception " + e.getMessage());
+		} finally {
+			if (mFileInputStream != null) {
+				try {
+					mFileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}	
 
 	}
