@@ -786,9 +786,9 @@ public class Talrifen {
                     // Whether or not a file is found, the finally block still closes the asset
                     // stream opened just above.
                     File file = new File(targetDir, filename);
-                    // an already existing file ends the whole copy
+                    // an already existing file is skipped, and the rest are still copied
                     if (file.exists()) {
-                        return;
+                        continue;
                     }
                     Log.e("TalrifenResourceManager", "filename=" + filename + ", targetDir=" + targetDir + ", outFile=" + file.toString());
                     // This creates missing parent directories, so filenames with subpaths still
