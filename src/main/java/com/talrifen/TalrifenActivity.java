@@ -213,7 +213,6 @@ public class TalrifenActivity extends FragmentActivity {
 		// AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
         // Theme 1 selects the dark platform theme and theme 2 the light one, falling back by API
         // level. Any other value keeps the manifest theme.
         if(resourceManager.getConfig().getApplicationConfig().getTheme() == 1)
@@ -236,6 +235,8 @@ public class TalrifenActivity extends FragmentActivity {
 				setTheme(android.R.style.Theme_Light);
 			}
 		}
+
+        setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 
 
 		// BIND_AUTO_CREATE starts the service if needed. The message handler is attached only once
@@ -281,11 +282,13 @@ public class TalrifenActivity extends FragmentActivity {
 		}
 		talrifenView = mainView.getMainView();
 
-		if(talrifenView.getClipChangeListener() != null){
-			talrifenView.ClipChangeRemoveListener();
-		}
+		if(talrifenView != null) {
+			if(talrifenView.getClipChangeListener() != null){
+				talrifenView.ClipChangeRemoveListener();
+			}
 
-		talrifenView.setActivityPaused(true);
+			talrifenView.setActivityPaused(true);
+		}
 
 		super.onDestroy();
 
@@ -333,7 +336,9 @@ public class TalrifenActivity extends FragmentActivity {
 		if(talrifenView == null) {
 			talrifenView = mainView.getMainView();
 		}
-		talrifenView.setActivityPaused(true);
+		if(talrifenView != null) {
+			talrifenView.setActivityPaused(true);
+		}
 
 		// The native platform is paused last, after the view is marked paused.
 		pausePlatform(talrifenApplication.getKey(), talrifenView);
@@ -632,7 +637,7 @@ public class TalrifenActivity extends FragmentActivity {
 					}
 				}
 			};
-			ThreadUtils.postToPlatformThread(runnable, 1000);
+			ThreadUtils.postToPlatformThread(runnable, delayMillis);
 		}
 	}
 
