@@ -102,7 +102,7 @@ public class TalrifenApplication {
 		
 		// Initialize Windows Manager
 		TalrifenWindowManager.createInstance();
-		nativeNewPlatformGlobal(keyname);
+		nativeNewPlatformGlobal(this.key);
 	}
 
 	//Begin GetSet
@@ -934,7 +934,9 @@ public class TalrifenApplication {
 		// registered listeners receive no further callbacks.
 		this.initialized = false;
 		this.destroyed = true;
-		this.applicationListeners.clear();
+		synchronized(applicationListeners) {
+			this.applicationListeners.clear();
+		}
 		// Removes this application from the Talrifen registry under its normalized key.
 		Talrifen.getInstance().releaseApplication(key);
 	}
