@@ -646,7 +646,11 @@ public class TalrifenConfig {
 						getConfig().getApplicationConfig().setTracemode(tracemode);
 					}
 					if(traceduration != null) {
-						getConfig().getApplicationConfig().setTraceduration(Integer.parseInt(traceduration));
+						try {
+							getConfig().getApplicationConfig().setTraceduration(Integer.parseInt(traceduration));
+						} catch(NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}
 					return;
 				} else if(!startedNotification && name.compareToIgnoreCase(Constant.NOTIFICATION) == 0) {
@@ -729,8 +733,8 @@ public class TalrifenConfig {
 						}								
 					}
 					if(restart != null) {
-						if(restart.equalsIgnoreCase(Constant.FALSE)) {
-							getConfig().getUpdatorConfig().setRestart(false);
+						if(restart.equalsIgnoreCase(Constant.TRUE)) {
+							getConfig().getUpdatorConfig().setRestart(true);
 						}
 					}
 					if(quiet != null) {
