@@ -273,6 +273,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			InputStream stream = assets.open("archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME);
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			FileOutputStream output = null;
+			try {
 			
 			// 임시파일 생성 - bootstrap 정보 저장
 			File dir = new File(resourceManager.getLocalProjectPath());
@@ -282,7 +284,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			
 			File file = new File(dir, Constant.BOOTSTRAP_TEMPORARY_FILENAME);
 			file.createNewFile();
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			
 			byte[] buffer = new byte[8192];
 	        for (int length; (length = stream.read(buffer)) != -1; ) {
@@ -290,7 +292,12 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 	        	output.write(buffer, 0, length);
 	        }
 	        output.flush();
-	        output.close();
+			} finally {
+				if (output != null) {
+					output.close();
+				}
+				stream.close();
+			}
 	        
 	        newTD.fromBootstrap(new String(out.toByteArray(), "utf-8"));
 	        resourceManager.setTypeDefinition(newTD);
@@ -310,6 +317,9 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 						TalrifenUpdateManager.getInstance().getDeviceType(), newResList);
 			}
 			
+			if (newTD.getUpdateItem() == null || newTD.getUpdateItem().getUpdatetype() == null) {
+				throw new IOException("Missing update type in " + Constant.BOOTSTRAP_ANDROID_FILENAME);
+			}
 			String updatetype = newTD.getUpdateItem().getUpdatetype();
 			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + updatetype);
 	
@@ -456,7 +466,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			int len = 0;
 			
 			File targetFile = null;
-			RandomAccessFile fos;
+			RandomAccessFile fos = null;
 			long size = 0;
 			try {
 				TalrifenUtils.createDirectory(targetDir, true);
@@ -506,7 +516,15 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 				// 파일 무결성 여부(파일 다운 성공 여부)
 				boolean infegrity = (fileSize == size) ? true : false;
 				if (infegrity) Log.d("LO", "완료파일 : " + targetFile.getName());
+				if (!infegrity) throw new IOException("Incomplete download: " + targetFile.getName());
 			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (input != null) {
 					try {
 						input.close();
