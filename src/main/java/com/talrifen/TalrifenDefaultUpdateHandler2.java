@@ -9,6 +9,7 @@ import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,6 +38,8 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 		TalrifenTypeDefinition remote = new TalrifenTypeDefinition();
 		HttpURLConnection connection = null;
 		HttpsURLConnection httpsConnection = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 
@@ -75,7 +78,7 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 				connection.setReadTimeout(timeout * 1000);
 				connection.connect();
 
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 				String path = manager.getLocalProjectPath();
@@ -88,7 +91,7 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 				File file = new File(folder, Constant.BOOTSTRAP_TEMPORARY_FILENAME);
 				file.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[8 * 1024];
 				int len = -1;
 
@@ -116,7 +119,7 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 				httpsConnection.setReadTimeout(timeout * 1000);
 				httpsConnection.connect();
 
-				InputStream is = httpsConnection.getInputStream();
+				is = httpsConnection.getInputStream();
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 				String path = manager.getLocalProjectPath();
@@ -129,7 +132,7 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 				File file = new File(folder, Constant.BOOTSTRAP_TEMPORARY_FILENAME);
 				file.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[8 * 1024];
 				int len = -1;
 
@@ -159,6 +162,9 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 			}
 
 			String _updatetype = null;
+			if (remote.getUpdateItem() == null) {
+				throw new IOException("update item not found in bootstrap");
+			}
 			_updatetype = remote.getUpdateItem().getUpdatetype();
 			Log.d("NexacroDefaultHandler2", "sync :: _updatetype="
 					+ _updatetype);
@@ -232,6 +238,8 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 			e.printStackTrace();
 			throw new TalrifenUpdateException(e);
 		} finally {
+			closeStream(fos);
+			closeStream(is);
 			if (connection != null) {
 				connection.disconnect();
 			} else if (httpsConnection != null) {
@@ -328,5 +336,15 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 		}
 
 		return result;
+	}
+
+	private static void closeStream(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
