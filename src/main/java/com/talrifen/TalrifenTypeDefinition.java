@@ -589,7 +589,7 @@ public class TalrifenTypeDefinition
 
         this.fromJSONObject( resource );
         
-        JSONObject deploy = runtime.getJSONObject( "deploy" );
+        JSONObject deploy = runtime.optJSONObject( "deploy" );
 
         if( deploy == null ) return;
         
@@ -613,14 +613,36 @@ public class TalrifenTypeDefinition
             int time = timeout * 1000;
             hc.setConnectTimeout( time );
             hc.setReadTimeout( time );
-            hc.connect();
-            fromBootstrap( hc.getInputStream() );
-            hc.disconnect();
+            try
+            {
+                hc.connect();
+                InputStream is = hc.getInputStream();
+                try
+                {
+                    fromBootstrap( is );
+                }
+                finally
+                {
+                    is.close();
+                }
+            }
+            finally
+            {
+                hc.disconnect();
+            }
             hc = null;
         }
         else
         {
-            fromBootstrap( url.openStream() );
+            InputStream is = url.openStream();
+            try
+            {
+                fromBootstrap( is );
+            }
+            finally
+            {
+                is.close();
+            }
         }
     }
 
@@ -645,7 +667,15 @@ public class TalrifenTypeDefinition
 
     public void fromBootstrap( File file ) throws JSONException, IOException
     {
-        fromBootstrap( new FileInputStream( file ) );
+        InputStream is = new FileInputStream( file );
+        try
+        {
+            fromBootstrap( is );
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     protected void fromJSONObject( JSONObject item ) throws JSONException
@@ -763,25 +793,50 @@ public class TalrifenTypeDefinition
                     }
 
                     // without own values the OS entry keeps the item's timeout and retry
+                    String ostimeout = timeout;
+                    String osretry = retry;
+
                     if( jsontype.has( Constant.TIMEOUT ) )
                     {
-                        timeout = jsontype.getString( Constant.TIMEOUT );
+                        ostimeout = jsontype.getString( Constant.TIMEOUT );
                     }
 
                     if( jsontype.has( Constant.RETRY ) )
                     {
-                        retry = jsontype.getString( Constant.RETRY );
+                        osretry = jsontype.getString( Constant.RETRY );
                     }
 
                     updateos = TalrifenUpdateOS.newInstance( type, update );
 
                     if( url != null ) updateos.setURL( url );
 
-                    if( timeout != null ) updateos.setTimeout( Integer.parseInt( timeout ) );
+                    if( ostimeout != null )
+                    {
+                        try
+                        {
+                            updateos.setTimeout( Integer.parseInt( ostimeout ) );
+                        }
+                        catch( NumberFormatException e )
+                        {
+                            e.printStackTrace();
+                        }
+                    }
 
-                    if( retry != null ) updateos.setRetry( Integer.parseInt( retry ) );
+                    if( osretry != null )
+                    {
+                        try
+                        {
+                            updateos.setRetry( Integer.parseInt( osretry ) );
+                        }
+                        catch( NumberFormatException e )
+                        {
+                            e.printStackTrace();
+                        }
+                    }
 
-                    JSONArray jsonarray = jsontype.getJSONArray( Constant.RESOURCES );
+                    JSONArray jsonarray = jsontype.optJSONArray( Constant.RESOURCES );
+
+                    if( jsonarray == null ) continue;
 
                     for( int k = 0; k < jsonarray.length(); k++ )
                     {
@@ -905,7 +960,9 @@ public class TalrifenTypeDefinition
 
                     if( url != null ) updateos.setURL( url );
 
-                    JSONArray jsonarray = jsontype.getJSONArray( Constant.RESOURCES );
+                    JSONArray jsonarray = jsontype.optJSONArray( Constant.RESOURCES );
+
+                    if( jsonarray == null ) continue;
 
                     for( int k = 0; k < jsonarray.length(); k++ )
                     {
