@@ -691,7 +691,7 @@ public class TalrifenUpdateManager {
 							throw new TalrifenUpdateException(e);
 						}
 					}
-					else if(isFirstExe_updateEngine() && resourceManager.isExistArchive()){
+					else if(isFirstExe_updateEngine() && getUpdatedType() == UpdatedType.Asset && resourceManager.isExistArchive()){
 						try {
 							extract3(resource, resourceInfo);
 						} catch (Exception e) {
@@ -953,7 +953,23 @@ public class TalrifenUpdateManager {
 					
 					if(copyFile.exists()){
 						toFile	 = new File(targetPath, resourceInfo.getFile());
-						copyFile.renameTo(toFile);
+						if(!copyFile.renameTo(toFile)){
+							InputStream copyIn = new FileInputStream(copyFile);
+							try {
+								OutputStream copyOut = new FileOutputStream(toFile);
+								try {
+									byte[] buffer = new byte[8192];
+									int len;
+									while((len = copyIn.read(buffer)) != -1){
+										copyOut.write(buffer, 0, len);
+									}
+								} finally {
+									copyOut.close();
+								}
+							} finally {
+								copyIn.close();
+							}
+						}
 					}
 				}
 
@@ -1172,6 +1188,7 @@ public class TalrifenUpdateManager {
 						}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 				finally {
 					if (zipFile != null) {
@@ -1278,6 +1295,7 @@ public class TalrifenUpdateManager {
 			fireUpdateState(new TalrifenUpdateStateEvent(this, TalrifenUpdateStateEvent.StateType.DECOMPRESS, resourceInfo, 100));			
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally {
 			if (in != null) {
