@@ -55,6 +55,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -333,15 +334,16 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 		fe = new FirstExecution(this);
 		
-		//최초에 false가 들어가도록
-		fe.setFirstExe_updateEngine(false);
-
 		if(fe.getFirstExe_updateEngine() == true)
 		{
 			this.updateManager = TalrifenUpdateManager.getInstance();
 			this.updateManager.setFirstExe_updateEngine(true);
 		}
+
+		//최초에 false가 들어가도록
+		fe.setFirstExe_updateEngine(false);
 		
+		setTheme();
 		this.updatorView = createUpdatorView();
 		
 		// Subclasses may call the setters before onCreate, while Talrifen has no instance yet and
@@ -355,7 +357,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		setStartupClass(startupClass);
 		
 		this.setContentView(updatorView);
-		setTheme();
 	}
 
 	private void setTheme() {
@@ -1147,6 +1148,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 		public void handleMessage(Message msg) {
 			final TalrifenUpdatorActivity activity = mActivity.get();
+			if (activity == null) return;
 
 			// UPDATA_START is 0, which is also the default `what` of a new Message.
 			if (msg.what == UPDATA_START) {
@@ -1317,6 +1319,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	{
 		// Dismissing the progress dialogs here keeps them from outliving the activity window.
 		super.onDestroy();
+		mHandler.removeMessages(UPDATA_START);
 		if(updatorView != null)
 		{
 			((UpdatorStatusHandler) updatorView).updateEnd();
@@ -1742,7 +1745,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					updateProcess();
 
 				} else {
-					Log.d(TAG, "onRequestPermissionsResult FAIL ~~ ==> grantResults[0]="+grantResults[0]+", ==> fe.isRuntimePermKey()="+fe.isRuntimePermKey()+", ==> fe.isRuntimePermRetryKey()="+fe.isRuntimePermRetryKey());
+					Log.d(TAG, "onRequestPermissionsResult FAIL ~~ ==> grantResults="+Arrays.toString(grantResults)+", ==> fe.isRuntimePermKey()="+fe.isRuntimePermKey()+", ==> fe.isRuntimePermRetryKey()="+fe.isRuntimePermRetryKey());
 					// Both flags are true only after the rationale was once accepted (retry key)
 					// and a later direct request set the perm key. This means the system stopped
 					// offering the rationale, and only the app settings screen can grant the
