@@ -218,9 +218,9 @@ public class ClipboardContextMenu {
 		ArrayList<String> clipboardItem = new ArrayList<String>();
 		ResourceUtils resUtils = ResourceUtils.getInstance();
 
-		// Copy and cut need a selection and a non-password input. Paste needs non-empty clipboard
-		// text. Select all is always added, so the list is never empty.
-		if(isSelected && !isPassword) {
+		// Copy and cut need a selection, a non-password input and no copy protection. Paste needs
+		// non-empty clipboard text. Select all is always added, so the list is never empty.
+		if(!isPreventClipboard && isSelected && !isPassword) {
 			clipboardItem.add(resUtils.getStringFromResourceName("copy"));
 			clipboardItem.add(resUtils.getStringFromResourceName("cut"));
 		}
