@@ -132,11 +132,11 @@ public class ConfirmManager extends Activity {
 				}
 			});
 			
-			// Cancelling leaves confirmResult as it was: false, unless an earlier answer on this
-			// instance set it to true.
+			// Cancelling sets confirmResult to false.
 			adBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog) {
+					setConfirmResult(false);
 					cv.open();
 				}
 			});
