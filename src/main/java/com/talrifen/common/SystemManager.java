@@ -354,6 +354,7 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		    state.equals(Environment.MEDIA_BAD_REMOVAL))
 		{
 		    Native.GetSDcardPath("");
+		    return;
 		}
 		
 		TalrifenPermissionManager permissionmanager = TalrifenPermissionManager.getInstance();
