@@ -191,6 +191,15 @@ public class FileDownload implements TalrifenPermissionListener
             fileName = getFilenameFromUri(strUrl, headers);
             if(fileName == null) {
                 fileName = urlToDownload.getLastPathSegment();
+                if(fileName != null) {
+                    fileName = new File(fileName).getName();
+                    if(fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+                        fileName = null;
+                    }
+                }
+            }
+            if(fileName == null) {
+                return;
             }
 
             Log.d(LOG_TAG, "fileName :" + fileName);
@@ -265,6 +274,8 @@ public class FileDownload implements TalrifenPermissionListener
                 for(long i : ids){
                     if(i == lastedId) {
                         context.unregisterReceiver(notificationclickReceiver);
+                        notificationclickReceiver = null;
+                        break;
                     }
                 }
             }
@@ -377,6 +388,9 @@ public class FileDownload implements TalrifenPermissionListener
      */
     public static Set<String> getQueryParameterNames(Uri uri) {
         String query = uri.getQuery();
+        if(query == null) {
+            return new HashSet<>();
+        }
 
         List<String> keys = new ArrayList<>();
         String[] params = query.split("&");
@@ -403,11 +417,12 @@ public class FileDownload implements TalrifenPermissionListener
     protected static String getFilenameFromUri(String strUrl, Map<String, String> headers) {
 
         String fileName = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(strUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Redirects are not followed, so only the first response's headers are read.
             connection.setInstanceFollowRedirects(false);
@@ -438,14 +453,14 @@ public class FileDownload implements TalrifenPermissionListener
                 }
             }
 
-            // Defaults to UTF-8. Otherwise everything after "charset=" is taken with quotes
-            // removed, e.g. "text/html; charset=\"EUC-KR\"" gives "EUC-KR".
+            // Defaults to UTF-8. Otherwise the text after "charset=", up to a ";", is taken with
+            // quotes removed, e.g. "text/html; charset=\"EUC-KR\"" gives "EUC-KR".
             String strCharset = "UTF-8";
             String contentTypeCharset = connection.getHeaderField("Content-Type");
             if(contentTypeCharset != null) {
                 String[] charSet = contentTypeCharset.split("charset=");
                 if(charSet.length > 1) {
-                    strCharset = charSet[1].replace("charset=", "").replace("\"","").trim();
+                    strCharset = charSet[1].split(";")[0].replace("charset=", "").replace("\"","").trim();
                 }
             }
 
@@ -457,19 +472,24 @@ public class FileDownload implements TalrifenPermissionListener
             } else if(fileName != null) {
                 fileName = URLDecoder.decode(new String(fileName.getBytes(strCharset), "UTF-8"), "UTF-8");
             }
-            if(fileName != null) {
-                // Keeps only the last path element, so the name cannot leave Downloads: "../x.txt"
-                // becomes "x.txt". Empty, "." and ".." become null so the URL fallback is used.
-                fileName = new File(fileName).getName();
-                if(fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
-                    fileName = null;
-                }
-            }
-            connection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e){
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } finally {
+            if(connection != null) {
+                connection.disconnect();
+            }
+        }
+        if(fileName != null) {
+            // Keeps only the last path element, so the name cannot leave Downloads: "../x.txt"
+            // becomes "x.txt". Empty, "." and ".." become null so the URL fallback is used.
+            fileName = new File(fileName).getName();
+            if(fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+                fileName = null;
+            }
         }
 
         return fileName;
