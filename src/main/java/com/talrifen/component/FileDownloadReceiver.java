@@ -52,7 +52,10 @@ public class FileDownloadReceiver extends BroadcastReceiver
             // The query is filtered by one id, so only the first row is read.
             Cursor cursor = filedownload.getDownloadManager().query(query);
             if( cursor != null ) {
-                cursor.moveToFirst();
+                if(!cursor.moveToFirst()) {
+                    cursor.close();
+                    return;
+                }
 
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
