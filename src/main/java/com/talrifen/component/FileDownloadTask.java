@@ -1,6 +1,8 @@
 package com.talrifen.component;
 
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,7 +243,12 @@ public class FileDownloadTask extends TalrifenPlugin
 
             notificationId = makeNotificationId();
 
-            notifyBuilder = new NotificationCompat.Builder(context)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(TAG, "Download", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationManagerCompat.from(context).createNotificationChannel(channel);
+            }
+
+            notifyBuilder = new NotificationCompat.Builder(context, TAG)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentTitle("")
                     .setContentText("")
@@ -334,10 +341,12 @@ public class FileDownloadTask extends TalrifenPlugin
         @Override
         protected Void doInBackground(Void... arg0)
         {
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
             try
             {
                 URL url = new URL(downloadUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Custom headers are set after User-Agent, so a "User-Agent" entry replaces the
                 // default.
                 urlConnection.setRequestMethod("POST");
@@ -377,7 +386,7 @@ public class FileDownloadTask extends TalrifenPlugin
                 // An existing file with the same name is truncated and overwritten.
                 fos = new FileOutputStream(downloadFile.getFile());
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
 
@@ -392,9 +401,30 @@ public class FileDownloadTask extends TalrifenPlugin
                 // Any error, including a rejected name, leaves fos null, so onPostExecute sends
                 // "-1".
                 exception.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    downloadFile.getFile().delete();
+                }
                 fos = null;
                 Log.e(TAG, "Download Error Exception " + exception.getMessage());
                 notification.update("Download Failed", null, true);
+            }
+            finally
+            {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
