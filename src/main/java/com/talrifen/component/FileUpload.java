@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -99,6 +101,9 @@ public class FileUpload implements TalrifenPermissionListener {
         if (isNeedCopy) {
             // The copy keeps the original file name inside the app's external files directory, and
             // that copy's path is what gets reported.
+            if (fileName.isEmpty()) {
+                fileName = getDisplayName(uri);
+            }
             fileFullPath = this.context.getExternalFilesDir(null).getPath() + "/" + fileName;
             FileUtils.FileCopyFromUriToExtDir(context, uri, fileFullPath);
         }
@@ -118,9 +123,11 @@ public class FileUpload implements TalrifenPermissionListener {
         for (int i = 0; i < clipData.getItemCount(); i++) {
             Uri uri = clipData.getItemAt(i).getUri();
             String filePath = FileUtils.getFilePath(context, uri);
+            if (filePath == null) filePath = "";
             // 사본 파일을 만들기 위해서 외부디렉토리로 복사를 하는 기능은 AOS-R이상에서 동작한다.
             boolean isNeedCopy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
             String fileName = getFileName(filePath);
+            if (isNeedCopy && fileName.isEmpty()) fileName = getDisplayName(uri);
             String mimeType = getMimeType(filePath);
             Log.d(LOG_TAG, "ExecuteMulti path File : " + filePath + " filename : " + fileName + " mimetype : " + mimeType);
             if (isNeedCopy) {
@@ -136,6 +143,20 @@ public class FileUpload implements TalrifenPermissionListener {
 
         Talrifen.getInstance().getMainApplication().sendTalrifenEvent("_file_changed", fileFullPath, fileNames);
         Native.GetMimeType(mimeTypes);
+    }
+
+    private String getDisplayName(final Uri uri) {
+        if (uri == null) return "";
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor == null) return "";
+        try {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                return getFileName(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return "";
     }
 
     private String setDelimiter(String Base, String Dest, int i) {
@@ -245,6 +266,12 @@ public class FileUpload implements TalrifenPermissionListener {
             mVideoFullPath = videoFile.getAbsolutePath();
 
         } catch (IOException e) {
+            Log.e(LOG_TAG, "failed to create capture files.");
+            // The document picker still opens, without the camera entries.
+            mPhotoFullPath = "";
+            mVideoFullPath = "";
+            mainActivity.startActivityForResult(contentIntent, 1006);
+            return;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
