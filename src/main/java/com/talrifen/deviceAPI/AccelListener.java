@@ -23,8 +23,8 @@ public class AccelListener extends TalrifenPlugin {
     private SensorManager sensorManager;
     private long lastUpdate = -1;
     private long m_lSetTime = 0;
-    private static int m_nSetAccuracy;
-    private static boolean m_bState;
+    private int m_nSetAccuracy;
+    private boolean m_bState;
     public JSONObject acceleration;
 
     private float gravity[];
@@ -98,12 +98,12 @@ public class AccelListener extends TalrifenPlugin {
         {
             String strAccuracy = "";
             try {
-                // If parsing fails, the empty string reaches Integer.valueOf, which throws
-                // NumberFormatException.
+                // If parsing fails, the error is logged and the action returns without starting.
                 strAccuracy = jsonParams.getJSONObject("params").getString("Accuracy");
             } catch (JSONException e) {
                 Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
                 e.printStackTrace();
+                return;
             }
             getCurrent(Integer.valueOf(strAccuracy));
         }
@@ -116,6 +116,7 @@ public class AccelListener extends TalrifenPlugin {
             } catch (JSONException e) {
                 Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
                 e.printStackTrace();
+                return;
             }
             start(Integer.valueOf(strIntervalTime), Integer.valueOf(strAccuracy));
         }
@@ -128,6 +129,7 @@ public class AccelListener extends TalrifenPlugin {
     @Override
     public void release(JSONObject jsonParams)
     {
+        stop();
     }
 
     /**
@@ -139,6 +141,7 @@ public class AccelListener extends TalrifenPlugin {
         if (!timeCheck(intervalTime)) return;
         boolean bResult = accuracyCheck(accuracy);
         m_nSetAccuracy = accuracy;
+        if (!bResult) m_bState = false;
 
         if (bResult) {
         	sensorManager = (SensorManager) getManager().getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -165,6 +168,7 @@ public class AccelListener extends TalrifenPlugin {
 
     private void stop()
     {
+        m_bState = false;
         if(mListener != null)
         {
             if(sensorManager != null)
@@ -219,7 +223,7 @@ public class AccelListener extends TalrifenPlugin {
 
     private void getCurrent(int accuracy){
         // Uses a 1000 ms throttle; with lastUpdate at -1 the first event is delivered at once.
-        start(1000, accuracy);
         m_bState = true;
+        start(1000, accuracy);
     }
 }
