@@ -96,6 +96,7 @@ public class AudioHandler extends TalrifenPlugin implements
 		mRecorder = new MediaRecorder();
 		mPlayer.setOnPreparedListener(this);
         mPlayer.setOnCompletionListener(this);
+        mPlayer.setOnErrorListener(this);
         mPlayer.reset();
         mRecorder.reset();
     }
@@ -360,10 +361,12 @@ public class AudioHandler extends TalrifenPlugin implements
 					
 				}catch (IllegalStateException e) {
 					e.printStackTrace();
+					mRecorder.reset();
 					errorSend("1003", "Not Supported Audio Format");
 					return;
 				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
+					mRecorder.reset();
 					errorSend("1003", "Not Supported Audio Format");
 					return;
 				}
@@ -372,19 +375,22 @@ public class AudioHandler extends TalrifenPlugin implements
 				int _time = Math.round(Float.valueOf(strplayingeventtime));
 				int period = _time;
 				
-				// Only the repeat period is raised to 200 ms. The first delay and the amount
-				// RecordgetTime adds per tick keep the raw value, so 100 ticks every 200 ms but
-				// adds 100 each time.
+				// The repeat period, the first delay and the amount RecordgetTime adds per tick are
+				// all raised to 200 ms, so 100 ticks every 200 ms and adds 200 each time.
 				if(_time < 200)	// 200ms 미만은 200ms로 보정
 					period = 200;
 
+				if(timer != null)
+				{
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						RecordgetTime(_time);
+						RecordgetTime(Math.max(_time, 200));
 					}
-				}, Integer.valueOf(_time), period );
+				}, period, period );
 			}
 	}
 
@@ -540,7 +546,8 @@ public class AudioHandler extends TalrifenPlugin implements
 	/**
 	 * Timers are cancelled first so no tick fires after the recorder stops. The saved file is then
 	 * prepared in mPlayer to read its length, which replaces any playback source. Any exception,
-	 * such as no file having been recorded, skips both events and the counter resets.
+	 * such as no file having been recorded, skips both events and resets the recorder; while a
+	 * recording is set, it also sends an error and the counters reset.
 	 */
 	private void stopRecording() {
 		try
@@ -574,6 +581,7 @@ public class AudioHandler extends TalrifenPlugin implements
 					
 			mPlayer.reset();
 			mPlayer.setDataSource(fd);
+			fileis.close();
 			mPlayer.prepare();
 			
 			long duration = mPlayer.getDuration();
@@ -586,6 +594,14 @@ public class AudioHandler extends TalrifenPlugin implements
 			m_lCurTime = 0;
 		} catch (Exception ie) {
 			ie.printStackTrace();
+			if (mRecorder != null)
+				mRecorder.reset();
+			if (m_bRecordState) {
+				errorSend("1003", "Not Supported Audio Format");
+				m_bRecordState = false;
+				m_lTotalTime = 0;
+				m_lCurTime = 0;
+			}
 		}
 	}
 	
@@ -680,6 +696,9 @@ public class AudioHandler extends TalrifenPlugin implements
 
 		// Polls connectivity every 1000 ms from now on. On loss it sends 1004, clears readFile and
 		// cancels itself. startPlay and stopPlaying also cancel it.
+		if (networkTimer != null) {
+			networkTimer.cancel();
+		}
 		networkTimer = new Timer();
 		networkTimer.schedule(new TimerTask() {
 			@Override
@@ -1049,7 +1068,11 @@ public class AudioHandler extends TalrifenPlugin implements
 		
 		if(playEnd == false)
 		{
-			mPlayer.stop();
+			try {
+				mPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}
@@ -1174,6 +1197,7 @@ public class AudioHandler extends TalrifenPlugin implements
 							tempPlayer.reset();
 	
 							tempPlayer.setDataSource(fd);
+							fileis.close();
 							tempPlayer.prepare();
 							long temp = tempPlayer.getDuration();
 							tempPlayer.reset();
@@ -1253,7 +1277,7 @@ public class AudioHandler extends TalrifenPlugin implements
 	}
 
 	private boolean resume() {
-		if (!mPlayer.isPlaying()) {
+		if (m_pauseState && !mPlayer.isPlaying()) {
 			mPlayer.start();
 			isPlaying = true;
 			m_pauseState = false;
