@@ -224,9 +224,11 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 		try {
 			String method = paramObject.getString("method");
 			if (method.equals("scanStart")) {
-				// Emptied on every scanStart so that each scan reports each device once, even if
-				// an earlier scan already reported it.
-				arDeviceAddress.clear();
+				// Emptied when a new scan starts so that each scan reports each device once, even
+				// if an earlier scan already reported it.
+				if (ble_scanner.isScanning() == false) {
+					arDeviceAddress.clear();
+				}
 				long gap = 0L;
 				String services = "";
 				try {
@@ -237,6 +239,8 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 					// the 2000 ms default applies.
 					gap = Integer.parseInt(params.getString("duration"));
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 				if (gap == 0L) {
