@@ -48,6 +48,8 @@ public class BluetoothLEAdapterService extends Service {
 	private String objectId;
 	private boolean connected = false;
 	private boolean txNotification = false;
+	/** Descriptor writes waiting their turn; the head is the one in progress. */
+	private final List<BluetoothGattDescriptor> descriptorQueue = new ArrayList<BluetoothGattDescriptor>();
 
 	public class LocalBinder extends Binder {
 		public BluetoothLEAdapterService getService() {
@@ -98,6 +100,9 @@ public class BluetoothLEAdapterService extends Service {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				connected = false;
 				txNotification = false;
+				synchronized (descriptorQueue) {
+					descriptorQueue.clear();
+				}
 				send(MESSAGE_DISCONNECTED, null);
 			}
 		}
@@ -133,6 +138,17 @@ public class BluetoothLEAdapterService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
 			send(MESSAGE_DATA_AVAILABLE, characteristic.getValue());
 		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				log("onDescriptorWrite status " + status);
+			}
+			synchronized (descriptorQueue) {
+				if (!descriptorQueue.isEmpty()) descriptorQueue.remove(0);
+				writeNextDescriptor();
+			}
+		}
 	};
 
 	/** Starts connecting to the device; the result comes as message 1 or 2 for objectId. */
@@ -167,6 +183,18 @@ public class BluetoothLEAdapterService extends Service {
 		}
 		connected = false;
 		txNotification = false;
+		synchronized (descriptorQueue) {
+			descriptorQueue.clear();
+		}
+	}
+
+	/** Starts the write at the head of the queue; drops entries the stack refuses. Call holding descriptorQueue. */
+	private void writeNextDescriptor() {
+		while (gatt != null && !descriptorQueue.isEmpty()) {
+			if (gatt.writeDescriptor(descriptorQueue.get(0))) return;
+			log("writeDescriptor refused " + descriptorQueue.get(0).getCharacteristic().getUuid());
+			descriptorQueue.remove(0);
+		}
 	}
 
 	public void discoverServices(String objectId) {
@@ -235,7 +263,10 @@ public class BluetoothLEAdapterService extends Service {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCC_DESCRIPTOR);
 			if (descriptor != null) {
 				descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				gatt.writeDescriptor(descriptor);
+				synchronized (descriptorQueue) {
+					descriptorQueue.add(descriptor);
+					if (descriptorQueue.size() == 1) writeNextDescriptor();
+				}
 			}
 		}
 		return found;
