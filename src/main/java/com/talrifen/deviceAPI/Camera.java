@@ -108,7 +108,11 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 //Get image file path
                 file = FileUtils.createMediaFile(talrifenActivity, Environment.DIRECTORY_DCIM, "jpg");
                 mImageFilePath = file.getAbsolutePath();
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorSend("8003", "IO Exception File Memory Error");
+                return;
+            }
 
             //Generate apk's FileProvider, and get Uri.
             mImageUri = FileProvider.getUriForFile(talrifenActivity, talrifenActivity.getPackageName() + ".fileprovider", file);
@@ -214,6 +218,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
         private final Uri m_ImageUri;
         private final String m_ImageFilePath;
         private static String m_strFileName;
+        private boolean m_bSaveError;
 
         private CameraTask(Camera context) {
             this.cameraWeakReference = new WeakReference<>(context);
@@ -259,17 +264,19 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
             boolean bScaleParam = false;
 
             int iOrientation = FileUtils.getExifOrientation(strPath); //Get image orientation on exif
-            // Rotation is applied to the pixels. The requested size is swapped so that it
-            // describes the image as stored before rotation.
+            // Rotation is applied to the pixels. For a quarter turn the requested size is swapped so
+            // that it describes the image as stored before rotation.
             if (iOrientation != 0) {
                 matrix.setRotate(iOrientation);
 
                 bScaleParam = true;
 
                 //if camera orientation rotates landscape mode, width & height values will be changed.
-                int temp = m_Width;
-                m_Width = m_Height;
-                m_Height = temp;
+                if (iOrientation % 180 != 0) {
+                    int temp = m_Width;
+                    m_Width = m_Height;
+                    m_Height = temp;
+                }
             }
 
             InputStream inStream2 = FileUtils.getInputStream(strPath); //Image file input stream
@@ -330,8 +337,8 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                     scaleHeight = scaleWidth;
                 }
 
-                // unrotated images: swap so that postScale below gets the (width, height) factors
-                if (iOrientation == 0) {
+                // unrotated and half-turn images: swap so that postScale below gets the (width, height) factors
+                if (iOrientation % 180 == 0) {
                     float temp = scaleWidth;
                     scaleWidth = scaleHeight;
                     scaleHeight = temp;
@@ -392,6 +399,16 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
 
             } else {
                 fileNameMake(orgImg);
+            }
+
+            if (m_bSaveError) {
+                if (orgImg != null) {
+                    orgImg.recycle();
+                }
+                if (result != null) {
+                    result.recycle();
+                }
+                return "";
             }
 
             if (bMemError) {
@@ -536,6 +553,8 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
             // If a file with this name already exists, error 8002 is sent and nothing is written.
             if (filePathCheck(m_strFileName)) {
                 fileSave(bitmap, bJpeg);
+            } else {
+                m_bSaveError = true;
             }
 
             Log.w(LOG_TAG, "m_strFileName : " + m_strFileName + " m_strSaveImage : " + m_AliasImageFullPath);
@@ -552,17 +571,24 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 if (bSuccess) {
                     OutputStream outStream = new FileOutputStream(file);
 
+                    boolean bCompressed;
                     if (bJpeg) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, m_Quality, outStream);
+                        bCompressed = bitmap.compress(Bitmap.CompressFormat.JPEG, m_Quality, outStream);
                     } else {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, m_Quality, outStream);
+                        bCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, m_Quality, outStream);
                     }
 
                     outStream.close();
+                    if (!bCompressed) {
+                        m_bSaveError = true;
+                        imageProcessingMemoryError();
+                    }
                 } else {
+                    m_bSaveError = true;
                     imageProcessingMemoryError();
                 }
             } catch (Exception e) {
+                m_bSaveError = true;
                 imageProcessingMemoryError();
                 e.printStackTrace();
             }
@@ -610,6 +636,9 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
 
                 Uri uriTarget = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 Uri image = activity.getContentResolver().insert(uriTarget, contentValue); //add fullPath from image
+                if (image == null) {
+                    return;
+                }
 
                 ParcelFileDescriptor fd = null;
                 try {
@@ -636,9 +665,9 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                     byte[] bytesResult = GlobalOutput.toByteArray();
 
                     //stream to file
-                    FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
-                    fileOutputStream.write(bytesResult);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor())) {
+                        fileOutputStream.write(bytesResult);
+                    }
 
                     globalInput.close();
                     fd.close();
@@ -647,6 +676,15 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                }
+                finally {
+                    if (fd != null) {
+                        try {
+                            fd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 contentValue.clear();
