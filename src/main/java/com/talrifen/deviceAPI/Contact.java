@@ -260,7 +260,10 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                 ThreadUtils.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTaskForDBOpen().execute();
+                        AsyncTaskForDBOpen task = new AsyncTaskForDBOpen();
+                        if (claimTask(task)) {
+                            task.execute();
+                        }
                     }
                 });
             }
@@ -278,6 +281,14 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
     public void AsynctaskCanel() {
         Log.e(LOG_TAG, "Async Task Canel!!!");
         m_Task.cancel(false);
+    }
+
+    private static synchronized boolean claimTask(AsyncTask<Void, Integer, Void> task) {
+        if (m_Task != null) {
+            return false;
+        }
+        m_Task = task;
+        return true;
     }
 
     /**
@@ -331,7 +342,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
         strCategories = new String[]{Groups._ID, Groups.TITLE};
 
         strCategories2 = new String[]{GroupMembership.GROUP_ROW_ID,
-                GroupMembership.CONTACT_ID, Data.MIMETYPE};
+                Data.RAW_CONTACT_ID, Data.MIMETYPE};
     }
 
     /**
@@ -515,6 +526,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
     private void DelContact(final int m_strUniqueID) {
         m_nContactState = CONTACT_DELETE_STATE;
         m_strFine = String.valueOf(m_strUniqueID);
+        final String strDelID = String.valueOf(m_strUniqueID);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -523,14 +535,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                     if (timer != null) {
                         timer.cancel();
                     }
-                    if (m_hmConList.containsKey(m_strFine)) {
+                    m_strFine = strDelID;
+                    if (m_hmConList.containsKey(strDelID)) {
                         // The flag makes getList flush at once. The contact's data goes out before
                         // its cache entry and row are removed; this order is needed because
                         // getList reads the entry from m_hmConList.
                         m_bContactFine = true;
-                        getList(Integer.parseInt(m_strFine));
+                        getList(Integer.parseInt(strDelID));
                         m_bContactFine = false;
-                        m_hmConList.remove(m_strFine);
+                        m_hmConList.remove(strDelID);
                         // With CALLER_IS_SYNCADAPTER set to true, the provider removes the raw
                         // contact row outright instead of only flagging it as deleted for sync.
                         mCtx.getContentResolver().delete(
@@ -540,7 +553,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                                                 ContactsContract.CALLER_IS_SYNCADAPTER,
                                                 "true").build(),
                                 RawContacts._ID + " = ?",
-                                new String[]{m_strFine}); // Contact Delete
+                                new String[]{strDelID}); // Contact Delete
                     } else {
                         JSONObject errorobj = new JSONObject();
                         try {
@@ -613,7 +626,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                 null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
         contacts_Birthday = mCtx.getContentResolver().query(uri, strBirthday,
-                Data.MIMETYPE + " = '" + Event.CONTENT_ITEM_TYPE + "'", null,
+                Data.MIMETYPE + " = '" + Event.CONTENT_ITEM_TYPE + "' AND " + Event.TYPE + " = " + Event.TYPE_BIRTHDAY, null,
                 Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
         contacts_Categories = mCtx.getContentResolver().query(uricategories,
@@ -888,7 +901,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
                 select.add(Data.MIMETYPE + " = '"
                         + Event.CONTENT_ITEM_TYPE
-                        + "' AND " + Event.START_DATE + " LIKE '"
+                        + "' AND " + Event.TYPE + " = " + Event.TYPE_BIRTHDAY + " AND " + Event.START_DATE + " LIKE '"
                         + strsearch[i] + "'");
 
                 // categories
@@ -1016,10 +1029,10 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
             DebugLog(DebugFuntion, "Size -> " + m_strMatchID.size());
             // Right after an append, the new contact may not be in m_hmConList yet. With no match,
-            // the cache is rebuilt in the background and the search is repeated with
+            // and no rebuild running, the cache is rebuilt in the background and the search is repeated with
             // m_strTempFilter and m_strTempName. Returning true stops FineContact from sending a
             // reason-only reply meanwhile.
-            if (m_strMatchID.size() == 0 && m_nContactState == CONTACT_NEW_STATE) {
+            if (m_strMatchID.size() == 0 && m_nContactState == CONTACT_NEW_STATE && m_Task == null) {
                 getFine(m_strTempFilter, m_strTempName);
                 return true;
             }
@@ -1034,7 +1047,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                     if (m_nResultCnt == idx) {
                         break;
                     }
-                    if (m_nResultCnt - 1 == idx) {
+                    if (m_nResultCnt - 1 == idx || idx == m_strMatchID.size() - 1) {
                         m_bContactFine = true;
                     }
                 } else {
@@ -1136,7 +1149,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                                 if (m_nResultCnt == i) {
                                     break;
                                 }
-                                if (m_nResultCnt - 1 == i) {
+                                if (m_nResultCnt - 1 == i || i == m_strMatchID.size() - 1) {
                                     m_bContactFine = true;
                                 }
                             } else {
@@ -1234,7 +1247,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
             @Override
             public void run() {
                 if (m_Task == null) {
-                    m_Task = new AsyncTask<Void, Integer, Void>() {
+                    final AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
                         @Override
                         protected Void doInBackground(Void... param0) {
                             if (timer != null) {
@@ -1263,7 +1276,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                             m_Task = null;
                         }
                     };
-                    m_Task.execute();
+                    if (claimTask(task)) {
+                        task.execute();
+                    }
                 }
             }
         }, 0, 500);
@@ -1572,7 +1587,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                             }
                         } else {
                             if (idx == 5) {
-                                m_strJSImss.append("\"" + field[idx - 1] + "\":\"\"");
+                                m_strJSImss.append("\"" + field[idx - 1] + "\":\"" + escapeJson(contacts_Ims.getString(idx)) + "\"");
                             } else {
                                 if (idx == 2) {
                                     m_strJSImss.append("\"" + field[idx - 1] + "\":\"" + "7" + "\",");
@@ -1616,7 +1631,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                                     }
                                     m_strJSImss.append("\"" + field[idx - 1] + "\":\"" + protocoltype + "\",");
                                     // a custom protocol also fills the protocollabel column
-                                    if (!protocollabel.equals("")) {
+                                    if (protocollabel != null && !protocollabel.equals("")) {
                                         m_strJSImss.append("\"" + field[idx] + "\":\"" + protocollabel + "\",");
                                         // Skips column 4 so the custom protocol name is not
                                         // written a second time.
@@ -1875,7 +1890,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                 if (contacts_Address.getString(0).equals(m_strFine)) {
                     StringBuilder m_strJSAddresses = new StringBuilder();
                     int columnCount = contacts_Address.getColumnCount();
-                    String[] field = {"street", "region", "city", "postcode",
+                    String[] field = {"street", "city", "region", "postcode",
                             "country", "type", "label"};
                     String addresstype = "";
                     String fieldvalue = "";
@@ -1977,6 +1992,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
             }
             m_strJSPhoto.append("{\"imagedata\":\"" + photo + "\"},");
+            get = true;
         }
 
         return get;
@@ -2041,7 +2057,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                 } while (contacts_Categories.moveToNext());
                 if (m_strJSCategorie.length() > 0) {
                     if (m_strJSCategorie.toString().equals("[")) {
-                        m_strJSCategorie.append("\"categories\":\"\",");
+                        m_strJSContact.append("\"categories\":\"\",");
                     } else {
                         String str = m_strJSCategorie.substring(0,
                                 m_strJSCategorie.length() - 1);
@@ -2069,7 +2085,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
             } else if (c == '>') {
                 sb.append("&gt;");
             } else if (c == '\'') {
-                sb.append("&qout;");
+                sb.append("&apos;");
             } else if (c == '&') {
                 sb.append("&amp;");
             } else if (c == 13) {// cr
@@ -2108,8 +2124,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
     }
 
     /**
-     * Builds the cache once at init. It does not set m_Task, so the polling timers do not wait for
-     * it.
+     * Builds the cache once at init. It is held in m_Task while it runs, so the polling timers wait
+     * for it.
      */
     class AsyncTaskForDBOpen extends AsyncTask<Void, Integer, Void> {
 
@@ -2118,6 +2134,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
             Log.e("Contact", "Async Task Start.");
             dbOpen();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            m_Task = null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            m_Task = null;
         }
     }
 }
