@@ -416,7 +416,7 @@ public class ContactNew{
 			else
 			{
 				iType = ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM;
-				
+				mValues.put(ContactsContract.CommonDataKinds.Im.LABEL, strLabel);
 			}
 			
 			mValues.put(ContactsContract.CommonDataKinds.Im.TYPE, iType);
@@ -711,13 +711,13 @@ public class ContactNew{
         if(m_cContact.isValidParam(strCity) && !strCity.equals("undefined"))
         {
         	Contact.m_strTempName = strCity;
-        	mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, strCity);
+        	mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, strCity);
         }
         
         if(m_cContact.isValidParam(strRegion))
         {
         	Contact.m_strTempName = strRegion;
-        	mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, strRegion);
+        	mValues.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, strRegion);
         }
         
         if(m_cContact.isValidParam(strPostCode))
