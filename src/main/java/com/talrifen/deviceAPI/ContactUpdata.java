@@ -54,6 +54,7 @@ public class ContactUpdata {
         //Contact 정보값 설정
         JSONObject jsonobj;
         try {
+            m_strContactId = "";
             if(obj.optString("uniqueid").length() > 0){
                 m_strContactId = obj.getString("uniqueid");
             }
@@ -200,7 +201,7 @@ public class ContactUpdata {
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, value)
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, nType)
                 .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, strLabel)
@@ -314,11 +315,12 @@ public class ContactUpdata {
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.Data.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                 .withValue(Im.DATA, data)
                 .withValue(Im.TYPE, 0)
                 .withValue(Im.CUSTOM_PROTOCOL, pLabel)
                 .withValue(Im.PROTOCOL, nProviderType)
+                .withValue(Im.LABEL, label)
                 .build());
 
         ContentResolver cr = mCtx.getContentResolver();
@@ -355,7 +357,7 @@ public class ContactUpdata {
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.Organization.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                 .withValue(Organization.COMPANY, org)
                 .withValue(Organization.DEPARTMENT, dep)
                 .withValue(Organization.TITLE, title)
@@ -404,7 +406,7 @@ public class ContactUpdata {
 
             contactOperList.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
-                    .withSelection(ContactsContract.CommonDataKinds.Website.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                    .withSelection(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                     .withValue(Website.URL, data)
                     .withValue(Website.TYPE, nType)
                     .build());
@@ -447,7 +449,7 @@ public class ContactUpdata {
 
             contactOperList.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
-                    .withSelection(ContactsContract.CommonDataKinds.Email.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                    .withSelection(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                     .withValue(Email.DATA, data)
                     .withValue(Email.TYPE, nType)
                     .withValue(Email.LABEL, strLabel)
@@ -491,7 +493,7 @@ public class ContactUpdata {
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                 .withValue(StructuredPostal.FORMATTED_ADDRESS, street)
                 .withValue(StructuredPostal.STREET, street)
                 .withValue(StructuredPostal.CITY, locality)
@@ -513,11 +515,11 @@ public class ContactUpdata {
         if(Contact.isValidParam(data))
         {
             ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-            String[] params = {m_strContactId, Event.CONTENT_ITEM_TYPE};
+            String[] params = {m_strContactId, Event.CONTENT_ITEM_TYPE, String.valueOf(Event.TYPE_BIRTHDAY)};
 
             contactOperList.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
-                    .withSelection(ContactsContract.CommonDataKinds.Event.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                    .withSelection(ContactsContract.CommonDataKinds.Event.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + Event.TYPE + " =? ", params)
                     .withValue(Event.START_DATE, data)
                     .build());
 
@@ -535,7 +537,7 @@ public class ContactUpdata {
         byte[] decoded = TalrifenUtils.decodeBase64(imageData.getBytes());
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.Photo.CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
                 .withValue(Photo.PHOTO, decoded)
                 .build());
 
@@ -551,11 +553,11 @@ public class ContactUpdata {
 
         ContentValues values = new ContentValues();
         String[] projection = new String[] { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE };
-        String[] ContactID = { ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE};
+        String[] ContactID = { ContactsContract.Data.DATA1, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.MIMETYPE};
 
         Cursor allGroups = mCtx.getContentResolver().query(
                 ContactsContract.Groups.CONTENT_URI, projection, null, null, ContactsContract.Groups._ID);
-        allGroups.moveToFirst();
+        allGroups.moveToPosition(-1);
 
         // find the group the contact belongs to
         while(allGroups.moveToNext()) {
@@ -563,7 +565,7 @@ public class ContactUpdata {
                     + ContactsContract.Data.MIMETYPE + " = '" + GroupMembership.CONTENT_ITEM_TYPE + "'";
             Cursor mCursor = mCtx.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI, ContactID, where, null, ContactsContract.Data._ID);
-            mCursor.moveToFirst();
+            mCursor.moveToPosition(-1);
 
             while(mCursor.moveToNext()) {
                 String group = mCursor.getString(2);
@@ -581,7 +583,7 @@ public class ContactUpdata {
         allGroups.close();
 
         values.put(ContactsContract.Groups.TITLE, label);
-        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, values, ContactsContract.Groups._ID + " = " + strGroupID, null);
+        mCtx.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, values, ContactsContract.Groups._ID + " = ?", new String[] { strGroupID });
 
     }
 }
