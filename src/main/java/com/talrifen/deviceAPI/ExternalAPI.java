@@ -40,10 +40,10 @@ public class ExternalAPI extends TalrifenPlugin {
 	    		jobj.put("reason", "1");
 	    		
 	    		// id from incoming intent object 
-	    		jobj.put("recvid", _itnt.getExtras().getString("recvID"));
+	    		jobj.put("recvid", _itnt.getStringExtra("recvID"));
 	    		
 	    		// data from incoming intent object 
-	    		jobj.put("recvdata",_itnt.getExtras().getString("recvdata"));
+	    		jobj.put("recvdata",_itnt.getStringExtra("recvdata"));
 	    		
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
@@ -77,6 +77,11 @@ public class ExternalAPI extends TalrifenPlugin {
 
 	@Override
 	public void release(JSONObject arg0) {
+		try {
+			getManager().getActivity().unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			Log.i(LOG_TAG, "receiver not registered");
+		}
 		
 	}
 
