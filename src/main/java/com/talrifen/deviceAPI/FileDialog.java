@@ -158,6 +158,13 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 				mVideoFullPath = videoFile.getAbsolutePath();
 			}
 			catch (IOException ex) {
+				Log.e(LOG_TAG, "media file creation error [" + ex.toString() + "]");
+				if (photoFile != null) {
+					FileUtils.tempMediaFileDeleteIfZeroSize(activity, photoFile.getAbsolutePath());
+				}
+				this.clearOutputFileName();
+				activity.startActivityForResult(i, 1007);
+				return;
 			}
 
 			if( Build.VERSION.SDK_INT >= 24) {
@@ -302,7 +309,8 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 				if (isSelectedDownloadsInLeftDrawer(docUri)) {
 					fullpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
 				} else {
-					fullpath = FileUtils.getFilePath(activity, docUri) + "/";
+					fullpath = FileUtils.getFilePath(activity, docUri);
+					fullpath = (fullpath == null) ? null : fullpath + "/";
 				}
 			} else {
 				// Some providers return a single pick only in ClipData. With any item count other
@@ -379,7 +387,8 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 		return file.substring(file.lastIndexOf("/") + 1);
 	}
 	private String getPath(String file){
-        return file.substring(0, file.lastIndexOf("/"));
+        int index = file.lastIndexOf("/");
+        return (index < 0) ? "" : file.substring(0, index);
     }
 
 	/**
