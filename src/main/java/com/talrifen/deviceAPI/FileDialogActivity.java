@@ -465,9 +465,9 @@ public class FileDialogActivity extends Activity implements OnClickListener
 				filelistPath.add(fTemp.getPath());
 			}
 
-			// 리스트 새로고침
-			m_fileda.notifyDataSetChanged();
 		}
+		// 리스트 새로고침
+		m_fileda.notifyDataSetChanged();
 	}
 	
 	/**
@@ -776,6 +776,7 @@ public class FileDialogActivity extends Activity implements OnClickListener
 				// The list is reloaded before filtering because filterStart can only remove
 				// entries.
 				getFile(filePath,false);
+				m_fileListView.clearChoices();
 				String filterADList = filterArrayList.get(position);
 				String filterADCopy = filterArrayListCopy.get(position);
 				m_tvFilterLabel.setText(filterADCopy);
@@ -863,6 +864,7 @@ public class FileDialogActivity extends Activity implements OnClickListener
 					filelistPath.remove(j);
 				}
 			}
+			m_fileda.notifyDataSetChanged();
 		} else if(Filter.equals("*"))
 		{
 			getFile(filePath,false);
@@ -877,9 +879,10 @@ public class FileDialogActivity extends Activity implements OnClickListener
 		String strFileName = m_edtFilter.getText().toString();
 		//----- 전송된 파일명의 null체크 start
 		//모든 공백 문자를 제거
-		m_edtFilter.setText(strFileName.replaceAll("\\p{Space}",""));
-		// Whitespace is removed from the box, but strFileName and exPoint still reflect the
-		// unstripped text until the reread below.
+		strFileName = strFileName.replaceAll("\\p{Space}","");
+		m_edtFilter.setText(strFileName);
+		// Whitespace is removed from the box, and strFileName and exPoint reflect the stripped
+		// text.
 		String fileExt = ".";
 		int exPoint = strFileName.lastIndexOf(fileExt);
 		if (v==m_btSend)// 전송 버튼
@@ -1107,6 +1110,7 @@ public class FileDialogActivity extends Activity implements OnClickListener
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
 			// back 버튼이 선택되면 선택 목록을 초기화하고 닫는다.
+			Talrifen.getInstance().getApplication(applicationName).sendDeviceEvent(_id,"_onclose", object.toString());
 			listNameArrayList.clear();
 			strListName = "";
 			onBackPressed();
