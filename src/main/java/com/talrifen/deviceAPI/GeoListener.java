@@ -87,6 +87,8 @@ public class GeoListener extends TalrifenPlugin {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
     }
 
@@ -124,11 +126,11 @@ public class GeoListener extends TalrifenPlugin {
         }
 
         position = new JSONObject();
+        // Integer.valueOf throws NumberFormatException on a non-numeric string, before mHeading
+        // is set. The catch in executeGeoListener handles it.
+        m_nAccuracy = Integer.valueOf(EnableHighAccuracy);
         mHeading = new Compass(this.getManager().getActivity());
 
-        // Integer.valueOf throws NumberFormatException on a non-numeric string. The catch in
-        // executeGeoListener handles only JSONException.
-        m_nAccuracy = Integer.valueOf(EnableHighAccuracy);
         // getProviders(true) lists only enabled providers. If the list is empty, Callrun reports
         // code 4003 and no timer starts.
         List<String> provider = mLocMGetCurrentPosition.getProviders(true);
@@ -155,8 +157,8 @@ public class GeoListener extends TalrifenPlugin {
         }
 
         position = new JSONObject();
-        mHeading = new Compass(this.getManager().getActivity());
         m_nAccuracy = Integer.valueOf(EnableHighAccuracy);
+        mHeading = new Compass(this.getManager().getActivity());
         mWatchStartLastProvider = mLocMWatchStart.getProviders(true);
         mHeading.Start();
 
@@ -166,7 +168,7 @@ public class GeoListener extends TalrifenPlugin {
     /**
      * @brief 	Stops watching: removes the location updates, cancels the timer, stops the compass and frees the position.
      */
-    private void stopWatchStart() {
+    private synchronized void stopWatchStart() {
 
         if (mLocMWatchStart != null) {
             mLocMWatchStart.removeUpdates(WatchStartLocListener);
@@ -277,7 +279,11 @@ public class GeoListener extends TalrifenPlugin {
         }
     };
 
-    private void sendLocationInfo(Location loc, String sourceType) {
+    private synchronized void sendLocationInfo(Location loc, String sourceType) {
+
+        if (mHeading == null || position == null) {
+            return;
+        }
 
         if (loc != null) {
             Log.d(LOG_TAG, "get cur loc");
@@ -437,7 +443,7 @@ public class GeoListener extends TalrifenPlugin {
 
                     // Polls for a received location until the timeout (in ms) is exceeded
                     timer = new Timer();
-                    // The first check comes 200 ms after the start and then every 500 ms, until a
+                    // The first check comes 200 ms after the start and then every 200 ms, until a
                     // location arrives or the count limit is passed.
                     timer.schedule(new TimerTask() {
                         @Override
@@ -450,11 +456,12 @@ public class GeoListener extends TalrifenPlugin {
                                 stopGetCurrentPosition();
                                 cancel();
                                 Log.d(LOG_TAG, "Success get location END");
+                                return;
                             }
 
-                            // _count counts timer ticks, but ticks are 500 ms apart while the
-                            // limit uses 200 per tick. With Timeout "3000" the error fires on the
-                            // 16th tick (16 * 200 > 3000), which comes about 200 + 15 * 500 = 7700
+                            // _count counts timer ticks, which are 200 ms apart, as the limit
+                            // uses 200 per tick. With Timeout "3000" the error fires on the
+                            // 16th tick (16 * 200 > 3000), which comes about 16 * 200 = 3200
                             // ms after start.
                             if ((_count * 200) > Integer.valueOf(time)) {
                                 Log.d(LOG_TAG, "Fail get location");
@@ -466,7 +473,7 @@ public class GeoListener extends TalrifenPlugin {
 
                             _count++;
                         }
-                    }, 200, 500);
+                    }, 200, 200);
 
                 } else {
                     errorevent("provider", 2);
@@ -486,11 +493,16 @@ public class GeoListener extends TalrifenPlugin {
                 // The first tick is immediate and the period is IntervalTime in ms. A non-numeric
                 // value throws NumberFormatException, and zero or a negative value makes
                 // Timer.schedule throw IllegalArgumentException.
-                timer.schedule(new TimerTask() {
-                    public void run() {
-                        sendLocationInfo(mLocationWatchStartLoc, mSourcesTypeWatchStart);
-                    }
-                }, 0, Long.parseLong(String.valueOf(time)));
+                try {
+                    timer.schedule(new TimerTask() {
+                        public void run() {
+                            sendLocationInfo(mLocationWatchStartLoc, mSourcesTypeWatchStart);
+                        }
+                    }, 0, Long.parseLong(String.valueOf(time)));
+                } catch (IllegalArgumentException e) {
+                    Log.d(LOG_TAG, "invalid interval");
+                    stopWatchStart();
+                }
 
             } else {
                 Log.d(LOG_TAG, "error");
