@@ -114,6 +114,9 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             photoFile = FileUtils.createMediaFile(talrifenActivity, Environment.DIRECTORY_PICTURES, mEncodingType);
             mCameraImageFullPath = photoFile.getAbsolutePath();
         } catch (IOException e) {
+            Log.e(LOG_TAG, "media file error [" + e.toString() + "]");
+            errorSend("1303", "IO Exception File Memory Error");
+            return;
         }
 
         Uri photoURI = null;
@@ -204,6 +207,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
         private String m_strSaveImage;
         private int m_nWidth, m_nHeight;
         private final int m_nQuality;
+        private boolean m_bFileSaved;
 
         private final String m_strGetType;
         private final String m_strEncodingType;
@@ -260,11 +264,13 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             Matrix m = new Matrix();
             if (orientation != 0) {
                 m.setRotate(orientation);
-                // For any non-zero orientation the requested sides are swapped, so the target size
-                // is matched against the unrotated source axes.
-                int nTemp = m_nWidth;
-                m_nWidth = m_nHeight;
-                m_nHeight = nTemp;
+                // For a 90 or 270 degree orientation the requested sides are swapped, so the target
+                // size is matched against the unrotated source axes.
+                if (orientation % 180 != 0) {
+                    int nTemp = m_nWidth;
+                    m_nWidth = m_nHeight;
+                    m_nHeight = nTemp;
+                }
                 bMatrix = true;
             }
 
@@ -326,8 +332,8 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             }
 
             if (bScale) {
-                // a rotated image is scaled after rotation, so its axes are swapped
-                if (orientation != 0) {
+                // a quarter-turn image is scaled after rotation, so its axes are swapped
+                if (orientation % 180 != 0) {
                     float fTemp = scaleWidth;
                     scaleWidth = scaleHeight;
                     scaleHeight = fTemp;
@@ -380,6 +386,9 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                 fileNameMake(mainBitmap);
             }
             Log.d(LOG_TAG, "output bitmap w: " + decodeW + ", h: " + decodeH);
+            if (!m_bFileSaved) {
+                return;
+            }
 
             //READ IMAGE
             byte[] b = null;
@@ -461,16 +470,26 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
          * give "unknown_" plus that segment. A content query with no rows returns "unknown".
          */
         private static String getFileNameByUri(Uri uri, TalrifenApplication app) {
-            Uri fixedUri = isGooglePhotosUri(uri) && "content".equalsIgnoreCase(uri.getScheme()) ?
-                    Uri.parse(getDataColumnWithAuthority(uri, app)) : uri;
+            Uri fixedUri = uri;
+            if (isGooglePhotosUri(uri) && "content".equalsIgnoreCase(uri.getScheme())) {
+                String copiedUri = getDataColumnWithAuthority(uri, app);
+                if (copiedUri == null) {
+                    return "unknown";
+                }
+                fixedUri = Uri.parse(copiedUri);
+            }
 
             String realPath = "unknown";
             //content
             if (uri.getScheme().compareTo("content") == 0) {
                 Cursor cursor = app.getMainActivity().getContentResolver().query(fixedUri, null, null, null, null);
-                if (cursor.moveToFirst()) {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    realPath = cursor.getString(column_index);
+                try {
+                    if (cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        realPath = cursor.getString(column_index);
+                    }
+                } finally {
+                    cursor.close();
                 }
             } else if (uri.getScheme().compareTo("file") == 0) {
                 //file: the whole path, not only its name
@@ -537,12 +556,21 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                         bitmap.compress(Bitmap.CompressFormat.PNG, m_nQuality, out);
                     }
                     out.close();
+                    m_bFileSaved = true;
                 } else {
                     imageProcessingMemoryError();
                 }
             } catch (Exception e) {
                 imageProcessingMemoryError();
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -566,6 +594,10 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                     e.printStackTrace();
                 }
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                if (bmp == null) {
+                    FileUtils.closeInputStream(is);
+                    return null;
+                }
                 String returnString = getImageUri(bmp, app).toString();
 
                 if (null != is) {
