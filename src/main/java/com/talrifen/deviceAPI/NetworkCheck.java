@@ -110,9 +110,19 @@ public class NetworkCheck extends TalrifenPlugin {
     private void watchStart(String interval) {
         // Any previous watch is stopped first, so each plugin runs at most one timer.
         watchStop();
-        // interval is the period in milliseconds. A non-numeric or empty value throws
-        // NumberFormatException, and Timer.schedule rejects a period of zero or less.
-        final int delay = Integer.valueOf(interval);
+        // interval is the period in milliseconds. A non-numeric, empty, zero or negative value
+        // is logged and no watch is started.
+        final int delay;
+        try {
+            delay = Integer.valueOf(interval);
+        } catch (NumberFormatException e) {
+            Log.w(LOG_TAG, "invalid interval:" + interval);
+            return;
+        }
+        if (delay <= 0) {
+            Log.w(LOG_TAG, "invalid interval:" + interval);
+            return;
+        }
         if (null == timer) {
             timer = new Timer();
         }
