@@ -180,12 +180,14 @@ class SendedMessageObserver extends ContentObserver
 			String target_uri = "content://mms/"+ _id +"/addr";
 			//type=137 FROM, type=151 TO
             uri = Uri.parse(target_uri);
+			cursor.close();
 			cursor = contentResolver.query(uri, null, "type=137", null, null);
 			if(cursor.moveToNext()) {
 				Log.d(LOG_TAG, "moveToNext");
 				address = cursor.getString(cursor.getColumnIndex("address"));
 				if(address.contentEquals("insert-address-token")) {
 					Log.d(LOG_TAG, "equals insert-address-token");
+					cursor.close();
 					cursor = contentResolver.query(uri, null, "type=151", null, null);
 					if(cursor.moveToNext()) {
 						address = cursor.getString(cursor.getColumnIndex("address"));
@@ -194,6 +196,7 @@ class SendedMessageObserver extends ContentObserver
 				}
 			}
 		}
+		cursor.close();
 		return address;
 	}
     
