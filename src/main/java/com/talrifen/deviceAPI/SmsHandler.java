@@ -65,8 +65,8 @@ public class SmsHandler {
 	// Method for observing airplane mode state.
 	BroadcastReceiver airPlaneModeDetectionReceiver = new BroadcastReceiver() {
 
-		// Only state 3 sets mAirplaneMode. No other state clears it, so once set every later
-		// sendSMS reports error 2001.
+		// State 3 sets mAirplaneMode and any other state clears it, so sendSMS reports error
+		// 2001 only while the device is in state 3.
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle intentBundle = intent.getExtras();
@@ -75,7 +75,9 @@ public class SmsHandler {
 			// service mode
 			case 3:
 				mAirplaneMode =  true;
+				break;
 			default:
+				mAirplaneMode = false;
 				break;
 			}
 		}
@@ -98,12 +100,16 @@ public class SmsHandler {
 		  Cursor cursor = _activity.getContentResolver().query(SMS_INBOX, null, null, null, "_id  ASC");
 		  // Rows are in ascending _id order, so smsid ends as the highest inbox _id. An empty
 		  // inbox leaves smsid unset or unchanged.
+		  try{
 		  if(cursor.moveToFirst()){
 			  do{
 				  String body = cursor.getString(cursor.getColumnIndex("_id"));
 				  paramsObj.put("smsid", body);  
 				  }while(cursor.moveToNext());
 			  }
+		  } finally {
+			  cursor.close();
+		  }
 		  }catch(JSONException e){
 		  Log.e(LOG_TAG, "Failed get smsid");
 		  }
@@ -139,6 +145,10 @@ public class SmsHandler {
 		}
 	  
 		contentResolver = _activity.getContentResolver();
+		if(mObserverCur != null){
+			// Closing the cursor also drops the observers registered on it.
+			mObserverCur.close();
+		}
     mObserverCur = contentResolver.query(URI, null, null, null, null);
 
 		if(sendedMessageObserver != null)
@@ -248,6 +258,7 @@ public class SmsHandler {
 	    				  int retDel = _activity.getContentResolver().delete(Uri.parse(str), null, null);
 	    				  if(retDel == 1){
 	    					  smsManager.getApplication().sendDeviceEvent(_id, "_ondeletemessage", delInfo.toString());
+	    					  cursor.close();
 	    					  return;
 	    				  }
 	    			  } 
@@ -257,6 +268,7 @@ public class SmsHandler {
 	    		  
 	    	  } while (cursor.moveToNext());  
 	      }
+		  cursor.close();
 		  errorSend("2000", "An Sms was not deleted. Wrong smsid");	
 	 }
 	    
