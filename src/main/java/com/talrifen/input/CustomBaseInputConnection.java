@@ -184,11 +184,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		printStatus("1commitText", text.toString());
 
 		try {
-			// This tests the field, which only the non-composing branch sets, so while composing
-			// the previous commit decides. A newline on API 24+ is turned into key events and
-			// never written to the editable.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && commitText.equals("\n")) {
-				sendCurrentText(commitText);
+			// This tests the text passed to this call. A newline on API 24+ is turned into key
+			// events and never written to the editable.
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && text.toString().equals("\n")) {
+				sendCurrentText(text.toString());
 			} else {
 				ret = super.commitText(text, newCursorPosition);
 			}
@@ -463,7 +462,6 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			if (deleteCount > 0) {
 				flagCompInsertCompleted |= 0x200L;
 			}
-			targetView.imeAction(269, 0, 0);
 			targetView.imeAction(271, deleteCount, flagCompInsertCompleted);
 
 			deleteCount = 0;
