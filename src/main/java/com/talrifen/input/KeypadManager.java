@@ -50,6 +50,9 @@ public class KeypadManager {
         public void handleMessage(Message msg) {
 
             KeypadManager kmgr = mActivity.get();
+            if (kmgr == null) {
+                return;
+            }
 
             if (msg.what == KEYPAD_SHOW_MESSAGE) {
                 kmgr.toggleKeypad(true, (msg.arg1 == 1) ? true : false);
