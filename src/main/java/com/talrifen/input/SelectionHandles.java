@@ -425,7 +425,13 @@ public class SelectionHandles {
 
     public void setVisibilitySelectionHandleCenter(boolean isVisible) {
         if (isVisible) {
-            setPosSelectionHandleCenter(prevMiddleMarkerPosX, prevMiddleMarkerPosY);
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectionHandleCenter.setVisibility(View.VISIBLE);
+                    selectionHandleCenter.bringToFront();
+                }
+            });
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -438,7 +444,13 @@ public class SelectionHandles {
 
     public void setVisibilitySelectionHandleLeft(boolean isVisible) {
         if (isVisible) {
-            setPosSelectionHandleLeft(prevLeftHandlePosX, prevLeftHandlePosY);
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectionHandleLeft.setVisibility(View.VISIBLE);
+                    selectionHandleLeft.bringToFront();
+                }
+            });
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -451,7 +463,13 @@ public class SelectionHandles {
 
     public void setVisibilitySelectionHandleRight(boolean isVisible) {
         if (isVisible) {
-            setPosSelectionHandleRight(prevRightHandlePosX, prevRightHandlePosY);
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    selectionHandleRight.setVisibility(View.VISIBLE);
+                    selectionHandleRight.bringToFront();
+                }
+            });
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
