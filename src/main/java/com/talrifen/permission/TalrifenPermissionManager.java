@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -589,9 +590,9 @@ public class TalrifenPermissionManager {
 		StringBuilder stringBuilder = null;
 		String grantResult = "";
 		
-		// Success depends on grantResults[0] plus a length match with permissions. The remaining
-		// entries of grantResults are not inspected.
-		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults.length == permissions.length)
+		// Success requires every entry of grantResults to be granted plus a length match with
+		// permissions.
+		if(grantResults.length > 0 && isAllGranted(grantResults) && grantResults.length == permissions.length)
 		{
 			for(int i=0, len = permissions.length; i < len; i++)
 			{
@@ -677,8 +678,8 @@ public class TalrifenPermissionManager {
 				stringBuilder.append(permissionError);
 			}
 			
-			// Reached when the first result is granted but the arrays differ in length. The user
-			// sees permissionError as a toast.
+			// Reached when the first result is granted but a later one is not, or the arrays
+			// differ in length. The user sees permissionError as a toast.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				grantResult = "PERMISSION_GRANTED";
 				showError(permissionErrorType);
@@ -991,6 +992,7 @@ public class TalrifenPermissionManager {
 	private void getManifestPermission()
 	{
 		String className = null;
+		manifestPermission = null;
 		
 		if(clazz != null)
 			className = clazz.getName();
@@ -999,7 +1001,7 @@ public class TalrifenPermissionManager {
 		// AudioHandler in any package yields AUDIOHANDLER. If no PermissionType constant matches
 		// the simple name, valueOf throws IllegalArgumentException. clazz must be set through
 		// setClazz before this runs.
-		String classLow = className.substring(className.lastIndexOf(".") + 1, className.length()).toUpperCase();
+		String classLow = className.substring(className.lastIndexOf(".") + 1, className.length()).toUpperCase(Locale.ROOT);
 		permissionType = PermissionType.valueOf(classLow);
 		
 		Log.d(LOG_TAG, "PermissionType : " + permissionType);
@@ -1251,6 +1253,21 @@ public class TalrifenPermissionManager {
 		// getIdentifier returns 0 when no string resource has this name, and getString(0) then
 		// throws Resources.NotFoundException. The app must therefore define a string named "ok".
 		return mContext.getString(mContext.getResources().getIdentifier(resourceName, "string", mContext.getPackageName()));
+	}
+
+	/**
+	 * isAllGranted 모든 결과가 허용인지 확인
+	 *
+	 * @param grantResults int[]
+	 * @return boolean
+	 */
+	private static boolean isAllGranted(int[] grantResults) {
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 }
