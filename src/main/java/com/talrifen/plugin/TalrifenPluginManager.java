@@ -572,7 +572,12 @@ public class TalrifenPluginManager {
 			resId = this.context.getResources().getIdentifier("plugins", "xml", this.context.getPackageName());
 			if (resId > 0) {
 				parser = this.context.getResources().getXml(resId);
-				load(parser);
+				try {
+					load(parser);
+				}
+				finally {
+					parser.close();
+				}
 			}
 		}
 		catch (XmlPullParserException e) {
