@@ -612,8 +612,8 @@ public class TalrifenPluginUtils {
 		}
 	}
 
-	public static void isVisible(String pluginId, boolean mustRunOnUIThread) throws TalrifenPluginException {
-		isVisible(pluginId, mustRunOnUIThread, false);
+	public static boolean isVisible(String pluginId, boolean mustRunOnUIThread) throws TalrifenPluginException {
+		return isVisible(pluginId, mustRunOnUIThread, false);
 	}
 
 	public static void updatePosition(String pluginId) throws TalrifenPluginException {
