@@ -229,7 +229,7 @@ public class FileLog {
 
         Log.e(tag, message, exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             // The entry is only queued here. Logcat output above happens right away, but the file
             // line appears later, on the queue thread.
             logQueue.postRunnable(new LogWorker(dateString) {
@@ -249,7 +249,7 @@ public class FileLog {
 
         Log.e(tag, message);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -268,7 +268,7 @@ public class FileLog {
         // getLocalizedMessage may be null, in which case Logcat shows only the throwable.
         Log.e(tag, exception.getLocalizedMessage(), exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -286,7 +286,7 @@ public class FileLog {
 
         Log.d(tag, message, exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -304,7 +304,7 @@ public class FileLog {
 
         Log.d(tag, message);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -322,7 +322,7 @@ public class FileLog {
 
         Log.d(tag, exception.getLocalizedMessage(), exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -340,7 +340,7 @@ public class FileLog {
 
         Log.w(tag, message, exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -358,7 +358,7 @@ public class FileLog {
 
         Log.w(tag, message);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -376,7 +376,7 @@ public class FileLog {
 
         Log.w(tag, exception.getLocalizedMessage(), exception);
         if (streamWriter != null) {
-            final String dateString = dateFormat.format(System.currentTimeMillis());
+            final String dateString = formatNow();
             logQueue.postRunnable(new LogWorker(dateString) {
                 @Override
                 public void run() {
@@ -488,7 +488,7 @@ public class FileLog {
         if (message != null) {
             streamWriter.write(dateString + " " + pid + "-" + tid + " E/" + tag + ": " + message + "\n");
             if (exception != null)
-                streamWriter.write(exception.toString());
+                streamWriter.write(exception.toString() + "\n");
         } else {
             if (exception == null)
                 return;
@@ -510,7 +510,7 @@ public class FileLog {
         if (message != null) {
             streamWriter.write(dateString + " " + pid + "-" + tid + " W/" + tag + ": " + message + "\n");
             if (exception != null)
-                streamWriter.write(exception.toString());
+                streamWriter.write(exception.toString() + "\n");
         } else {
             if (exception == null)
                 return;
@@ -531,7 +531,7 @@ public class FileLog {
         if (message != null) {
             streamWriter.write(dateString + " " + pid + "-" + tid + " D/" + tag + ": " + message + "\n");
             if (exception != null)
-                streamWriter.write(exception.toString());
+                streamWriter.write(exception.toString() + "\n");
         } else {
             if (exception == null)
                 return;
@@ -560,6 +560,10 @@ public class FileLog {
         }
 
         return cacheDir;
+    }
+
+    private synchronized String formatNow() {
+        return dateFormat.format(System.currentTimeMillis());
     }
 
     private int getPID() {
