@@ -184,6 +184,7 @@ public final class FileUtils {
             copy(in, out);
         } catch (IOException e) {
             Log.e(LOG_TAG, "FileCopyFromUriToExtDir failed.", e);
+            new File(destPath).delete();
         }
     }
 
