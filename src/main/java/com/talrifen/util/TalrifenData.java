@@ -330,7 +330,8 @@ public class TalrifenData {
 					break;
 				case INT:
 				case LONG:
-					this.value = json.getInt("value");
+					long l = json.getLong("value");
+					this.value = (l == (int) l) ? (Object) Integer.valueOf((int) l) : (Object) Long.valueOf(l);
 					break;
 				case FLOAT:
 				case DOUBLE:
@@ -344,18 +345,21 @@ public class TalrifenData {
 					try {
 						this.value = df.parse(json.getString("value"));
 					} catch (ParseException e) {
+						throw new JSONException(e.getMessage());
 					}
 					break;
 				case TIME:
 					try {
 						this.value = tf.parse(json.getString("value"));
 					} catch (ParseException e) {
+						throw new JSONException(e.getMessage());
 					}
 					break;
 				case DATETIME:
 					try {
 						this.value = dtf.parse(json.getString("value"));
 					} catch (ParseException e) {
+						throw new JSONException(e.getMessage());
 					}
 					break;
 				case BLOB:
@@ -441,7 +445,7 @@ public class TalrifenData {
 					json.put("value", this.value);
 					break;
 				default:
-					json.put("value", encodeString((String)this.value));
+					json.put("value", encodeString(String.valueOf(this.value)));
 				}
 			return json;
 		}
