@@ -144,7 +144,9 @@ public class TalrifenDataset {
               break;
             case INT:
             case LONG:
-              o = cells.getInt(key);
+              // Type code 2 stands for both; a value past the int range stays a Long.
+              long l = cells.getLong(key);
+              o = (l == (int) l) ? (Object) Integer.valueOf((int) l) : (Object) Long.valueOf(l);
               break;
             case FLOAT:
             case DOUBLE:
@@ -263,7 +265,7 @@ public class TalrifenDataset {
                 value = (value != null) ? Base64.encodeToString((byte[])value, Base64.NO_WRAP): new String();
                 break;
               default:
-                value = TalrifenData.encodeString((String)value);
+                value = TalrifenData.encodeString(String.valueOf(value));
                 break;
             }
           } else {
