@@ -88,7 +88,7 @@ public final class TalrifenElementUtils {
   }
 
   public static Rect getUpdateBoundRect(long handle) {
-    return getRealBoundRect(handle, false);
+    return getUpdateBoundRect(handle, false);
   }
 
   public static String getNodeTypeName(long sgNode) {
