@@ -93,7 +93,7 @@ public final class ThreadUtils {
 	}
 
 	public static boolean isPlatformThread(){
-		return (Thread.currentThread().getId() == getPlatformThread().getId());
+		return (platformThread != null && Thread.currentThread().getId() == getPlatformThread().getId());
 	}
 	
 	public static void postToPlatformThread(Runnable runnable){
@@ -104,7 +104,9 @@ public final class ThreadUtils {
 	}
 	
 	public static void postToPlatformThread(Runnable runnable, long delayMillis){
-		platformHandler.postDelayed(runnable, delayMillis);
+		if (platformThread != null){
+			platformHandler.postDelayed(runnable, delayMillis);
+		}
 	}
 	
 	/************************************************************
@@ -122,11 +124,12 @@ public final class ThreadUtils {
 	 * sleep
 	 ************************************************************/
 	public static void sleep(long millis){
-		// An interrupt ends the sleep early; the exception is only printed.
+		// An interrupt ends the sleep early; the exception is printed and the interrupt status kept.
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
