@@ -18,7 +18,7 @@ public class TalrifenIntroView extends ImageView
 	
 	/**
 	 * A single shared view; the context from the first getInstance call is kept and later contexts
-	 * are ignored.
+	 * are ignored until destroy is called.
 	 */
 	private static TalrifenIntroView sInstance;
 
@@ -66,6 +66,9 @@ public class TalrifenIntroView extends ImageView
 	
 	public void destroy() {
 		mDestroyed = true;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 
 		int ID_TALRIFEN = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
 		TalrifenLayout talrifenLayout = (TalrifenLayout)((Activity)mAppContext).findViewById(ID_TALRIFEN);
