@@ -275,7 +275,7 @@ public class TalrifenLayout extends FrameLayout{
     public TalrifenPluginView createPluginView(String pluginName, long handle, long parentHandle, Rect rect, TalrifenView parent) throws TalrifenPluginException {
         PluginViewTask task = new PluginViewTask(this, pluginName);
         task.setHandle(handle);
-        if(parentHandle == 0 || (parent != null && parent.getHandle() != parentHandle)) {
+        if(parentHandle == 0 || parent == null || parent.getHandle() != parentHandle) {
             getMainView().getHandle();
             parent = getMainView();
         }
@@ -287,6 +287,9 @@ public class TalrifenLayout extends FrameLayout{
         catch(UiTaskException e) {
             e.printStackTrace();
             throw new TalrifenPluginException(e);
+        }
+        if(task.pluginError != null) {
+            throw task.pluginError;
         }
         return task.getPluginView();
     }
@@ -1126,6 +1129,7 @@ public class TalrifenLayout extends FrameLayout{
         protected long handle = 0, parentHandle = 0;
         protected ConditionVariable condition;
         protected TalrifenView parent;
+        protected TalrifenPluginException pluginError;
 
         public PluginViewTask(TalrifenLayout layout, String pluginName) {
             this.layout = layout;
@@ -1162,6 +1166,7 @@ public class TalrifenLayout extends FrameLayout{
                     }
                     catch(TalrifenPluginException e) {
                         e.printStackTrace();
+                        pluginError = e;
                     }
                     finally {
                         condition.open();
