@@ -1053,6 +1053,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 	public void setDestroyed(boolean destroyed) {
 		this.destroyed = destroyed;
+		if (destroyed && renderer != null && renderer.container != null && renderer.container.surfaceView != null) {
+			renderer.container.surfaceView.releaseAccessibilityListeners();
+		}
 	}
 
 	public boolean isDestroyed() {
@@ -1895,6 +1898,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 		protected TalrifenRenderer renderer;
 		private TalrifenViewAccessHelper accessibilityHelper;
+		private AccessibilityManager.AccessibilityStateChangeListener stateChangeListener;
+		private AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener;
 
 		public TalrifenSurfaceView(Context context) {
 			super(context);
@@ -1918,20 +1923,22 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 			AccessibilityManager acm = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-			acm.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+			stateChangeListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 				@Override
 				public void onAccessibilityStateChanged(boolean b) {
 					updateAccessibilityStatus();
 				}
-			});
+			};
+			acm.addAccessibilityStateChangeListener(stateChangeListener);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				acm.addTouchExplorationStateChangeListener(new AccessibilityManager.TouchExplorationStateChangeListener() {
+				touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
 					@Override
 					public void onTouchExplorationStateChanged(boolean b) {
 						updateAccessibilityStatus();
 					}
-				});
+				};
+				acm.addTouchExplorationStateChangeListener(touchExplorationListener);
 			}
 			updateAccessibilityStatus();
 		}
@@ -1946,6 +1953,21 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 				}
 			}
 		}
+
+	private void releaseAccessibilityListeners() {
+		AccessibilityManager acm = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+		if (acm == null) {
+			return;
+		}
+		if (stateChangeListener != null) {
+			acm.removeAccessibilityStateChangeListener(stateChangeListener);
+			stateChangeListener = null;
+		}
+		if (touchExplorationListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			acm.removeTouchExplorationStateChangeListener(touchExplorationListener);
+			touchExplorationListener = null;
+		}
+	}
 
 	public TalrifenViewAccessHelper getAccessibilityHelper() {
 		return accessibilityHelper;
@@ -2142,7 +2164,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 						final int len = barcode.length();
 
 						if (len > 0) {
-							for (int i = 0; i < len; i++) {
+							for (int i = 0; i < len; i += Character.charCount(barcode.codePointAt(i))) {
 								imeAction(258, barcode.codePointAt(i), 0);
 							}
 						}
