@@ -301,7 +301,9 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
         // and the shared view's existing Rect is overwritten in place.
         Rect bounds = TalrifenElementUtils.getRealBoundRect(view.mHandle);
         view.mRect = bounds;
-        virtualView.updateBoundRect(bounds);
+        if (bounds != null) {
+            virtualView.updateBoundRect(bounds);
+        }
         if (view.mRect != null) {
             virtualViewNode.setBoundsInParent(view.mRect);
         }
@@ -355,6 +357,9 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
         TalrifenApplication application = Talrifen.getInstance().getMainApplication();
 
         VirtualView view = virtualViewByIdMap.get(virtualViewId);
+        if (view == null) {
+            return false;
+        }
         // Only editable TEXT nodes accept text. The snapshot's label is updated, and the value is
         // sent to the application as "set_value", keyed by the handle's decimal string.
         if (view.mRole.equals("TEXT")) {
@@ -376,7 +381,7 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
         if (virtualView.mRect == null) return;
         TalrifenApplication application = Talrifen.getInstance().getMainApplication();
         Rect rect = TalrifenElementUtils.getRealBoundRect(virtualView.mHandle);
-        virtualView.updateBoundRect(rect);
+        if (rect != null) virtualView.updateBoundRect(rect);
     }
 
     /**
