@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -51,12 +52,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	private ImageDescription imageInfo = new ImageDescription();
 	private ByteBuffer imageBuffer = null;
 	/**
-	 * Static, so it is shared by all instances and the most recently constructed one sets it.
+	 * Set by each constructor to the context this view was built with.
 	 * InitMapFragment casts it to FragmentActivity.
 	 */
-	private static Context mcontext;
+	private Context mcontext;
 	private boolean visible = true;
 	private boolean enable = true;
+	private boolean hiddenForEmptyRect = false;
 	/**
 	 * Grows by one on every map load for the life of the process, so each added fragment gets a
 	 * distinct tag.
@@ -69,9 +71,9 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		
 		super(context);
 		
-		TalrifenMapManager.mcontext = context;
+		this.mcontext = context;
 		// Initialises the Maps SDK before any SupportMapFragment is created in InitMapFragment.
-		MapsInitializer.initialize(TalrifenMapManager.mcontext);  
+		MapsInitializer.initialize(this.mcontext);  
         
 		// The fragment is added into this view by its id, so every instance needs its own id:
 		// 10101010, 10101011, and so on.
@@ -104,10 +106,12 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	 */
 	public TalrifenMapManager(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mcontext = context;
 	}
 
 	public TalrifenMapManager(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mcontext = context;
 	}
 	
 	@Override
@@ -238,6 +242,11 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 			e.printStackTrace();
 		}
 		
+		if(obj == null) {
+			Log.e(LOG_TAG, "load argument is not valid JSON");
+			return;
+		}
+		
 		// With bUseSensor set, the permission manager gets the request first. If permissions are
 		// missing, the load continues later from onPermissionGranted instead of here.
 		if(bSensor) {
@@ -303,6 +312,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	{		 	
 		// Requires the context to be a FragmentActivity, otherwise the cast throws.
 		FragmentTransaction fTrs = ((FragmentActivity) mcontext).getSupportFragmentManager().beginTransaction();  
+		Fragment oldMapFragment = ((FragmentActivity) mcontext).getSupportFragmentManager().findFragmentById(getId());
+		if(oldMapFragment != null) {
+			fTrs.remove(oldMapFragment);
+		}
+		if(talrifenMapView != null) {
+			talrifenMapView.destroy();
+		}
 		indexMapFragment++;
 		String MAP_FRAGMENT_TAG = "MAP_COUNT" + Integer.toString(indexMapFragment); 
 		
@@ -608,9 +624,15 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		if(rect.isEmpty())
 		{
 			this.hide();
+			hiddenForEmptyRect = true;
 		}
 		else
 		{
+			if(hiddenForEmptyRect)
+			{
+				hiddenForEmptyRect = false;
+				if(visible) this.show();
+			}
 			Rect newPos = new Rect(getLeft(), getTop(), getRight(), getBottom());
 			if(newPos.equals(rect))
 			{
@@ -759,6 +781,10 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		
 	}
 	
+	boolean isEnable() {
+		return enable;
+	}
+
 	@Override
 	public void setEnable(boolean enable) throws TalrifenPluginException {
 		// The flag is stored even without a map view, but gestures are changed only once a map
