@@ -99,9 +99,10 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	private static final int ADDCIRCLE_MODE = 4;
 	
 	/**
-	 * Static, so every instance shares the context of the most recently constructed one.
+	 * Context of the activity that constructed this view.
 	 */
-	private static Context mcontext;
+	private Context mcontext;
+	private LocationListener mLocationListener;
 	private CameraPosition mCameraPosition;
 	private Handler mHandler;
 	
@@ -144,12 +145,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 		// With no enabled provider the list is empty, and the map is never requested.
 		List<String> providers = mLocationManager.getProviders(true);
 
-		for (String provider : providers) {
-			// One listener is registered per enabled provider, with a 1000 ms minimum interval and
-			// 0 m minimum distance. Each listener removes only itself after its first fix, so with
-			// several providers connectGoogleServer can run more than once. Without location
-			// permission this call throws SecurityException.
-			mLocationManager.requestLocationUpdates(provider, 1000, 0, new LocationListener() {
+		// One listener is shared by every enabled provider and is removed from all of them after
+		// its first fix, so connectGoogleServer runs once.
+		mLocationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					mLocationManager.removeUpdates(this);
 					mLatitude = location.getLatitude();
@@ -166,7 +164,11 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 				public void onStatusChanged(String provider, int status, Bundle extras) {
 
 				}
-			});
+			};
+		for (String provider : providers) {
+			// Registered with a 1000 ms minimum interval and 0 m minimum distance. Without location
+			// permission this call throws SecurityException.
+			mLocationManager.requestLocationUpdates(provider, 1000, 0, mLocationListener);
 		}
 	}
 
@@ -199,6 +201,11 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 			// terrain.
 			this.SetViewMode(mConstViewMode);
 			this.SetShowZoom(mShowZoom);
+			// A view disabled before its map was ready gets its gestures turned off now.
+			if(!mainview.isEnable()) {
+				this.SetScrollGesturesEnabled(false);
+				this.SetAllGesturesEnabled(false);
+			}
 			
 		
 			// onConnected, reached after the connection succeeds, positions the camera and
@@ -232,8 +239,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	 */
 	public int[] GetCenterLocation() {
 		if (googleMap != null) {
-			// Replaces the camera listener set in onConnected. After this call, camera moves only
-			// update the cached centre, with no oncenterchanged event and no zoom caching.
+			// Replaces the camera listener set in onConnected. The replacement forwards each camera
+			// move to onCameraChange, so oncenterchanged events and zoom caching continue.
 			googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 				@Override
@@ -244,6 +251,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					}
 					Log.i(LOG_TAG, "setOnCameraChangeListener mLatitude : " + mLatitude);
 					Log.i(LOG_TAG, "setOnCameraChangeListener mlongitude : " + mlongitude);
+					TalrifenMapView.this.onCameraChange(position);
 				}
 			});
 
@@ -444,9 +452,10 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					break;
 				}				
 			}
-			// Clears whichever map the loop stopped at. That is the matched one or, when nothing
-			// matched, the last entry in the list.
-			mamarker.clear();
+			// Clears only the matched map. When nothing matched, no map is cleared.
+			if(mamarker.containsKey(itemName)){
+				mamarker.clear();
+			}
 		}
 		else if(item.equals("polygon")){
             HashMap<String, Polygon> mapolygon = new HashMap<String,Polygon>();
@@ -459,7 +468,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					break;
 				}
 			}
-			mapolygon.clear();
+			if(mapolygon.containsKey(itemName)){
+				mapolygon.clear();
+			}
 		}
 		else if(item.equals("polyline")){
             HashMap<String, Polyline> mapolyline = new HashMap<String,Polyline>();
@@ -472,7 +483,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					break;
 				}
 			}
-			mapolyline.clear();
+			if(mapolyline.containsKey(itemName)){
+				mapolyline.clear();
+			}
 		}
 		else if(item.equals("circle")){
             HashMap<String, Circle> macircle = new HashMap<String, Circle>();
@@ -485,7 +498,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					break;
 				}
 			}
-			macircle.clear();
+			if(macircle.containsKey(itemName)){
+				macircle.clear();
+			}
 		}
 
 	}
@@ -538,9 +553,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     			 double marker_longitude =0;
     			 String itemName =null;
     			 boolean draggable =false;
-    			 String text = null;
+    			 String text = "";
     			 boolean visible= true;
-    			 String imageUrl = null;
+    			 String imageUrl = "";
     			try {
 					JSONObject obj = new JSONObject(value2);
 					itemName = obj.getString("itemName");
@@ -586,13 +601,14 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					linewidth = obj.getInt("linewidth");
 					String fillbrushcolorString = obj.getString("fillbrushcolor");
 					// Color.parseColor throws IllegalArgumentException for an unknown colour, and
-					// the JSONException handler below does not catch it.
+					// the handler below catches it along with JSONException.
 					linecolor = Color.parseColor(linecolorString);
 					fillbrushcolor = Color.parseColor(fillbrushcolorString);
 		
 
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
+					break;
 				}
        		     	addPolygon(itemname_polygon, arrayList, visible_polygon, linecolor, linewidth, fillbrushcolor );
        			arrayList.clear();
@@ -619,8 +635,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 					polyline_linecolor = Color.parseColor(obj.getString("linecolor"));
 					polyline_linewidth = obj.getInt("linewidth");
 
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
+					break;
 				}
 		    	addPolyline(itemname_polyline,arrayListPolyline, visible_polyline,polyline_linecolor,polyline_linewidth);
 		    	arrayListPolyline.clear();
@@ -729,8 +746,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
     private void addPolygon(String itemName, ArrayList<LatLng> arrayList, boolean visible ,int linecolor,int linewidth,int fillbrushcolor) {
     
-	// addAll appends to the point list of this shared options object, and that list persists
-	// between calls.
+	// addAll appends to the point list of a fresh options object created for each call.
+	polygonoption = new PolygonOptions();
 	polygonoption.addAll(arrayList);
 	polygon = googleMap.addPolygon(polygonoption);
 	polygon.setVisible(visible);
@@ -753,7 +770,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 	private void addPolyline(String itemName, ArrayList<LatLng> arrayList,boolean visible,int linecolor, int linewidth) {
  
-		// polylineoption is shared across calls, and addAll appends to its existing points.
+		// polylineoption is created fresh for each call, so addAll holds only this line's points.
+		polylineoption = new PolylineOptions();
 		polylineoption.addAll(arrayList);
 		polyline = googleMap.addPolyline(polylineoption);
 		polyline.setVisible(visible);
@@ -987,6 +1005,9 @@ public void destroy() {
 		
 		mApiclient.disconnect();
 	}
+	if(mLocationListener != null){
+		((LocationManager) mcontext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+	}
 	if(googleMap != null){
 		googleMap.clear();
 	}
@@ -1015,7 +1036,7 @@ private TalrifenInfoWindowAdapter infoWindowAdapter;
 			  view  = new TextView(context);		
 			}
 			view.setTextColor(Color.BLACK);
-			view.setText(marker.getSnippet().toString());
+			view.setText(marker.getSnippet());
 			
 			return view;
 		}
