@@ -72,6 +72,8 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 
     private boolean isPaused = false;
 
+    private boolean hiddenForEmptyRect = false;
+
     /**
      * @param application
      */
@@ -383,6 +385,12 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 
         if (realRect.isEmpty()) {
             this.hide();
+            hiddenForEmptyRect = true;
+        } else if (hiddenForEmptyRect) {
+            hiddenForEmptyRect = false;
+            if (visible) {
+                this.show();
+            }
         }
 
         // Both rects are shifted by the renderer's vertical scroll, so the view follows the
@@ -535,7 +543,8 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
             }
 
         }  else {
-            sVideoURL = value;
+            // unsupported property name
+            Log.i(LOG_TAG, "property name : " + name);
         }
 
     }
