@@ -88,6 +88,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 
 	private boolean visible = true;
 	private boolean enable = true;
+	private boolean hiddenForEmptyRect = false;
 	private Context m_Ctx;
 
 	private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", Pattern.CASE_INSENSITIVE);
@@ -324,6 +325,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 
 	private void runSelectChooser(WebChromeClient.FileChooserParams fileChooserParams) {
 
+		mFileChooserParams = null;
 		boolean needtoBrowse = true;
 		boolean captureEnabled = fileChooserParams.isCaptureEnabled();
 		String[] typeList = fileChooserParams.getAcceptTypes();
@@ -401,14 +403,20 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		List<Intent> initialIntentList = new ArrayList<>();
 		Intent addIntent;
 
+		Uri imageUri = null;
+
 		if (enableImage && isGranted(Manifest.permission.CAMERA)) {
 			addIntent = createCameraIntent();
+			imageUri = mediaUri;
 			initialIntentList.add(addIntent);
 		}
 
 		if (enableVideo && isGranted(Manifest.permission.CAMERA)) {
 			addIntent = createCamcorderIntent();
 			initialIntentList.add(addIntent);
+			if (imageUri != null) {
+				mediaUri = imageUri;
+			}
 		}
 
 		if (enableAudio && isGranted(Manifest.permission.RECORD_AUDIO)) {
@@ -461,6 +469,8 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				activity, Environment.DIRECTORY_PICTURES, "jpg");
 		} catch (IOException ex) {
 			Log.e(LOG_TAG, "Error occurred while creating the photo File");
+			mediaUri = null;
+			return intent;
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -488,6 +498,8 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				activity, Environment.DIRECTORY_MOVIES, "mp4");
 		} catch (IOException ex) {
 			Log.e(LOG_TAG, "Error occurred while creating the photo File");
+			mediaUri = null;
+			return intent;
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -508,6 +520,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 
 	private void runWebClientPR(PermissionRequest pr) {
 
+		mWebClientPR = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			String[] resources = pr.getResources();
@@ -954,6 +967,12 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 
 		if (realRect.isEmpty()) {
 			this.hide();
+			hiddenForEmptyRect = true;
+		} else if (hiddenForEmptyRect) {
+			hiddenForEmptyRect = false;
+			if (visible) {
+				this.show();
+			}
 		}
 
 		if (scrollY != 0) {
@@ -995,6 +1014,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				if (webView != null) {
 					if (args.startsWith("javascript:")) {
 						final String arg = args;
+						final String[] scriptResult = new String[1];
 						final CountDownLatch latch = new CountDownLatch(1); // used to wait for complete
 						webView.post(new Runnable() {
 							@Override
@@ -1006,7 +1026,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 										@Override
 										public void onReceiveValue(String s) {
 											String data = s.replaceAll("\\\\n", "\\\n").replaceAll("\\\\","");
-											if(data.charAt(0) == '"' && data.charAt(1) == '"') {
+											if(data.length() >= 4 && data.charAt(0) == '"' && data.charAt(1) == '"') {
 												StringBuilder stringBuilder = new StringBuilder(data);
 												stringBuilder.delete(0,2);
 												stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
@@ -1019,7 +1039,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 												stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
 												data = stringBuilder.toString();
 											}
-											callbackValue = data;
+											callbackValue = scriptResult[0] = data;
 											latch.countDown();
 										}
 									});
@@ -1038,7 +1058,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 							}
 						}
 
-						return callbackValue;
+						return scriptResult[0];
 					}
 
 					webView.loadUrl(args);
@@ -1052,6 +1072,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 
 					final CountDownLatch latch = new CountDownLatch(1); // used to wait for complete
 					final String javascriptArgs = "javascript:" + args;
+					final String[] scriptResult = new String[1];
 					webView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1060,7 +1081,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 								webView.evaluateJavascript(javascriptArgs, new ValueCallback<String>() {
 									@Override
 									public void onReceiveValue(String s) {
-										callbackValue = s;
+										callbackValue = scriptResult[0] = s;
 										latch.countDown();
 									}
 								});
@@ -1080,7 +1101,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 						}
 					}
 
-					return callbackValue;
+					return scriptResult[0];
 				}
 				break;
 			case "Refresh":
