@@ -35,13 +35,14 @@ public class NWUtil {
 	}	
 	
 	/**
-	 * Returns the text after the last "/", e.g. "/a/b.tar.gz" gives "b.tar.gz". A path with no "."
-	 * after its last "/" makes substring throw.
+	 * Returns the text after the last "/", e.g. "/a/b.tar.gz" gives "b.tar.gz", also where no "."
+	 * follows the last "/".
 	 */
 	public static String getFileName(String filePath) throws Exception {
 		int sPathIndex 	= filePath.lastIndexOf("/");
 		int ePathIndex 	= filePath.lastIndexOf(".");
 		int lngPath	= filePath.length();
+		if (ePathIndex <= sPathIndex) return filePath.substring(sPathIndex+1);
 		return filePath.substring(sPathIndex+1, ePathIndex) + "." + filePath.substring(ePathIndex+1, lngPath);
 	}
 	
