@@ -83,6 +83,10 @@ public class AsyncZipDownload extends AsyncTask<String, Integer, String> {
 					}
 				}
 			}
+			if (size > 0 && downloaded != size) {
+				Log.d(LOG_TAG, zipUrl + " : " + downloaded + " of " + size + " bytes");
+				return "fail";
+			}
 
 			// 풀기
 			String dirPath = dir.getCanonicalPath() + File.separator;
