@@ -49,7 +49,7 @@ public abstract class NWService extends Service {
 	    intent.setAction(RestartReceiver.ACTION_RESTART_SERVICE);
 	    // cancel only removes an alarm whose PendingIntent has an equal intent (same component and
 	    // action) and request code 0.
-	    PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
+	    PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 	    alarmManager.cancel(sender);
 	}
@@ -58,7 +58,7 @@ public abstract class NWService extends Service {
 	private void registerAlarm(boolean alarm) {
 		Intent alarmIntent = new Intent(this, RestartReceiver.class);
 		alarmIntent.setAction(RestartReceiver.ACTION_RESTART_SERVICE);
-		PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		AlarmManager alarmManager =(AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		if (alarm) {
