@@ -21,6 +21,12 @@ public class DatePickerFragment extends DialogFragment
     private String mCallBackFunction;
 	    
     /**
+     * Constructor used by the framework when it recreates the fragment
+     */
+    public DatePickerFragment() {
+    }
+
+    /**
      * The activity must implement OnWebviewListener, or this cast throws ClassCastException.
      */
     public DatePickerFragment(FragmentActivity activity, String dateVal, String element, String callBackFunction) {
@@ -32,6 +38,13 @@ public class DatePickerFragment extends DialogFragment
 		
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                String[] saved = savedInstanceState.getStringArray("picker");
+                this.mDateVal = saved[0];
+                this.mElement = saved[1];
+                this.mCallBackFunction = saved[2];
+                this.wvListener = (OnWebviewListener)getActivity();
+            }
             // mDateVal must hold three dash-separated numbers, year first; anything else throws
             // here, as there is no fallback.
             String[] arrDate = mDateVal.split("-");					   
@@ -42,6 +55,12 @@ public class DatePickerFragment extends DialogFragment
     		this.day = Integer.parseInt(arrDate[2]);	
 			                   
             return new DatePickerDialog(getActivity(), this, year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putStringArray("picker", new String[] {mDateVal, mElement, mCallBackFunction});
     }
 
     /**
