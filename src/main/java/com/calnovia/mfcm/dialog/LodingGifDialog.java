@@ -58,7 +58,7 @@ public class LodingGifDialog extends Dialog{
 
     public synchronized void show(final String msg) {
         try{
-            mHandler.postAtFrontOfQueue(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (preAct.isFinishing()) return;
@@ -78,7 +78,7 @@ public class LodingGifDialog extends Dialog{
 
     public synchronized void closeDialog() {
         try{
-            mHandler.postAtFrontOfQueue(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (instance!= null && instance.isShowing()){
