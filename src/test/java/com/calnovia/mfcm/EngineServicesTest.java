@@ -154,6 +154,11 @@ public class EngineServicesTest {
 		assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20240301"), back.getRows().get(0).getValues().get("day"));
 		assertNull(back.getRows().get(1).getValues().get("qty"));
 		assertEquals(new JSONObject(dataset.toJSONString()).toString(), new JSONObject(back.toJSONString()).toString());
+		// a number past the int range keeps its value, in a parameter and in a dataset
+		assertEquals(3000000000L, new TalrifenData.Parameter(new TalrifenData.Parameter("n", TalrifenData.DataType.LONG, 3000000000L).toJSONString()).getValue());
+		TalrifenDataset big = new TalrifenDataset("big");
+		big.fromJSONString("{\"columnInfos\":[{\"name\":\"id\",\"type\":2}],\"rows\":[{\"id\":3000000000}]}");
+		assertEquals(3000000000L, big.getRows().get(0).getValues().get("id"));
 
 		// the engine's environment getters answer from the host
 		Talrifen talrifen = Talrifen.getInstance();

@@ -137,6 +137,22 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void aBootstrapWithoutADeploySectionStillUpdates() throws Exception {
+		File project = firstLaunchThenServeVersion2("nodeploy", true);
+		File served = new File(folder.getRoot(), "nxui/_android_/start_android.json");
+		Files.write(served.toPath(), read(served).replaceAll(",\\s*\"deploy\": \\{\\}", "").getBytes(StandardCharsets.UTF_8));
+		StubServer server = new StubServer(folder.getRoot()).start();
+		Talrifen.getInstance().getConfig().getUpdatorConfig().setForce(true);
+		try {
+			MainScreen.show(MainScreen.launch(launcherIntent()));
+		} finally {
+			Talrifen.getInstance().getConfig().getUpdatorConfig().setForce(false);
+			server.stop();
+		}
+		assertEquals("// MFCM 2, nodeploy", read(new File(project, "MFCM.xadl.js")));
+	}
+
+	@Test
 	public void anArchiveTheServerCannotGiveShowsTheDownloadFailDialog() throws Exception {
 		File project = firstLaunchThenServeVersion2("failed", false);
 		StubServer server = new StubServer(folder.getRoot()).start();

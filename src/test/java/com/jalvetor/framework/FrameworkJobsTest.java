@@ -54,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -121,6 +122,13 @@ public class FrameworkJobsTest {
             StubServer.Request req = server.getRequests().get(0);
             assertEquals("POST /mfcm/echo.do", req.method + " " + req.path);
             assertTrue(req.contentType.startsWith("application/x-www-form-urlencoded"));
+
+            // a URL without a query posts an empty form and still calls the page back
+            loader = new AsyncHttpLoader(act);
+            loader.execute("https://dev-app.example/mfcm/echo.do", "app.onLoad");
+            loader.get(20, TimeUnit.SECONDS);
+            idle();
+            assertEquals("javascript:app.onLoad(''); ", lastUrl(act.web));
         } finally {
             server.stop();
         }
@@ -208,6 +216,21 @@ public class FrameworkJobsTest {
         idle();
         assertEquals(NWConf.HandlerConfig.SELECT_TIME, got.get(0).what);
         assertArrayEquals(new String[] {"app.onTime", "time", "08:07"}, (String[]) got.get(0).obj);
+    }
+
+    @Test
+    public void pickersOutliveTheActivitysRecreation() {
+        ActivityController<Caller> screen = Robolectric.buildActivity(Caller.class).setup();
+        new TimePickerFragment(new Handler(Looper.getMainLooper()), "09:05", "time", "app.onTime").show(screen.get().getSupportFragmentManager(), "time");
+        new DatePickerFragment(screen.get(), "2024-03-07", "day", "app.onDate").show(screen.get().getFragmentManager(), "date");
+        idle();
+        screen.recreate();
+        idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("time") != null);
+        DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("day|app.onDate|2024-03-07", screen.get().date);
     }
 
     @Test

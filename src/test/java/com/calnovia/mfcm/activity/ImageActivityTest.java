@@ -90,5 +90,11 @@ public class ImageActivityTest {
         assertEquals("이미지가 저장되었습니다.", save(activity));
         assertEquals(30, saved(1).getWidth());
         assertEquals(20, saved(2).getHeight());
+
+        // another file of today's date in Download, such as a screenshot, is passed over
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        new File(Environment.getExternalStorageDirectory(), "Download/Screenshot_" + today + "-101010.png").createNewFile();
+        assertEquals("이미지가 저장되었습니다.", save(activity));
+        assertEquals(30, saved(3).getWidth());
     }
 }
