@@ -93,6 +93,10 @@ public class CommunicationServicesTest {
 		Robolectric.setupContentProvider(MessageStore.class, "sms");
 		MainScreen engine = new MainScreen();
 		device(screen, "sms", "Sms", "constructor", "{}");
+		// airplane mode on and off again: sending works afterwards
+		screen.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 3));
+		screen.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 0));
+		for (int i = 0; i < 20; i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idle();
 		device(screen, "sms", "Sms", "sendMessage", "{\"number\":\"01012345678\",\"msg\":\"hello\"}");
 		assertTrue(MainScreen.answerPermissions(screen, true));
 		Intent compose = nextStarted();

@@ -93,6 +93,10 @@ public class ContactSetTest {
 		engine = new MainScreen();
 		device(screen, "contact", "ContactSet", "query", "{\"strQueryInfo\":\"contactname:Kim*\",\"nResultCnt\":\"-1\"}");
 		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"contact\"", "_onsuccess", "Kim Mina", "01012345678"));
+		// a limit above the number of matches answers what there is
+		engine = new MainScreen();
+		device(screen, "contact", "ContactSet", "query", "{\"strQueryInfo\":\"contactname:Kim*\",\"nResultCnt\":\"10\"}");
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"contact\"", "_onsuccess", "Kim Mina", "01012345678"));
 
 		engine = new MainScreen();
 		device(screen, "contact", "ContactSet", "update", "{\"uniqueid\":\"" + id.group(1) + "\","
