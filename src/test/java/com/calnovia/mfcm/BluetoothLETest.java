@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** D7: BluetoothLE scans, connects and discovers through BluetoothLEScanner and BluetoothLEAdapterService. */
+/** BluetoothLE scans, connects and discovers through BluetoothLEScanner and BluetoothLEAdapterService. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLETest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** D9, D10, D11, D14: Sms, Call, Browser and ExternalAPI as the engine calls them. */
+/** Sms, Call, Browser and ExternalAPI as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationServicesTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D8: ContactSet append, query, update and remove as the engine calls them. */
+/** ContactSet append, query, update and remove as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSetTest {
 

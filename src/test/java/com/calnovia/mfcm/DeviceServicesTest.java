@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import stubserver.StubServer;
 
-/** D5, D6, D12, D13: the device services that read the device's sensors, radios and network. */
+/** The device services that read the device's sensors, radios and network. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the engine asks of the user on the running main screen: alert and confirm dialogs, the date
- * picker and the script's permission checks and requests (P4, P6, P7).
+ * picker and the script's permission checks and requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineDialogsTest {

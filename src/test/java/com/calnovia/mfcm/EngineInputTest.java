@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Keys, IME, selection handles, the clipboard menu and accessibility on the running main screen,
- * driven as the engine and the user drive them (P8, P12).
+ * driven as the engine and the user drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineInputTest {

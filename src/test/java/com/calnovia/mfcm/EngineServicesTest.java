@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Services the engine calls on the running main screen: child windows, script timers, extended API
- * objects, data conversion, environment queries, rotation and file logging (P5, P9, P11, P13, P14).
+ * objects, data conversion, environment queries, rotation and file logging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import stubserver.StubServer;
 
 /**
- * P1 and P2: the file picker and the downloads the engine asks the main screen for
+ * The file picker and the downloads the engine asks the main screen for
  * (TalrifenApplication.findClick and fileUpDownload).
  */
 @RunWith(RobolectricTestRunner.class)

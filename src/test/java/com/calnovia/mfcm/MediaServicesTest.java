@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** D1-D4: the camera takes a picture (or is cancelled), the picker and the file dialog return one, Sound loads and plays an audio file. */
+/** The camera takes a picture (or is cancelled), the picker and the file dialog return one, Sound loads and plays an audio file. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServicesTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * P10: the plugin views the engine creates on the main screen with TalrifenLayout.createPluginView
+ * The plugin views the engine creates on the main screen with TalrifenLayout.createPluginView
  * and drives through TalrifenPluginUtils.
  */
 @RunWith(RobolectricTestRunner.class)
