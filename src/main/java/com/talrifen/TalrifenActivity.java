@@ -215,7 +215,7 @@ public class TalrifenActivity extends FragmentActivity {
 
         // Theme 1 selects the dark platform theme and theme 2 the light one, falling back by API
         // level. Any other value keeps the manifest theme.
-        if(resourceManager.getConfig().getApplicationConfig().getTheme() == 1)
+        if(resourceManager.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK)
 		{
 			if(android.os.Build.VERSION.SDK_INT >= 21) {
 				setTheme(android.R.style.Theme_Material);
@@ -225,7 +225,7 @@ public class TalrifenActivity extends FragmentActivity {
 				setTheme(android.R.style.Theme_Black);
 			}
 		}
-		else if(resourceManager.getConfig().getApplicationConfig().getTheme() == 2)
+		else if(resourceManager.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT)
 		{
 			if(android.os.Build.VERSION.SDK_INT >= 21) {
 				setTheme(android.R.style.Theme_Material_Light);

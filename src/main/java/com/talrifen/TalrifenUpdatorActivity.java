@@ -361,7 +361,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 	private void setTheme() {
 		TalrifenConfig config = Talrifen.getInstance(this.getApplicationContext()).getConfig();
-		if(config.getApplicationConfig().getTheme() == 1) {
+		if(config.getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -369,7 +369,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			} else {
 				setTheme(android.R.style.Theme_Black);
 			}
-		} else if(config.getApplicationConfig().getTheme() == 2) {
+		} else if(config.getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material_Light);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -387,13 +387,13 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	public View createUpdatorView()
 	{
 		TalrifenConfig config = Talrifen.getInstance().getConfig();
-		int updateType = config.getApplicationConfig().getStyle();
+		int style = config.getApplicationConfig().getStyle();
 
-		switch(updateType)
+		switch(style)
 		{
-		case 0:
+		case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
 			return new UpdatorView(this);
-		case 100:
+		case TalrifenConfig.APPLICATION_STYLE_OLD:
 			return new OldUpdatorView2(this);
 		default:
 			return new UpdatorView(this);
