@@ -286,20 +286,20 @@ public class GridActivity extends Activity{
 
                 filename = ze.getName();
                 String path_as_folder = new File(path).getParent();
-                String destFilename = path_as_folder + File.separator + filename;
-                String dest2Filename = path_as_folder + File.separator + "dec_" + filename;
+                String encryptedFilename = path_as_folder + File.separator + filename;
+                String decryptedFilename = path_as_folder + File.separator + "dec_" + filename;
 
                 Log.d("ESY", "filename: " + filename);
                 Log.d("ESY", "path: " + path_as_folder);
 
                 // Both output paths must resolve inside the zip's folder. One bad entry name, such
                 // as "../x", aborts the whole unpack.
-                if (!isInsideFolder(path_as_folder, destFilename)
-                        || !isInsideFolder(path_as_folder, dest2Filename)) {
+                if (!isInsideFolder(path_as_folder, encryptedFilename)
+                        || !isInsideFolder(path_as_folder, decryptedFilename)) {
                     throw new IOException("Invalid zip entry: " + filename);
                 }
 
-                FileOutputStream fos = new FileOutputStream(destFilename);
+                FileOutputStream fos = new FileOutputStream(encryptedFilename);
 
                 // Each chunk goes through baos so exactly `count` bytes are written, never the
                 // whole 1024-byte buffer.
@@ -313,10 +313,10 @@ public class GridActivity extends Activity{
 
                 // Only the "dec_" copy is tracked. The file written from the zip is deleted once
                 // decryptor returns.
-                FilePBE.decryptor(destFilename, dest2Filename);
-                File file = new File(destFilename);
+                FilePBE.decryptor(encryptedFilename, decryptedFilename);
+                File file = new File(encryptedFilename);
                 file.delete();
-                mFilePaths.add(dest2Filename);
+                mFilePaths.add(decryptedFilename);
 
                 fos.close();
                 zis.closeEntry();

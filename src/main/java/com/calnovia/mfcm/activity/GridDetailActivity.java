@@ -54,30 +54,30 @@ public class GridDetailActivity extends Activity {
             ArrayList<String> items = getIntent().getStringArrayListExtra("imgList");
             double size = items.size();
             // The modulo keeps the index inside the list, and the start page is a multiple of size
-            // plus aa, so position % size still gives aa. With 5 URLs and position 7, aa is 2 and
+            // plus index, so position % size still gives index. With 5 URLs and position 7, index is 2 and
             // the start page is 50002.
-            int aa = (int) (curPosition % size);
+            int index = (int) (curPosition % size);
             viewPager2.setAdapter(new ViewPagerURLAdapter(items, GridDetailActivity.this));
-            viewPager2.setCurrentItem(((int) size * 10000) + aa , false);
+            viewPager2.setCurrentItem(((int) size * 10000) + index , false);
         }
         else {
             GridActivity.getInstance();
             double dsize = GridActivity.mBitmaps.size();
-            final int aa = (int) (curPosition % dsize);
-            // Slot aa gets a bitmap decoded from its file. Adding before removing moves the old
-            // bitmap to aa+1, so the list keeps its size.
-            Bitmap tmpBitmap = BitmapFactory.decodeFile(GridActivity.mFilePaths.get(aa));
-            GridActivity.mBitmaps.add(aa, tmpBitmap);
-            GridActivity.mBitmaps.remove(aa+1);
+            final int index = (int) (curPosition % dsize);
+            // Slot index gets a bitmap decoded from its file. Adding before removing moves the old
+            // bitmap to index+1, so the list keeps its size.
+            Bitmap tmpBitmap = BitmapFactory.decodeFile(GridActivity.mFilePaths.get(index));
+            GridActivity.mBitmaps.add(index, tmpBitmap);
+            GridActivity.mBitmaps.remove(index+1);
 
             // prevPage names the slot last replaced, so it can be refreshed when the pager moves
             // away.
-            prevPage = aa;
+            prevPage = index;
             viewPager2.setAdapter(new ViewPagerAdapter(GridActivity.mBitmaps, GridDetailActivity.this));
-            viewPager2.setCurrentItem(aa, false);
+            viewPager2.setCurrentItem(index, false);
             TextView title_Text = (TextView) findViewById(R.id.title);
             title_Text.setText(GridActivity.mFileName);
-            txtView_pageNum.setText((aa+1) + " / " + GridActivity.mBitmaps.size());
+            txtView_pageNum.setText((index+1) + " / " + GridActivity.mBitmaps.size());
 
             viewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
