@@ -140,17 +140,17 @@ public class ChatbotActivity extends AppCompatActivity {
             this.mWebView.loadUrl(this.WEBVIEW_URL);
             this.mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
-                public boolean onShowFileChooser(WebView webView2, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+                public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                     Log.d("onShowFileChooser", "***** onShowFileChooser()");
                     if (ChatbotActivity.this.mFilePathCallback != null) {
                         ChatbotActivity.this.mFilePathCallback.onReceiveValue(null);
                         ChatbotActivity.this.mFilePathCallback = null;
                     }
                     ChatbotActivity.this.mFilePathCallback = filePathCallback;
-                    Intent intentChooser = new Intent("android.intent.action.GET_CONTENT");
-                    intentChooser.addCategory("android.intent.category.OPENABLE");
+                    Intent intentChooser = new Intent(Intent.ACTION_GET_CONTENT);
+                    intentChooser.addCategory(Intent.CATEGORY_OPENABLE);
                     intentChooser.setType("audio/*");
-                    ChatbotActivity.this.startActivityForResult(intentChooser, 0);
+                    ChatbotActivity.this.startActivityForResult(intentChooser, FILECHOOSER_NORMAL_REQ_CODE);
                     return true;
                 }
 
@@ -162,8 +162,8 @@ public class ChatbotActivity extends AppCompatActivity {
                     }
                     ChatbotActivity.this.currentPermissionRequest = request;
                     for (String permission : request.getResources()) {
-                        if (permission.equals("android.webkit.resource.AUDIO_CAPTURE")) {
-                            ChatbotActivity.this.askForPermission(request.getOrigin().toString(), "android.permission.RECORD_AUDIO", 101);
+                        if (permission.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                            ChatbotActivity.this.askForPermission(request.getOrigin().toString(), "android.permission.RECORD_AUDIO", MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                         }
                     }
                 }
@@ -221,9 +221,9 @@ public class ChatbotActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 0) {
+        if (requestCode == FILECHOOSER_NORMAL_REQ_CODE) {
             try {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (Build.VERSION.SDK_INT >= 21) {
                         this.mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                     } else {
