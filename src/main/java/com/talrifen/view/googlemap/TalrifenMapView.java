@@ -430,7 +430,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 	
 	public void LoadHandler(String json){
-		MapPostDelayed postDelayed = new MapPostDelayed(0, json);
+		MapPostDelayed postDelayed = new MapPostDelayed(LOAD_MODE, json);
 		postDelayed.run();
 		
 	}
@@ -676,7 +676,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * 3 polyline, 4 circle.
 	 */
 	public void MakerHandler(String json) {
-		MapPostDelayed postDelayed = new MapPostDelayed(1, json);
+		MapPostDelayed postDelayed = new MapPostDelayed(ADDMARKER_MODE, json);
 		postDelayed.run();
 
 	}
@@ -740,7 +740,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	public void PolygonHandler(String json) {
-		MapPostDelayed postDelayed = new MapPostDelayed(2, json);
+		MapPostDelayed postDelayed = new MapPostDelayed(ADDPOLYGON_MODE, json);
 		postDelayed.run();
 		
 	}
@@ -764,7 +764,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	public void PolylineHandler(String json) {
-		MapPostDelayed postDelayed = new MapPostDelayed(3, json);
+		MapPostDelayed postDelayed = new MapPostDelayed(ADDPOLYLINE_MODE, json);
 		postDelayed.run();
 
 	}
@@ -787,7 +787,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	public void CircleHandler(String json) {
 		
-		MapPostDelayed postDelayed = new MapPostDelayed(4, json);
+		MapPostDelayed postDelayed = new MapPostDelayed(ADDCIRCLE_MODE, json);
 		postDelayed.run();
 	}
 	

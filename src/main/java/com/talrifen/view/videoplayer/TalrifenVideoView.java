@@ -185,7 +185,7 @@ public class TalrifenVideoView extends FrameLayout implements TalrifenPluginView
 
         view.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View dm, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 view.setFocusable(enable);
                 view.setFocusableInTouchMode(enable);
                 view.setHapticFeedbackEnabled(enable);
