@@ -58,7 +58,7 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 			if(local.getUpdateItem() != null) {
 
 				if(local.getUpdateItem().getUpdateOSs().containsKey("common")) {
-					setTimeout(((TalrifenUpdateOS) local.getUpdateItem().getUpdateOSs().get("common")).getTimeout());
+					setTimeout(local.getUpdateItem().getUpdateOSs().get("common").getTimeout());
 				} else {
 					setTimeout(local.getUpdateItem().getTimeout());
 				}

@@ -348,7 +348,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		
 		// Subclasses may call the setters before onCreate, while Talrifen has no instance yet and
 		// the setters return early. These values are pushed to the app's resource manager now.
-		TalrifenResourceManager resManager = (TalrifenResourceManager) app.getResourceManager();		
+		TalrifenResourceManager resManager = app.getResourceManager();		
 		if(this.projectURL != null) resManager.setProjectURL(this.projectURL);
 		if(this.bootstrapURL != null) resManager.setBootstrapURL(this.bootstrapURL, resManager.isDirect());
 		if(this.remoteProtocolAddress != null) resManager.setRPP(this.remoteProtocolAddress);
@@ -1013,7 +1013,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				@Override
 				public void onCheckUpdateResourceFromServer(boolean success) {
 					final String updateType = updateManager.getUpdateType();
-					TalrifenResourceManager resourceManager = (TalrifenResourceManager) updateManager.getResourceManager();
+					TalrifenResourceManager resourceManager = updateManager.getResourceManager();
 					TalrifenTypeDefinition typeDef = resourceManager.getTypeDefinition();
 
 					// The update type is persisted only when the server check succeeded and the
@@ -1051,7 +1051,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					@Override
 					public void onCheckUpdateResourceFromServer(boolean success) {
 						final String updateType = updateManager.getUpdateType();
-						TalrifenResourceManager resourceManager = (TalrifenResourceManager) updateManager.getResourceManager();
+						TalrifenResourceManager resourceManager = updateManager.getResourceManager();
 						TalrifenTypeDefinition typeDef = resourceManager.getTypeDefinition();
 
 						if(success == true && typeDef != null && typeDef.getUpdateItem() != null) {
@@ -1093,7 +1093,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						@Override
 						public void onCheckUpdateResourceFromServer(boolean success) {
 							final String updateType = updateManager.getUpdateType();
-							TalrifenResourceManager resourceManager = (TalrifenResourceManager) updateManager.getResourceManager();
+							TalrifenResourceManager resourceManager = updateManager.getResourceManager();
 							TalrifenTypeDefinition typeDef = resourceManager.getTypeDefinition();
 
 							if(success == true && typeDef != null && typeDef.getUpdateItem() != null) {

@@ -343,10 +343,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// KEYCODE_0 is 7, so 7 + ('0' - 7) = 48 = '0'; KEYCODE_9 (16) gives 57 =
 						// '9'.
-						targetView.imeAction(256, keycode + (int) ('0' - 7), 0);
-						targetView.imeAction(258, keycode + (int) ('0' - 7), 0);
+						targetView.imeAction(256, keycode + ('0' - 7), 0);
+						targetView.imeAction(258, keycode + ('0' - 7), 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, keycode + (int) ('0' - 7), 0);
+						targetView.imeAction(257, keycode + ('0' - 7), 0);
 					}
 				} else if (composingText.equals("\u119E") || composingText.equals("\u11A2")) {
 					KeypadManager.getInstance().resetSoftInputKeyboard();
@@ -366,8 +366,8 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 						&& keyboardName.equals("com.lge.ime/.LgeImeImpl")) {
 					if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
-							targetView.imeAction(256, keycode + (int) ('0' - 7), 0);
-							targetView.imeAction(258, keycode + (int) ('0' - 7), 0);
+							targetView.imeAction(256, keycode + ('0' - 7), 0);
+							targetView.imeAction(258, keycode + ('0' - 7), 0);
 						}
 					}
 				}
@@ -537,10 +537,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					}
 				} else if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) { // 7 ~ 16
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, keycode + (int) ('0' - 7), 0);
-						targetView.imeAction(258, keycode + (int) ('0' - 7), 0);
+						targetView.imeAction(256, keycode + ('0' - 7), 0);
+						targetView.imeAction(258, keycode + ('0' - 7), 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, keycode + (int) ('0' - 7), 0);
+						targetView.imeAction(257, keycode + ('0' - 7), 0);
 					}
 				} else {
 					int unicodeKeycode = event.getUnicodeChar();
@@ -659,7 +659,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		if (h >= 'A' && h <= 'Z') {
 			keycode = (int) h;
 		} else if (h >= 'a' && h <= 'z') {
-			keycode = (int) (h - 32);
+			keycode = h - 32;
 		} else {
 			if (keycodeMap.get(h) != null) {
 				keycode = keycodeMap.get(h);

@@ -54,7 +54,7 @@ public class XPushHandler {
 		int handlerCount = handlerList.size(); 
 		for(int i =0; i<handlerCount; i++)
 		{
-			XPushTopicInfo tempInfo = (XPushTopicInfo) handlerList.get(i);
+			XPushTopicInfo tempInfo = handlerList.get(i);
 			Log.i("#####", "---------------- EndfirstShowAllHandler---------------------");
 			Log.i("#####", "handler                         : "+tempInfo.getXpushHandler());
 			Log.i("#####", "userId : "+tempInfo.getUserId());

@@ -85,7 +85,7 @@ public class XPushTopicInfo {
 		String key = "";
 		Set<String> messagetypeSet = null;
 		while(iterator.hasNext()) {
-			key=(String)iterator.next();
+			key=iterator.next();
 			messagetypeSet=messageTypeMap.get(key);
 			messagetypeSet.clear();
 			// Removing through the iterator avoids the ConcurrentModificationException that

@@ -293,8 +293,8 @@ public class TalrifenApplicationScroll {
 	    // right margin of 1080 - 540 = 540. When mCurZoom equals mInitScale every margin is 0, and
 	    // a lower zoom gives negative margins.
 	    double orgBuSize = mCurZoom * 100.0 / orgPercent;
-	    int max_w = (int)screenWidth;
-	    int max_h = (int)screenHeight;
+	    int max_w = screenWidth;
+	    int max_h = screenHeight;
 	    // 좌, 상, 우, 하의 순서로 줌 마진을 업데이트한다.
   	    int left1 = (int)(mRealOffsetX - (mRealOffsetX / orgBuSize));  
         int top1 = (int)(mRealOffsetY-(mRealOffsetY / orgBuSize));  
@@ -316,8 +316,8 @@ public class TalrifenApplicationScroll {
 		double orgPercent = mInitScale * 100.0;
 		// This uses the same formula as updateHScroll, so both inner views get identical margins.
 		double orgBuSize = mCurZoom * 100.0 / orgPercent;
-		int max_w = (int)screenWidth;
-		int max_h = (int)screenHeight;
+		int max_w = screenWidth;
+		int max_h = screenHeight;
 		// 좌, 상, 우, 하의 순서로 줌 마진을 업데이트한다.
 	    int left1 = (int)(mRealOffsetX - (mRealOffsetX / orgBuSize));  
         int top1 = (int)(mRealOffsetY - (mRealOffsetY / orgBuSize));  

@@ -1084,7 +1084,7 @@ public class TalrifenLayout extends FrameLayout{
                             int left = parentTask.rect.left;
                             int top = parentTask.rect.top;
                             params.gravity = Gravity.TOP|Gravity.LEFT;
-                            ((FrameLayout.LayoutParams)params).setMargins(left, top, 0, 0);
+                            params.setMargins(left, top, 0, 0);
                             addView(platformView, params);
                         }
                     }

@@ -397,7 +397,7 @@ public class GridActivity extends Activity{
     }
 
     private void showGridList(){
-        ((View) findViewById(R.id.loadingView)).setVisibility(View.GONE);
+        findViewById(R.id.loadingView).setVisibility(View.GONE);
         listAdapter = new GridListAdapter(new MyDiffUtil());
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this,3, RecyclerView.VERTICAL, false);

@@ -49,7 +49,7 @@ public class GridViewAdapter_bk extends BaseAdapter {
             convertView = inflater.inflate(R.layout.gridview_list_item, viewGroup, false);
         }else{
             View view = new View(context);
-            view = (View) convertView;
+            view = convertView;
         }
 
         // Recycled views must also show the bitmap of the current item

@@ -96,7 +96,7 @@ public class AsyncBulkInsertLoader extends
 
 			while (iter.hasNext()) {
 				
-				String strkey = (String) iter.next();
+				String strkey = iter.next();
 				if (jsonObject.get(strkey) instanceof JSONArray) {
 					
 					

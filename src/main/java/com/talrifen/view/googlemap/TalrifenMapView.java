@@ -444,9 +444,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 		if(item.equals("marker")){
 			HashMap<String, Marker> mamarker = new HashMap<String, Marker>();
 			for(int i=0 ;i<MarkerItemList.size();i++){
-				 mamarker = (HashMap<String, Marker>) MarkerItemList.get(i);
+				 mamarker = MarkerItemList.get(i);
 				if(mamarker.containsKey(itemName)){
-					Marker marker = (Marker) mamarker.get(itemName);
+					Marker marker = mamarker.get(itemName);
 					marker.remove();
 					Log.i(LOG_TAG,"removeItem itemName :"+itemName+" removeItem : "+marker);
 					break;
@@ -460,7 +460,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 		else if(item.equals("polygon")){
             HashMap<String, Polygon> mapolygon = new HashMap<String,Polygon>();
 			for(int i=0 ;i< PolygonItemList.size();i++){
-		    	mapolygon = (HashMap<String, Polygon>)PolygonItemList.get(i);
+		    	mapolygon = PolygonItemList.get(i);
 				if(mapolygon.containsKey(itemName)){
 					Polygon polygon = mapolygon.get(itemName);
 					polygon.remove();
@@ -475,7 +475,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 		else if(item.equals("polyline")){
             HashMap<String, Polyline> mapolyline = new HashMap<String,Polyline>();
 			for(int i=0 ;i<PolylineItemList.size();i++){
-				mapolyline = (HashMap<String, Polyline>)PolylineItemList.get(i);
+				mapolyline = PolylineItemList.get(i);
 				if(mapolyline.containsKey(itemName)){
 					Polyline polyline = mapolyline.get(itemName);
 					polyline.remove();
@@ -490,7 +490,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 		else if(item.equals("circle")){
             HashMap<String, Circle> macircle = new HashMap<String, Circle>();
 			for(int i=0 ;i<CircleItemList.size();i++){
-				macircle = (HashMap<String, Circle>)CircleItemList.get(i);
+				macircle = CircleItemList.get(i);
 				if(macircle.containsKey(itemName)){
 					Circle circle = macircle.get(itemName);
 					circle.remove();

@@ -201,7 +201,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				
 				if(event.getAction() == KeyEvent.ACTION_UP) {
 					
-					ViewParent objParent = (ViewParent)getParent();
+					ViewParent objParent = getParent();
 					
 					if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 						do {
@@ -1234,7 +1234,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 			webView.setFocusableInTouchMode(true);
 			webView.requestFocus(View.FOCUS_DOWN);
 
-			ViewParent target = (ViewParent) this.getParent();
+			ViewParent target = this.getParent();
 
 			do {
 				if (target instanceof TalrifenView) {

@@ -74,7 +74,7 @@ public class TimePickerFragment extends DialogFragment
             if (handler == null) {
                 return;
             }
-            Message msg = handler.obtainMessage(this.SELECT_TIME, (Object)data);
+            Message msg = handler.obtainMessage(this.SELECT_TIME, data);
             handler.sendMessage(msg);
     }
 }
