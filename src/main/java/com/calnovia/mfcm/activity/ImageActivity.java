@@ -147,7 +147,7 @@ public class ImageActivity extends AppCompatActivity {
                         if (s.contains(time)) {
                             try {
                                 int dateNum = Integer.parseInt(s.replace(time,""));
-                                if ( dateNum > num) num = Integer.parseInt(s.replace(time,""));
+                                if ( dateNum > num) num = dateNum;
                             } catch (NumberFormatException nfe) { }
                         }
                     }
