@@ -194,7 +194,7 @@ public class LoadingDialog extends Dialog{
             int position =  res.getConfig().getApplicationConfig().getDialogPosition();
             // 0: top, 2: bottom, anything else: center
             switch(position){
-                case 0 :
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP :
                     getWindow().setGravity(Gravity.CENTER);
                     // With CENTER gravity, y shifts from the middle: on a 1920px-high display this
                     // is -640, moving the dialog up by a third of the height.
@@ -203,7 +203,7 @@ public class LoadingDialog extends Dialog{
                 default : 
                     getWindow().setGravity(Gravity.CENTER);
                     break;
-                case 2 : 
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM : 
                     getWindow().setGravity(Gravity.CENTER);
                     // On a 1920px-high display this is 480, moving the dialog down by a quarter of
                     // the height.

@@ -856,7 +856,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				// The dialog stays centered and is offset by y. Position 2 moves it down a quarter
 				// of the screen height, for example 480 px on a 1920 px display. Position 0 moves
 				// it up a third, for example -640 px.
-				case 2:
+				case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 					progressDialog.getWindow().setGravity(Gravity.CENTER);	
 					android.view.WindowManager.LayoutParams params = progressDialog.getWindow().getAttributes();
 					params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -864,7 +864,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					params.y = getResources().getDisplayMetrics().heightPixels / 4;
 					break;
 				
-				case 0:
+				case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 					progressDialog.getWindow().setGravity(Gravity.CENTER);
 					android.view.WindowManager.LayoutParams params1 = progressDialog.getWindow().getAttributes();
 					params1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -900,13 +900,13 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					
 					int dialogPosition = config.getApplicationConfig().getDialogPosition();
 					switch(dialogPosition)				{
-					case 2:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);	
 						android.view.WindowManager.LayoutParams params = progressDialog.getWindow().getAttributes();
 						params.y = getResources().getDisplayMetrics().heightPixels / 4;
 						break;
 					
-					case 0:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						android.view.WindowManager.LayoutParams params1 = progressDialog.getWindow().getAttributes();
 						params1.y = -(getResources().getDisplayMetrics().heightPixels / 3);

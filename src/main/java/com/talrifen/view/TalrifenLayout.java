@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.talrifen.Talrifen;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
+import com.talrifen.TalrifenConfig;
 import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.TalrifenExtendedAPI;
 import com.talrifen.TalrifenExtendedAPIException;
@@ -679,10 +680,10 @@ public class TalrifenLayout extends FrameLayout{
 
         int style = manager.getConfig().getApplicationConfig().getStyle();
         switch(style) {
-            case 100:
+            case TalrifenConfig.APPLICATION_STYLE_OLD:
                 splashView = new OldSplashView(this.getContext());
                 break;
-            case 0:
+            case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
             default:
                 splashView = new SplashView(this.getContext());
         }
@@ -988,16 +989,16 @@ public class TalrifenLayout extends FrameLayout{
 
             int dialogPosition = manager.getConfig().getApplicationConfig().getDialogPosition();
             switch(dialogPosition) {
-                case 0:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
                     // top
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     progressDialog.getWindow().getAttributes().y = -(this.getResources().getDisplayMetrics().heightPixels / 3);
                     break;
-                case 1:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
                     // center
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     break;
-                case 2:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
                     // bottom
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     progressDialog.getWindow().getAttributes().y = (this.getResources().getDisplayMetrics().heightPixels / 4);
