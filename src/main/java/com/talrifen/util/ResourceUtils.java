@@ -56,52 +56,52 @@ public class ResourceUtils {
       case 2:
         val = context.getResources().getIdentifier("talrifen_main", define, context.getPackageName());
         break;
-      case 3:
+      case Constant.LOADING_PLEASE_WAIT:
         val = context.getResources().getIdentifier("LoadingPleaseWait", define, context.getPackageName());
         break;
-      case 4:
+      case Constant.TALRIFEN_LAYOUT:
         val = context.getResources().getIdentifier("talrifen_layout", define, context.getPackageName());
         break;
-      case 5:
+      case Constant.SPLASH_PHONE_PORTRAIT:
         val = context.getResources().getIdentifier("splashimage_phone_portrait", define, context.getPackageName());
         break;
-      case 6:
+      case Constant.SPLASH_PHONE_LANDSCAPE:
         val = context.getResources().getIdentifier("splashimage_phone_landscape", define, context.getPackageName());
         break;
-      case 106:
+      case Constant.IDS_STRING106:
         val = context.getResources().getIdentifier("start_initialize", define, context.getPackageName());
         break;
-      case 107:
+      case Constant.IDS_STRING107:
         val = context.getResources().getIdentifier("check_license", define, context.getPackageName());
         break;
-      case 108:
+      case Constant.IDS_STRING108:
         val = context.getResources().getIdentifier("load_frameworkmodule", define, context.getPackageName());
         break;
-      case 109:
+      case Constant.IDS_STRING109:
         val = context.getResources().getIdentifier("load_extendmodule", define, context.getPackageName());
         break;
-      case 110:
+      case Constant.IDS_STRING110:
         val = context.getResources().getIdentifier("execute_frameworkscript", define, context.getPackageName());
         break;
-      case 111:
+      case Constant.IDS_STRING111:
         val = context.getResources().getIdentifier("load_application", define, context.getPackageName());
         break;
-      case 112:
+      case Constant.IDS_STRING112:
         val = context.getResources().getIdentifier("load_failapplication", define, context.getPackageName());
         break;
-      case 203:
+      case Constant.IDS_SPLASH_INIT_TALRIFEN:
         val = context.getResources().getIdentifier("Init_talrifen_engine", define, context.getPackageName());
         break;
-      case 204:
+      case Constant.IDS_SPLASH_LOAD_APPLICATION:
         val = context.getResources().getIdentifier("loading_application", define, context.getPackageName());
         break;
-      case 208:
+      case Constant.IDS_SPLASH_PREPARE_FRAMEWORK:
         val = context.getResources().getIdentifier("preparing_framework", define, context.getPackageName());
         break;
-      case 209:
+      case Constant.IDS_SPLASH_EXECUTE_FRAMEWORK:
         val = context.getResources().getIdentifier("executing_framework", define, context.getPackageName());
         break;
-      case 301:
+      case Constant.IDS_SPLASH_LOAD_BOOTSTRAPAPPLICATION:
         val = context.getResources().getIdentifier("load_bootstrap", define, context.getPackageName());
         break;
       default:
