@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.component.FileDownload;
 import com.talrifen.component.FileDownloadReceiver;
 import com.talrifen.component.FileUpload;
@@ -244,7 +245,7 @@ public class TalrifenActivity extends FragmentActivity {
 		Intent gattServiceIntent = new Intent(this, BluetoothLEAdapterService.class);
 		bindService(gattServiceIntent, service_connection, BIND_AUTO_CREATE);
 
-		mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		mainView.loadApplication(talrifenApplication);
 
 		if (Talrifen.getInstance().getConfig().enableNotification()) {
@@ -278,7 +279,7 @@ public class TalrifenActivity extends FragmentActivity {
 		// The view lookup is repeated lazily in several callbacks, because mainView may not be set
 		// when they run.
 		if(mainView == null){
-			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		}
 		talrifenView = mainView.getMainView();
 
@@ -305,7 +306,7 @@ public class TalrifenActivity extends FragmentActivity {
 		paused = true;
 
 		if(mainView == null){
-			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		}
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard so it does not stay up over the next activity.
@@ -374,7 +375,7 @@ public class TalrifenActivity extends FragmentActivity {
 		}
 
         if(mainView == null){
-			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		}
 		mainView.requestLayout();
 
@@ -479,27 +480,27 @@ public class TalrifenActivity extends FragmentActivity {
 		// result codes are ignored, and each delegate must have been set before its result
 		// arrives.
 		switch (requestCode){
-			case 1008: // image picker
+			case Constant.IMAGEPICKER_REQUESTCODE: // image picker
 				if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 					imagePickerDelegate.onActivityResult(requestCode,resultCode , intent);
 				}
 				break;
-			case 1006: // file upload
+			case Constant.FILEUPLOAD_REQUESTCODE: // file upload
 				if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 					FileUpload.getInstance().onActivityResult(requestCode, resultCode, intent);
 				}
 				break;
-			case 2004: // webview
+			case Constant.WEBVIEW_FILE_CHOOSER: // webview
 				if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 					talrifenWebView.onActivityResult(resultCode, intent);
 				}
 				break;
-			case 1007: // file dialog
+			case Constant.FILEDIALOG_REQUESTCODE: // file dialog
 				if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 					fileDialogDelegate.onActivityResult(requestCode, resultCode, intent);
 				}
 				break;
-			case 1005: // camera
+			case Constant.CAMERA_REQUESTCODE: // camera
 				if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
 					cameraDelegate.onActivityResult(requestCode,resultCode , intent);
 				}
@@ -518,7 +519,7 @@ public class TalrifenActivity extends FragmentActivity {
 		Log.d(LOG_TAG, "onRequestPermissionsResult ");
 
 		// webview permission request
-		if (requestCode == 2005) {
+		if (requestCode == Constant.WEBVIEW_PERMISSIONS_REQUEST_CODE) {
 				talrifenWebView.onRequestPermissionsResult();
 		} else {
 			try {
@@ -706,7 +707,7 @@ public class TalrifenActivity extends FragmentActivity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		if(mainView == null){
-			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+			mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		}
 		if(talrifenView == null) {
 			talrifenView = mainView.getMainView();

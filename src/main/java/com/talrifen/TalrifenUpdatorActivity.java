@@ -45,6 +45,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.talrifen.download.DownloadAsyncManager;
+import com.talrifen.util.Constant;
 import com.talrifen.download.OnDownloadResultListener;
 import com.talrifen.util.FileLog;
 import com.talrifen.util.FirstExecution;
@@ -445,8 +446,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			this.percentFormat.setMaximumFractionDigits(0);
 			
 			message = resourceUtils.getStringFromResourceName("BeingUpdated");
-			portraitImageId = resourceUtils.getResourceID(5, "drawable");
-			landscapeImageId = resourceUtils.getResourceID(6, "drawable");
+			portraitImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+			landscapeImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
 			backgroundView = new ImageView(getContext());
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -646,8 +647,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		protected void setup()
 		{	
 			message = resourceUtils.getStringFromResourceName("BeingUpdated");
-			portraitImageId = resourceUtils.getResourceID(5, "drawable");
-			landscapeImageId = resourceUtils.getResourceID(6, "drawable");
+			portraitImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+			landscapeImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
 			backgroundView = new ImageView(getContext());
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -795,8 +796,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		protected void setup()
 		{	
 			message = resourceUtils.getStringFromResourceName("BeingUpdated");
-			portraitImageId = resourceUtils.getResourceID(5, "drawable");
-			landscapeImageId = resourceUtils.getResourceID(6, "drawable");
+			portraitImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+			landscapeImageId = resourceUtils.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
 			backgroundView = new ImageView(getContext());
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.Native;
+import com.talrifen.util.Constant;
 import com.talrifen.Talrifen;
 import com.talrifen.permission.TalrifenPermissionListener;
 import com.talrifen.permission.TalrifenPermissionManager;
@@ -270,7 +271,7 @@ public class FileUpload implements TalrifenPermissionListener {
             // The document picker still opens, without the camera entries.
             mPhotoFullPath = "";
             mVideoFullPath = "";
-            mainActivity.startActivityForResult(contentIntent, 1006);
+            mainActivity.startActivityForResult(contentIntent, Constant.FILEUPLOAD_REQUESTCODE);
             return;
         }
 
@@ -292,7 +293,7 @@ public class FileUpload implements TalrifenPermissionListener {
         // Camera and camcorder appear as extra entries beside the document picker.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent, takeVideoIntent});
 
-        mainActivity.startActivityForResult(chooserIntent, 1006);
+        mainActivity.startActivityForResult(chooserIntent, Constant.FILEUPLOAD_REQUESTCODE);
 
     }
 

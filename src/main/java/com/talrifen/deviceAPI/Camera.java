@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.util.Constant;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TalrifenResourceManager;
 import com.talrifen.TalrifenUtils;
@@ -141,7 +142,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 
         // the result comes back through onActivityResult()
-        talrifenActivity.startActivityForResult(intent, 1005);
+        talrifenActivity.startActivityForResult(intent, Constant.CAMERA_REQUESTCODE);
     }
 
     private boolean isValidMethod(JSONObject param) {

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.util.Constant;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.plugin.TalrifenPluginManager;
@@ -163,7 +164,7 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 					FileUtils.tempMediaFileDeleteIfZeroSize(activity, photoFile.getAbsolutePath());
 				}
 				this.clearOutputFileName();
-				activity.startActivityForResult(i, 1007);
+				activity.startActivityForResult(i, Constant.FILEDIALOG_REQUESTCODE);
 				return;
 			}
 
@@ -182,12 +183,12 @@ public class FileDialog extends TalrifenPlugin implements FileDialogDelegate {
 			intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{imageCalIntent, videoCalIntent});
 			intent.putExtra(Intent.EXTRA_INTENT, i);
 
-			activity.startActivityForResult(intent, 1007);
+			activity.startActivityForResult(intent, Constant.FILEDIALOG_REQUESTCODE);
 		} else {
 			// Clears the capture paths so a leftover file is not taken as a camera result.
 			this.clearOutputFileName();
 
-			activity.startActivityForResult(i, 1007);
+			activity.startActivityForResult(i, Constant.FILEDIALOG_REQUESTCODE);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.util.Constant;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TalrifenResourceManager;
 import com.talrifen.TalrifenUtils;
@@ -133,7 +134,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
         // The camera intent is added as an extra initial choice next to the pick intent, so a
         // single chooser offers both.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
-        talrifenActivity.startActivityForResult(chooserIntent, 1008);
+        talrifenActivity.startActivityForResult(chooserIntent, Constant.IMAGEPICKER_REQUESTCODE);
     }
 
     @Override

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrifen.Talrifen;
+import com.talrifen.util.Constant;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TalrifenConfig;
@@ -787,8 +788,8 @@ public class TalrifenLayout extends FrameLayout{
             message = new String("");
 
             ResourceUtils resUtils = ResourceUtils.getInstance();
-            portraitImageId = resUtils.getResourceID(5, "drawable");
-            landscapeImageId = resUtils.getResourceID(6, "drawable");
+            portraitImageId = resUtils.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = resUtils.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
             backgroundView = new ImageView(this.getContext());
 
@@ -822,7 +823,7 @@ public class TalrifenLayout extends FrameLayout{
                 message = msg;
             }
             else {                    
-                int resID = Talrifen.getInstance().getResourceID(3, "string");
+                int resID = Talrifen.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 message = this.getContext().getString(resID);
             }
 
@@ -956,8 +957,8 @@ public class TalrifenLayout extends FrameLayout{
 
         protected void setup() {
             ResourceUtils resUtils = ResourceUtils.getInstance();
-            portraitImageId = resUtils.getResourceID(5, "drawable");
-            landscapeImageId = resUtils.getResourceID(6, "drawable");
+            portraitImageId = resUtils.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = resUtils.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
             backgroundView = new ImageView(this.getContext());
             splash_setup_internal();
@@ -980,7 +981,7 @@ public class TalrifenLayout extends FrameLayout{
                 progressDialog.setMessage(msg);
             }
             else {                    
-                int resID = Talrifen.getInstance().getResourceID(3, "string");
+                int resID = Talrifen.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 progressDialog.setMessage(this.getContext().getString(resID));
             }
 

@@ -44,6 +44,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.Talrifen;
+import com.talrifen.util.Constant;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.plugin.TalrifenPluginException;
@@ -291,7 +292,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				mFileChooserParams = fileChooserParams;
 				String[] requestedPermissions = needPermissionList.toArray(new String[0]);
 
-				Talrifen.getInstance().getMainApplication().getMainActivity().requestPermissions(requestedPermissions, 2005);
+				Talrifen.getInstance().getMainApplication().getMainActivity().requestPermissions(requestedPermissions, Constant.WEBVIEW_PERMISSIONS_REQUEST_CODE);
 			} else {
 				runSelectChooser(fileChooserParams);
 			}
@@ -314,7 +315,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 				String[] requestedPermissions = needPermissionList.toArray(new String[0]);
 
 				Talrifen.getInstance().getMainApplication().getMainActivity().requestPermissions(
-					requestedPermissions, 2005);
+					requestedPermissions, Constant.WEBVIEW_PERMISSIONS_REQUEST_CODE);
 			} else {
 				runWebClientPR(mWebClientPR);
 			}
@@ -382,20 +383,20 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
 
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-		activity.startActivityForResult(intent, 2004);
+		activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void runAudioRecord() {
 		Intent intent = createAudioRecordIntent();
 
 		Activity activity = Talrifen.getInstance().getMainApplication().getMainActivity();
-		activity.startActivityForResult(intent, 2004);
+		activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void openFileStorageBrowser(WebChromeClient.FileChooserParams fileChooserParams) {
 
 		Intent intent = createBrowseIntent(fileChooserParams);
-		Talrifen.getInstance().getMainApplication().getMainActivity().startActivityForResult(intent, 2004);
+		Talrifen.getInstance().getMainApplication().getMainActivity().startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 	}
 
 	private void showChooserPopup(boolean enableImage, boolean enableVideo, boolean enableAudio, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -432,9 +433,9 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 			chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 				initialIntentList.toArray(new Parcelable[0]));
-			activity.startActivityForResult(chooserIntent, 2004);
+			activity.startActivityForResult(chooserIntent, Constant.WEBVIEW_FILE_CHOOSER);
 		} else {
-			activity.startActivityForResult(intent, 2004);
+			activity.startActivityForResult(intent, Constant.WEBVIEW_FILE_CHOOSER);
 		}
 	}
 
