@@ -718,13 +718,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
         Log.e(LOG_TAG, "Get Fine OPEN");
         List<String> temp = new ArrayList<String>();
         List<String> select = new ArrayList<String>();
-        List<String> inttemp = new ArrayList<String>();
-        List<String> inttemp2 = new ArrayList<String>();
+        List<String> termIds = new ArrayList<String>();
+        List<String> uniqueTermIds = new ArrayList<String>();
         m_strTmpUniqueid = "";
         m_nMatchidCount = strfliter.length;
 
         String strsort = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-        Boolean intmatch = false;
+        Boolean alreadyListed = false;
 
         Uri uri;
         uri = Data.CONTENT_URI;
@@ -939,7 +939,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
             }
 
             // Each clause is queried separately and the raw ids are pooled. A single-term search
-            // collects into temp directly. A multi-term search goes through inttemp so repeated
+            // collects into temp directly. A multi-term search goes through termIds so repeated
             // ids can be collapsed per term first.
             for (int idx = 0; idx < select.size(); idx++) {
                 DebugLog(DebugFuntion, "select -> " + select.get(idx));
@@ -963,7 +963,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                         if (strfliter.length <= 1) {
                             temp.add(contactFine.getString(0));
                         } else if (strfliter.length > 1) {
-                            inttemp.add(contactFine.getString(0));
+                            termIds.add(contactFine.getString(0));
                         }
                     } while (contactFine.moveToNext());
                 }
@@ -976,34 +976,34 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
             // Collapses repeated raw ids produced by this term's clauses, such as a contact
             // matching both its family and given name. This lets contactIDCheck count terms rather
             // than clauses.
-            intmatch = false;
-            for (int a = 0; a < inttemp.size(); a++) {
-                intmatch = false;
-                for (int b = 0; b < inttemp2.size(); b++) {
+            alreadyListed = false;
+            for (int a = 0; a < termIds.size(); a++) {
+                alreadyListed = false;
+                for (int b = 0; b < uniqueTermIds.size(); b++) {
                     if (a != b) {
-                        if (inttemp.get(a).equals(inttemp2.get(b))) {
-                            intmatch = true;
+                        if (termIds.get(a).equals(uniqueTermIds.get(b))) {
+                            alreadyListed = true;
                         }
                     }
                 }
-                if (!intmatch) {
-                    inttemp2.add(inttemp.get(a)); // check!!.(중복된 RawID 제거!!)
+                if (!alreadyListed) {
+                    uniqueTermIds.add(termIds.get(a)); // check!!.(중복된 RawID 제거!!)
                 }
             }
 
-            for (int a = 0; a < inttemp2.size(); a++) {
-                temp.add(inttemp2.get(a));
+            for (int a = 0; a < uniqueTermIds.size(); a++) {
+                temp.add(uniqueTermIds.get(a));
             }
 
-            inttemp.clear();
-            inttemp2.clear();
+            termIds.clear();
+            uniqueTermIds.clear();
         }
 
         // Single-term path. The nested count always finds at least the id itself, so every
         // distinct id in temp is copied once into m_strMatchID, in query order.
         if (strfliter.length <= 1) {
             int count = 0;
-            intmatch = false;
+            alreadyListed = false;
 
             for (int a = 0; a < temp.size(); a++) {
                 for (int b = 0; b < temp.size(); b++) {
@@ -1014,13 +1014,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                 if (count > 0) {
                     for (int c = 0; c < m_strMatchID.size(); c++) {
                         if (temp.get(a).toString().equals(m_strMatchID.get(c).toString())) {
-                            intmatch = true;
+                            alreadyListed = true;
                             break;
                         } else {
-                            intmatch = false;
+                            alreadyListed = false;
                         }
                     }
-                    if (!intmatch) {
+                    if (!alreadyListed) {
                         m_strMatchID.add(temp.get(a));
                     }
                     count = 0;
@@ -1077,7 +1077,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                     Log.e(LOG_TAG, "OR");
                     DebugLog(DebugFuntion, "temp.size() -> " + temp.size());
                     int count = 0;
-                    intmatch = false;
+                    alreadyListed = false;
                     for (int a = 0; a < temp.size(); a++) {
                         for (int b = 0; b < temp.size(); b++) {
                             if (temp.get(a).toString().equals(temp.get(b).toString())) {
@@ -1087,13 +1087,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
                         if (count > 0) {
                             for (int i = 0; i < m_strMatchID.size(); i++) {
                                 if (temp.get(a).toString().equals(m_strMatchID.get(i).toString())) {
-                                    intmatch = true;
+                                    alreadyListed = true;
                                     break;
                                 } else {
-                                    intmatch = false;
+                                    alreadyListed = false;
                                 }
                             }
-                            if (!intmatch) {
+                            if (!alreadyListed) {
                                 m_strMatchID.add(temp.get(a));
                             }
                             count = 0;
