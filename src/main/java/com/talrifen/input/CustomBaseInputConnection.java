@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.view.TalrifenView;
 
@@ -112,7 +113,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		DebugLog(bDebug, "Enter reset()");
 		deleteCount = 0;
 		if (status == Status.SetComposingText) {
-			targetView.imeAction(271, 0, 0x800L);
+			targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 		}
 		status = Status.NONE;
 	}
@@ -120,7 +121,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 	public void close() {
 		DebugLog(bDebug, "Enter close()");
 		if (status == Status.SetComposingText) {
-			targetView.imeAction(271, 0, 0x800L);
+			targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 			status = Status.NONE;
 		}
 	}
@@ -169,9 +170,9 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			composingText = text.toString();
 			resultText = text.toString();
 			if (text.length() < 1) {
-				targetView.imeAction(256, 229, 0);
-				targetView.imeAction(271, 0, 0x18L);
-				targetView.imeAction(257, 229, 0);
+				targetView.imeAction(Constant.WM_KEYDOWN, 229, 0);
+				targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x18L);
+				targetView.imeAction(Constant.WM_KEYUP, 229, 0);
 				status = Status.NONE;
 			}
 		} else if (status == Status.DeleteSurroundingText) {
@@ -232,14 +233,14 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		}
 
 		composingText = text.toString();
-		targetView.imeAction(256, 229, 0);
+		targetView.imeAction(Constant.WM_KEYDOWN, 229, 0);
 		// This call is made only when a composition starts, not for each update of the same one.
 		if (status != Status.SetComposingText) {
-			targetView.imeAction(269, 0, 0);
+			targetView.imeAction(Constant.WM_IME_STARTCOMPOSITION, 0, 0);
 		}
 
-		targetView.imeAction(271, deleteCount, flagCompInsertCompleted);
-		targetView.imeAction(257, 229, 0);
+		targetView.imeAction(Constant.WM_IME_COMPOSITION, deleteCount, flagCompInsertCompleted);
+		targetView.imeAction(Constant.WM_KEYUP, 229, 0);
 
 		if (composingText.length() > 0) {
 			status = Status.SetComposingText;
@@ -275,9 +276,9 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					keyboardName.equals("com.android.inputmethod.latin/.LatinIME") ||
 					keyboardName.equals("com.google.android.inputmethod.korean/.KoreanIme"))) {
 			deleteCount = 0;
-			targetView.imeAction(256, 8, 0);
-			targetView.imeAction(258, 8, 0);
-			targetView.imeAction(257, 8, 0);
+			targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+			targetView.imeAction(Constant.WM_CHAR, 8, 0);
+			targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 			ret = false;
 		}
 		return ret;
@@ -319,16 +320,16 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 				if (keycode != 59 && keycode != 60) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (status != Status.SetComposingText) {
-							targetView.imeAction(256, ascii2keycode(commitText.charAt(0)), 0);
-							targetView.imeAction(258, commitText.codePointAt(0), 0);
+							targetView.imeAction(Constant.WM_KEYDOWN, ascii2keycode(commitText.charAt(0)), 0);
+							targetView.imeAction(Constant.WM_CHAR, commitText.codePointAt(0), 0);
 
 						} else {
 							resultText = composingText;
-							targetView.imeAction(271, 0, 0x800L);
+							targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 						}
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (status != Status.SetComposingText) {
-							targetView.imeAction(257, ascii2keycode(commitText.charAt(0)), 0);
+							targetView.imeAction(Constant.WM_KEYUP, ascii2keycode(commitText.charAt(0)), 0);
 						}
 					}
 				}
@@ -337,16 +338,16 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 				// result; a digit key is forwarded only when there is none.
 				if (composingText.length() > 0 && composingText.codePointAt(0) < 0x10000) {
 					resultText = composingText;
-					targetView.imeAction(271, 0, 0x800L);
+					targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 
 				} else if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						// KEYCODE_0 is 7, so 7 + ('0' - 7) = 48 = '0'; KEYCODE_9 (16) gives 57 =
+						// KEYCODE_0 is 7, so 7 + ('0' - KEYCODE_0) = 48 = '0'; KEYCODE_9 (16) gives 57 =
 						// '9'.
-						targetView.imeAction(256, keycode + ('0' - 7), 0);
-						targetView.imeAction(258, keycode + ('0' - 7), 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
+						targetView.imeAction(Constant.WM_CHAR, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, keycode + ('0' - 7), 0);
+						targetView.imeAction(Constant.WM_KEYUP, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
 					}
 				} else if (composingText.equals("\u119E") || composingText.equals("\u11A2")) {
 					KeypadManager.getInstance().resetSoftInputKeyboard();
@@ -354,10 +355,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 
 				if (keycode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 13, 0);
-						targetView.imeAction(258, 13, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+						targetView.imeAction(Constant.WM_CHAR, 13, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 13, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 					}
 				}
 
@@ -366,8 +367,8 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 						&& keyboardName.equals("com.lge.ime/.LgeImeImpl")) {
 					if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
-							targetView.imeAction(256, keycode + ('0' - 7), 0);
-							targetView.imeAction(258, keycode + ('0' - 7), 0);
+							targetView.imeAction(Constant.WM_KEYDOWN, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
+							targetView.imeAction(Constant.WM_CHAR, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
 						}
 					}
 				}
@@ -378,30 +379,30 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		} else if (status == Status.CommitText) {
 			if (keycode == KeyEvent.KEYCODE_DEL) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 8, 0);
-					targetView.imeAction(258, 8, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+					targetView.imeAction(Constant.WM_CHAR, 8, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 8, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 				}
 			} else if (keycode == KeyEvent.KEYCODE_FORWARD_DEL) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 46, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_DELETE, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 46, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_DELETE, 0);
 				}
 			} else if (keycode == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 13, 0);
-					targetView.imeAction(258, 13, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+					targetView.imeAction(Constant.WM_CHAR, 13, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 13, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 				}
 			} else if (keycode == KeyEvent.KEYCODE_TAB) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 9, 0);
-					targetView.imeAction(258, 9, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_TAB, 0);
+					targetView.imeAction(Constant.WM_CHAR, 9, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 9, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_TAB, 0);
 				}
 			} else if (keycode == KeyEvent.KEYCODE_SHIFT_LEFT || keycode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
 				// Shift keys alone are ignored
@@ -411,12 +412,12 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 						// Other keys are reported as the first character of the last committed
 						// text, not the event's own key; the event's keycode is used only when
 						// nothing was committed.
-						targetView.imeAction(256,
+						targetView.imeAction(Constant.WM_KEYDOWN,
 								commitText.length() > 0 ? ascii2keycode(commitText.charAt(0)) : keycode, 0);
-						targetView.imeAction(258,
+						targetView.imeAction(Constant.WM_CHAR,
 								commitText.length() > 0 ? commitText.codePointAt(0) : keycode, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257,
+						targetView.imeAction(Constant.WM_KEYUP,
 								commitText.length() > 0 ? ascii2keycode(commitText.charAt(0)) : keycode, 0);
 
 					}
@@ -429,15 +430,15 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 							// each UTF-16 unit, surrogates included, is sent on its own.
 							if (commitText.codePointAt(0) < 0x10000) {
 								for (int i = 0; i < commitText.length(); i++) {
-									targetView.imeAction(256,
+									targetView.imeAction(Constant.WM_KEYDOWN,
 											ascii2keycode(commitText.charAt(i)), 0);
-									targetView.imeAction(258,
+									targetView.imeAction(Constant.WM_CHAR,
 											commitText.length() > 0 ? commitText.codePointAt(i) : keycode, 0);
 								}
 							} else { // Characters outside the Basic Multilingual Plane
 								for (int i = 0; i < commitText.length(); i++) {
-									targetView.imeAction(256, commitText.charAt(i), 0);
-									targetView.imeAction(258, commitText.charAt(i), 0);
+									targetView.imeAction(Constant.WM_KEYDOWN, commitText.charAt(i), 0);
+									targetView.imeAction(Constant.WM_CHAR, commitText.charAt(i), 0);
 								}
 							}
 
@@ -446,23 +447,23 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					} else {
 						resultText = commitText;
 						if (commitText.length() > 0 && commitText.codePointAt(0) < 0x10000) {
-							targetView.imeAction(256, ascii2keycode(commitText.charAt(0)), 0);
-							targetView.imeAction(269, 0, 0);
-							targetView.imeAction(271, 0, 0x800L);
+							targetView.imeAction(Constant.WM_KEYDOWN, ascii2keycode(commitText.charAt(0)), 0);
+							targetView.imeAction(Constant.WM_IME_STARTCOMPOSITION, 0, 0);
+							targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 						}
 						status = Status.SendKeyEvent;
 					}
 				}
 			}
 		} else if (status == Status.DeleteSurroundingText) {
-			targetView.imeAction(269, 0, 0);
+			targetView.imeAction(Constant.WM_IME_STARTCOMPOSITION, 0, 0);
 
 			// With text to delete this becomes 0x800 | 0x200 = 0xA00.
 			long flagCompInsertCompleted = 0x800L;
 			if (deleteCount > 0) {
 				flagCompInsertCompleted |= 0x200L;
 			}
-			targetView.imeAction(271, deleteCount, flagCompInsertCompleted);
+			targetView.imeAction(Constant.WM_IME_COMPOSITION, deleteCount, flagCompInsertCompleted);
 
 			deleteCount = 0;
 			status = Status.SendKeyEvent;
@@ -473,23 +474,23 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 				if (keycode != 59 && keycode != 60) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (commitText.length() > 0) {
-							targetView.imeAction(256, ascii2keycode(commitText.charAt(0)), 0);
-							targetView.imeAction(258, commitText.codePointAt(0), 0);
+							targetView.imeAction(Constant.WM_KEYDOWN, ascii2keycode(commitText.charAt(0)), 0);
+							targetView.imeAction(Constant.WM_CHAR, commitText.codePointAt(0), 0);
 						}
 						else {
 							int unicodeKeycode = event.getUnicodeChar();
 							if (unicodeKeycode != 0) {
 								if (event.getAction() == KeyEvent.ACTION_DOWN) {
-									targetView.imeAction(256, unicodeKeycode, 0);
-									targetView.imeAction(258, unicodeKeycode, 0);
+									targetView.imeAction(Constant.WM_KEYDOWN, unicodeKeycode, 0);
+									targetView.imeAction(Constant.WM_CHAR, unicodeKeycode, 0);
 								} else if (event.getAction() == KeyEvent.ACTION_UP) {
-									targetView.imeAction(257, unicodeKeycode, 0);
+									targetView.imeAction(Constant.WM_KEYUP, unicodeKeycode, 0);
 								}
 							}
 						}
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (status != Status.SetComposingText && commitText.length() > 0) {
-							targetView.imeAction(257, ascii2keycode(commitText.charAt(0)), 0);
+							targetView.imeAction(Constant.WM_KEYUP, ascii2keycode(commitText.charAt(0)), 0);
 						}
 					}
 				}
@@ -497,30 +498,30 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 				// Delete keys reach the view only when there is no composing text.
 				if (keycode == KeyEvent.KEYCODE_DEL && composingText.length() == 0) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 8, 0);
-						targetView.imeAction(258, 8, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+						targetView.imeAction(Constant.WM_CHAR, 8, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 8, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 					}
 				} else if (keycode == KeyEvent.KEYCODE_FORWARD_DEL && composingText.length() == 0) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 46, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_DELETE, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 46, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_DELETE, 0);
 					}
 				} else if (keycode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 13, 0);
-						targetView.imeAction(258, 13, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+						targetView.imeAction(Constant.WM_CHAR, 13, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 13, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 					}
 				} else if (keycode == KeyEvent.KEYCODE_SPACE) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 32, 0);
-						targetView.imeAction(258, 32, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_SPACE, 0);
+						targetView.imeAction(Constant.WM_CHAR, 32, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 32, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_SPACE, 0);
 					}
 				} else if (keycode == KeyEvent.KEYCODE_DPAD_LEFT || keycode == KeyEvent.KEYCODE_DPAD_RIGHT
 						|| keycode == KeyEvent.KEYCODE_DPAD_UP || keycode == KeyEvent.KEYCODE_DPAD_DOWN) { // 19 ~ 22
@@ -531,16 +532,16 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					int mappedKeycode = arrowkey2keycode(keycode);
 
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, mappedKeycode, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, mappedKeycode, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, mappedKeycode, 0);
+						targetView.imeAction(Constant.WM_KEYUP, mappedKeycode, 0);
 					}
 				} else if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) { // 7 ~ 16
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, keycode + ('0' - 7), 0);
-						targetView.imeAction(258, keycode + ('0' - 7), 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
+						targetView.imeAction(Constant.WM_CHAR, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, keycode + ('0' - 7), 0);
+						targetView.imeAction(Constant.WM_KEYUP, keycode + ('0' - KeyEvent.KEYCODE_0), 0);
 					}
 				} else {
 					int unicodeKeycode = event.getUnicodeChar();
@@ -548,16 +549,16 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					// sent for them.
 					if (unicodeKeycode != 0) {
 						if (event.getAction() == KeyEvent.ACTION_DOWN) {
-							targetView.imeAction(256, unicodeKeycode, 0);
+							targetView.imeAction(Constant.WM_KEYDOWN, unicodeKeycode, 0);
 							// From API 28 on these keys send only down and up.
 							if(Build.VERSION.SDK_INT < 28  &&
 									(!SystemManager.getProductType().contains("SHV-E330S") ||
 									!keyboardName.equals("com.sec.android.inputmethod/.SamsungKeypad"))) {
 								// No char event for the Samsung keypad on SHV-E330S
-								targetView.imeAction(258, unicodeKeycode, 0);
+								targetView.imeAction(Constant.WM_CHAR, unicodeKeycode, 0);
 							}
 						} else if (event.getAction() == KeyEvent.ACTION_UP) {
-							targetView.imeAction(257, unicodeKeycode, 0);
+							targetView.imeAction(Constant.WM_KEYUP, unicodeKeycode, 0);
 						}
 
 						if ((SystemManager.getProductType().contains("LG-F240") || SystemManager.getProductType().contains("LG-F320"))
@@ -618,7 +619,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		if (status == Status.SetComposingText) {
 			resultText = composingText;
 			composingText = "";
-			targetView.imeAction(271, 0, 0x800L);
+			targetView.imeAction(Constant.WM_IME_COMPOSITION, 0, 0x800L);
 
 			if (SystemManager.getProductType().equals("PM66") && getEditable().length() > 0) {
 				KeypadManager.getInstance().clearEditable();

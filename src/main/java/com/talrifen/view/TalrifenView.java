@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrifen.TalrifenApplication;
+import com.talrifen.util.Constant;
 import com.talrifen.clipboard.ClipboardContextMenu;
 import com.talrifen.common.SystemManager;
 import com.talrifen.input.CustomBaseInputConnection;
@@ -300,37 +301,37 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		// Enter sends a key-down and a character message. The other special keys send only a
 		// key-down.
 		case KeyEvent.KEYCODE_ENTER:
-			imeAction(256, 13, 0, event);
-			imeAction(258, 13, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0, event);
+			imeAction(Constant.WM_CHAR, 13, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DEL:
-			imeAction(256, 8, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_BACK, 0, event);
 			break;
 		case KeyEvent.KEYCODE_ESCAPE:
-			imeAction(256, 27, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_ESCAPE, 0, event);
 			break;
 		case KeyEvent.KEYCODE_FORWARD_DEL:
-			imeAction(256, 46, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_DELETE, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			imeAction(256, 38, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_UP, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			imeAction(256, 40, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_DOWN, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			imeAction(256, 37, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_LEFT, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			imeAction(256, 39, 0, event);
+			imeAction(Constant.WM_KEYDOWN, Constant.VK_RIGHT, 0, event);
 			break;
         // Shift uses the overload without a KeyEvent, so native receives null for it.
         case KeyEvent.KEYCODE_SHIFT_LEFT:
         case KeyEvent.KEYCODE_SHIFT_RIGHT:
-            imeAction(256, 16, 0);
+            imeAction(Constant.WM_KEYDOWN, Constant.VK_SHIFT, 0);
             break;
         case KeyEvent.KEYCODE_TAB:
-            imeAction(256, 9, 0, event);
+            imeAction(Constant.WM_KEYDOWN, Constant.VK_TAB, 0, event);
             break;
         // vendor key codes outside the standard KeyEvent range
         case 1011:
@@ -351,7 +352,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
                 char ch = (char) event.getUnicodeChar(0);
                 int keyCodeFromAscii = CustomBaseInputConnection.ascii2keycode(ch);
                 if (keyCodeFromAscii != 0 && keyCodeFromAscii != 229) {
-                    imeAction(256, keyCodeFromAscii, 0, event);
+                    imeAction(Constant.WM_KEYDOWN, keyCodeFromAscii, 0, event);
                 }
                 break;
             }
@@ -361,8 +362,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
             // KeyEvent. Keys with getUnicodeChar() == 0 send nothing.
             final int unicodeChar = event.getUnicodeChar();
             if (unicodeChar != 0) {
-                imeAction(256, KeyEvent.KEYCODE_UNKNOWN, unicodeChar, event);
-                imeAction(258, unicodeChar, 0);
+                imeAction(Constant.WM_KEYDOWN, KeyEvent.KEYCODE_UNKNOWN, unicodeChar, event);
+                imeAction(Constant.WM_CHAR, unicodeChar, 0);
             }
             break;
 		}
@@ -389,35 +390,35 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		case KeyEvent.KEYCODE_ENTER:
 			// Each key-up mirrors the matching key-down in onKeyDown, using message 257 and the
 			// same code. No character message is sent on release.
-			imeAction(257, 13, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DEL:
-			imeAction(257, 8, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0, event);
 			break;
 		case KeyEvent.KEYCODE_ESCAPE:
-			imeAction(257, 27, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_ESCAPE, 0, event);
 			break;
 		case KeyEvent.KEYCODE_FORWARD_DEL:
-			imeAction(257, 46, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_DELETE, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			imeAction(257, 38, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_UP, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			imeAction(257, 40, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_DOWN, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			imeAction(257, 37, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_LEFT, 0, event);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			imeAction(257, 39, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_RIGHT, 0, event);
 			break;
         case KeyEvent.KEYCODE_SHIFT_LEFT:
         case KeyEvent.KEYCODE_SHIFT_RIGHT:
-            imeAction(257, 16, 0);
+            imeAction(Constant.WM_KEYUP, Constant.VK_SHIFT, 0);
             break;
         case KeyEvent.KEYCODE_TAB:
-            imeAction(257, 9, 0, event);
+            imeAction(Constant.WM_KEYUP, Constant.VK_TAB, 0, event);
             break;
         case KeyEvent.KEYCODE_A:
         case KeyEvent.KEYCODE_C:
@@ -427,14 +428,14 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
                 char ch = (char) event.getUnicodeChar(0);
                 int keyCodeFromAscii = CustomBaseInputConnection.ascii2keycode(ch);
                 if (keyCodeFromAscii != 0 && keyCodeFromAscii != 229) {
-                    imeAction(257, keyCodeFromAscii, 0, event);
+                    imeAction(Constant.WM_KEYUP, keyCodeFromAscii, 0, event);
                 }
                 break;
             }
         default:
 			final int unicodeChar = event.getUnicodeChar();
 			if (unicodeChar != 0) {
-				imeAction(257, KeyEvent.KEYCODE_UNKNOWN, unicodeChar, event);
+				imeAction(Constant.WM_KEYUP, KeyEvent.KEYCODE_UNKNOWN, unicodeChar, event);
 			}
 			break;
 
@@ -2165,7 +2166,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 						if (len > 0) {
 							for (int i = 0; i < len; i += Character.charCount(barcode.codePointAt(i))) {
-								imeAction(258, barcode.codePointAt(i), 0);
+								imeAction(Constant.WM_CHAR, barcode.codePointAt(i), 0);
 							}
 						}
 						isClipChanged = true;
