@@ -21,8 +21,7 @@ public class TalrifenExAPIVariantArray {
 	 * Throws ArrayIndexOutOfBoundsException for idx outside 0..getSize()-1.
 	 */
 	public Object getVariantAt(int idx) {
-		Object obj = variants.elementAt(idx);
-		return obj;
+		return variants.elementAt(idx);
 	}
 
 	public void test() {

@@ -634,8 +634,7 @@ public class TalrifenResourceManager {
 	public boolean existArchiveInfo() {
 		String path = getArchiveInfoPath();
 
-		boolean exist = (new File(path)).exists();
-		return exist;
+		return new File(path).exists();
 	}
 
 	/**

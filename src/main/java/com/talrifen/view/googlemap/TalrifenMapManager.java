@@ -493,33 +493,27 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	 * Getter Implements
 	 ****************************************************/	
 	public int getMapViewMode() throws TalrifenWindowException {			
-		int returnValue = talrifenMapView.GetViewMode();		
-		return returnValue;
+		return talrifenMapView.GetViewMode();
 	}
 	
 	public int getMapZoomLevel() throws TalrifenWindowException {			
-		int returnValue = talrifenMapView.GetZoomLevel();		
-		return returnValue;
+		return talrifenMapView.GetZoomLevel();
 	}
 	
 	public boolean isMapShowZoom() throws TalrifenWindowException {	
-		boolean returnValue = talrifenMapView.GetShowZoom();		
-		return returnValue;
+		return talrifenMapView.GetShowZoom();
 	}	
 	
 	public boolean isMapShowNavigator() throws TalrifenWindowException {	
-		boolean returnValue = talrifenMapView.GetShowNavigator();
-		return returnValue;
+		return talrifenMapView.GetShowNavigator();
 	}
 	
 	public boolean isMapShowCompass() throws TalrifenWindowException {
-		boolean returnValue = talrifenMapView.GetShowCompass();		
-		return returnValue;
+		return talrifenMapView.GetShowCompass();
 	}
 	
 	public int[] getCenterLocation() throws TalrifenWindowException {				
-		int returnValue[] = talrifenMapView.GetCenterLocation();		
-		return returnValue;
+		return talrifenMapView.GetCenterLocation();
 	}
 	
 	
