@@ -232,9 +232,8 @@ public class ChatbotActivity extends AppCompatActivity {
                     }
                     this.mFilePathCallback = null;
                 } else {
-                    ValueCallback valueCallback = this.mFilePathCallback;
-                    if (valueCallback != null) {
-                        valueCallback.onReceiveValue(null);
+                    if (this.mFilePathCallback != null) {
+                        this.mFilePathCallback.onReceiveValue(null);
                         this.mFilePathCallback = null;
                     }
                 }
