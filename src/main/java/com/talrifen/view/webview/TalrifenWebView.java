@@ -1040,7 +1040,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 												stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
 												data = stringBuilder.toString();
 											}
-											callbackValue = scriptResult[0] = data;
+											scriptResult[0] = data;
 											latch.countDown();
 										}
 									});
@@ -1082,7 +1082,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 								webView.evaluateJavascript(javascriptArgs, new ValueCallback<String>() {
 									@Override
 									public void onReceiveValue(String s) {
-										callbackValue = scriptResult[0] = s;
+										scriptResult[0] = s;
 										latch.countDown();
 									}
 								});
@@ -1136,9 +1136,6 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	}
 
 	//endregion
-
-	// last result returned by an evaluated script
-	static String callbackValue;
 
 	//region TalrifenWindow
 
