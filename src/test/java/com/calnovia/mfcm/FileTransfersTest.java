@@ -118,6 +118,12 @@ public class FileTransfersTest {
 			assertEquals("POST", post.method);
 			assertEquals("period=Q3", new String(post.body, StandardCharsets.UTF_8));
 
+			// a URL whose path names no file, with no name from the server: nothing is enqueued
+			long last = FileDownload.getInstance().getLastedId();
+			MainScreen.engineCall(app(), "fileUpDownload", "https://dev-app.example/", null, "", "", "");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(last, FileDownload.getInstance().getLastedId());
+
 			// a URL that nothing answers
 			String failing = "http://dev-app.example:1/files/report.txt";
 			engine = new MainScreen();

@@ -153,7 +153,8 @@ public class PluginViewsTest {
 		assertEquals(0, MainScreen.engineCall(player, "getCurrentState"));	// idle, the player released
 		assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(mediaPlayer)).getState());
 
-		// play again after stop loads the video anew
+		// play again after stop loads the video anew, also after a property the player doesn't know
+		TalrifenPluginUtils.setProperty(view, "autoplay", "false");
 		TalrifenPluginUtils.callMethod(view, "play", "");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, MainScreen.engineCall(player, "getCurrentState"));
