@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.os.Build;
 
 import com.talrifen.util.Constant;
+import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -518,20 +519,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 				if (infegrity) Log.d("LO", "완료파일 : " + targetFile.getName());
 				if (!infegrity) throw new IOException("Incomplete download: " + targetFile.getName());
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if (input != null) {
-					try {
-						input.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FileUtils.closeQuietly(fos);
+				FileUtils.closeQuietly(input);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.talrifen.util.Constant;
+import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -238,8 +238,8 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 			e.printStackTrace();
 			throw new TalrifenUpdateException(e);
 		} finally {
-			closeStream(fos);
-			closeStream(is);
+			FileUtils.closeQuietly(fos);
+			FileUtils.closeQuietly(is);
 			if (connection != null) {
 				connection.disconnect();
 			} else if (httpsConnection != null) {
@@ -336,15 +336,5 @@ public class TalrifenDefaultUpdateHandler2 extends  TalrifenDefaultUpdateHandler
 		}
 
 		return result;
-	}
-
-	private static void closeStream(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.talrifen.Talrifen;
+import com.talrifen.util.FileUtils;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
@@ -402,11 +403,7 @@ public class FileDownloadTask extends TalrifenPlugin
                 // "-1".
                 exception.printStackTrace();
                 if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    FileUtils.closeQuietly(fos);
                     downloadFile.getFile().delete();
                 }
                 fos = null;
@@ -415,13 +412,7 @@ public class FileDownloadTask extends TalrifenPlugin
             }
             finally
             {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeQuietly(inputStream);
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

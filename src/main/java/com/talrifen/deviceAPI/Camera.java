@@ -288,7 +288,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
 
             //1. Conditional for decode exceed runtime memory.
             Bitmap orgImg = BitmapUtils.decodeStream(inStream2); //original bitmap
-            FileUtils.closeInputStream(inStream2);
+            FileUtils.closeQuietly(inStream2);
             // On a failed decode it retries with inSampleSize 2, 4, 8 and 16. For example,
             // sampleSize 3 gives inSampleSize 8, which is 1/8 of the width and height. When
             // sampleSize reaches 5 it gives up with 8003.
@@ -303,7 +303,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                     options.inSampleSize = (int) Math.pow(2, sampleSize);
 
                     orgImg = BitmapUtils.decodeStream(tempInStream, options);
-                    FileUtils.closeInputStream(tempInStream);
+                    FileUtils.closeQuietly(tempInStream);
                 }
             }
 
@@ -375,7 +375,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                         options.inSampleSize = (int) Math.pow(2, sampleSize);
 
                         orgImg = BitmapUtils.decodeStream(tempInStream, options);
-                        FileUtils.closeInputStream(tempInStream);
+                        FileUtils.closeQuietly(tempInStream);
 
                         if (orgImg != null) {
                             tempImg = BitmapUtils.createBitmap(orgImg, matrix);
@@ -679,13 +679,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                     ex.printStackTrace();
                 }
                 finally {
-                    if (fd != null) {
-                        try {
-                            fd.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtils.closeQuietly(fd);
                 }
 
                 contentValue.clear();

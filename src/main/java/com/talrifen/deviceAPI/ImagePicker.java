@@ -281,7 +281,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                 return;
             }
             mainBitmap = BitmapUtils.decodeStream(in);
-            FileUtils.closeInputStream(in);
+            FileUtils.closeQuietly(in);
             if (mainBitmap == null) {
                 // The full-size decode failed, so it is retried at inSampleSize 2, 4, 8 and 16.
                 // The value i == 5 ends the loop.
@@ -295,7 +295,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = (int) Math.pow(2, i);
                     mainBitmap = BitmapUtils.decodeStream(in, options);
-                    FileUtils.closeInputStream(in);
+                    FileUtils.closeQuietly(in);
                     if (mainBitmap != null) {
                         break;
                     }
@@ -363,7 +363,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = (int) Math.pow(2, i++);
                         mainBitmap = BitmapUtils.decodeStream(in, options);
-                        FileUtils.closeInputStream(in);
+                        FileUtils.closeQuietly(in);
                         if (mainBitmap != null) {
                             outputBitmap = BitmapUtils.createBitmap(mainBitmap, m);
                             // Each sampled source is recycled at once; only outputBitmap is kept.
@@ -565,13 +565,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                 imageProcessingMemoryError();
                 e.printStackTrace();
             } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeQuietly(out);
             }
         }
 
@@ -596,7 +590,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
                 }
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 if (bmp == null) {
-                    FileUtils.closeInputStream(is);
+                    FileUtils.closeQuietly(is);
                     return null;
                 }
                 String returnString = getImageUri(bmp, app).toString();

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -231,14 +232,14 @@ public final class FileUtils {
         }
     }
 
-    public static void closeInputStream(InputStream in) {
-        if (in == null) {
+    public static void closeQuietly(Closeable stream) {
+        if (stream == null) {
             return;
         }
         try {
-            in.close();
+            stream.close();
         } catch (IOException e) {
-            Log.w(LOG_TAG, "closeInputStream : " + e);
+            Log.w(LOG_TAG, "closeQuietly : " + e);
         }
     }
 
