@@ -368,7 +368,7 @@ public class NWFileUtil {
 		return result;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

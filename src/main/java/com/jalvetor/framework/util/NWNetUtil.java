@@ -487,13 +487,7 @@ public class NWNetUtil {
 		} catch (Exception e) {
 			NWLog.d("upload", "exception " + e.getMessage());
 		} finally {
-			if (mFileInputStream != null) {
-				try {
-					mFileInputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			NWFileUtil.closeQuietly(mFileInputStream);
 		}	
 
 	}

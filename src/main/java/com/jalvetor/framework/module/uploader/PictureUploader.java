@@ -3,6 +3,7 @@ package com.jalvetor.framework.module.uploader;
 import android.util.Log;
 
 import com.jalvetor.framework.log4j.NWLog;
+import com.jalvetor.framework.util.NWFileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -107,12 +108,7 @@ public class PictureUploader {
 				rc = ReturnCode.unknown;
 				Log.d("upload", "error: " + x.getMessage(), x);
 			} finally {
-				if (fileInputStream != null) {
-					try {
-						fileInputStream.close();
-					} catch (IOException e) {
-					}
-				}
+				NWFileUtil.closeQuietly(fileInputStream);
 			}
 		}else{
 			rc = ReturnCode.noPicture;
@@ -206,12 +202,7 @@ public class PictureUploader {
 				Log.d("upload", "error: " + x.getMessage(), x);
 				x.printStackTrace();
 			} finally {
-				if (fileInputStream != null) {
-					try {
-						fileInputStream.close();
-					} catch (IOException e) {
-					}
-				}
+				NWFileUtil.closeQuietly(fileInputStream);
 			}
 		}else{
 			rtn = "noPicture|";
