@@ -190,13 +190,7 @@ public class FileDownload implements TalrifenPermissionListener
 
             fileName = getFilenameFromUri(strUrl, headers);
             if(fileName == null) {
-                fileName = urlToDownload.getLastPathSegment();
-                if(fileName != null) {
-                    fileName = new File(fileName).getName();
-                    if(fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
-                        fileName = null;
-                    }
-                }
+                fileName = lastPathElement(urlToDownload.getLastPathSegment());
             }
             if(fileName == null) {
                 return;
@@ -483,15 +477,19 @@ public class FileDownload implements TalrifenPermissionListener
                 connection.disconnect();
             }
         }
-        if(fileName != null) {
-            // Keeps only the last path element, so the name cannot leave Downloads: "../x.txt"
-            // becomes "x.txt". Empty, "." and ".." become null so the URL fallback is used.
-            fileName = new File(fileName).getName();
-            if(fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
-                fileName = null;
-            }
-        }
+        return lastPathElement(fileName);
+    }
 
-        return fileName;
+    /**
+     * Keeps only the last path element, so the name cannot leave Downloads: "../x.txt" becomes
+     * "x.txt". Null, empty, "." and ".." give null, so the caller's fallback is used.
+     */
+    private static String lastPathElement(String name) {
+        if(name == null) return null;
+        name = new File(name).getName();
+        if(name.isEmpty() || name.equals(".") || name.equals("..")) {
+            return null;
+        }
+        return name;
     }
 }
