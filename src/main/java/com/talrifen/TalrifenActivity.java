@@ -23,7 +23,6 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrifen.common.SystemManager;
-import com.talrifen.util.Constant;
 import com.talrifen.component.FileDownload;
 import com.talrifen.component.FileDownloadReceiver;
 import com.talrifen.component.FileUpload;
@@ -39,6 +38,7 @@ import com.talrifen.notification.XPushHandler;
 import com.talrifen.notification.XPushTopicInfo;
 import com.talrifen.permission.TalrifenPermissionException;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ScreenOrientationListener;

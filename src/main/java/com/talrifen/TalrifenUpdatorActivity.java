@@ -45,8 +45,8 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.talrifen.download.DownloadAsyncManager;
-import com.talrifen.util.Constant;
 import com.talrifen.download.OnDownloadResultListener;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileLog;
 import com.talrifen.util.FirstExecution;
 import com.talrifen.util.ResourceUtils;

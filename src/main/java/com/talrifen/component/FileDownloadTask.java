@@ -14,10 +14,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.talrifen.Talrifen;
-import com.talrifen.util.FileUtils;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
+import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
 import java.io.BufferedWriter;

@@ -15,10 +15,10 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.Native;
-import com.talrifen.util.Constant;
 import com.talrifen.Talrifen;
 import com.talrifen.permission.TalrifenPermissionListener;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 

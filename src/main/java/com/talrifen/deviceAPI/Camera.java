@@ -17,13 +17,13 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.TalrifenActivity;
-import com.talrifen.util.Constant;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TalrifenResourceManager;
 import com.talrifen.TalrifenUtils;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.BitmapUtils;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 

@@ -12,10 +12,10 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.TalrifenActivity;
-import com.talrifen.util.Constant;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.plugin.TalrifenPluginManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrifen.Talrifen;
-import com.talrifen.util.Constant;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.TalrifenConfig;
@@ -55,6 +54,7 @@ import com.talrifen.timer.MakeTimer;
 import com.talrifen.timer.TimerException;
 import com.talrifen.timer.TimerKey;
 import com.talrifen.timer.TimerManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenApplicationScroll;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;

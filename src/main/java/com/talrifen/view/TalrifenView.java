@@ -37,7 +37,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrifen.TalrifenApplication;
-import com.talrifen.util.Constant;
 import com.talrifen.clipboard.ClipboardContextMenu;
 import com.talrifen.common.SystemManager;
 import com.talrifen.input.CustomBaseInputConnection;
@@ -46,6 +45,7 @@ import com.talrifen.input.SelectionHandles;
 import com.talrifen.plugin.TalrifenPluginException;
 import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.systemUI.TalrifenDatePicker;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.webview.TalrifenWebView;

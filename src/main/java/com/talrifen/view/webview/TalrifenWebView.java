@@ -44,12 +44,12 @@ import android.widget.FrameLayout;
 import androidx.core.content.FileProvider;
 
 import com.talrifen.Talrifen;
-import com.talrifen.util.Constant;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenApplication;
 import com.talrifen.plugin.TalrifenPluginException;
 import com.talrifen.plugin.TalrifenPluginManager;
 import com.talrifen.plugin.TalrifenPluginView;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileUtils;
 import com.talrifen.util.ImageDescription;
 import com.talrifen.util.TalrifenElementUtils;
