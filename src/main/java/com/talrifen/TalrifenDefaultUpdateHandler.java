@@ -318,8 +318,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 						TalrifenUpdateManager.getInstance().getDeviceType(), newResList);
 			}
 			
-			if (newTD.getUpdateItem() == null || newTD.getUpdateItem().getUpdatetype() == null) {
-				throw new IOException("Missing update type in " + Constant.BOOTSTRAP_ANDROID_FILENAME);
+			if (newTD.getUpdateItem() == null) {
+				throw new IOException("Missing update item in " + Constant.BOOTSTRAP_ANDROID_FILENAME);
 			}
 			String updatetype = newTD.getUpdateItem().getUpdatetype();
 			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + updatetype);
