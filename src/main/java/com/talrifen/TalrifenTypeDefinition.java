@@ -616,15 +616,7 @@ public class TalrifenTypeDefinition
             try
             {
                 hc.connect();
-                InputStream is = hc.getInputStream();
-                try
-                {
-                    fromBootstrap( is );
-                }
-                finally
-                {
-                    is.close();
-                }
+                fromBootstrap( hc.getInputStream() );
             }
             finally
             {
@@ -634,28 +626,30 @@ public class TalrifenTypeDefinition
         }
         else
         {
-            InputStream is = url.openStream();
-            try
-            {
-                fromBootstrap( is );
-            }
-            finally
-            {
-                is.close();
-            }
+            fromBootstrap( url.openStream() );
         }
     }
 
+    /**
+     * Reads the stream to its end and closes it.
+     */
     public void fromBootstrap( InputStream is ) throws JSONException, IOException
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buff = new byte[8192];
-        while( true )
+        try
         {
-            int len = is.read( buff );
-            if( len == -1 )
-                break;
-            baos.write( buff, 0, len );
+            while( true )
+            {
+                int len = is.read( buff );
+                if( len == -1 )
+                    break;
+                baos.write( buff, 0, len );
+            }
+        }
+        finally
+        {
+            is.close();
         }
 
         String code = new String( baos.toByteArray(), "utf-8" );
@@ -667,15 +661,7 @@ public class TalrifenTypeDefinition
 
     public void fromBootstrap( File file ) throws JSONException, IOException
     {
-        InputStream is = new FileInputStream( file );
-        try
-        {
-            fromBootstrap( is );
-        }
-        finally
-        {
-            is.close();
-        }
+        fromBootstrap( new FileInputStream( file ) );
     }
 
     protected void fromJSONObject( JSONObject item ) throws JSONException
