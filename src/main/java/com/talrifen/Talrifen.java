@@ -823,7 +823,7 @@ public class Talrifen {
      * This copies in 1024-byte chunks until read returns -1. Neither stream is closed here; the
      * caller owns both.
      */
-    private void copyFile(InputStream in, OutputStream out) throws IOException {
+    static void copyFile(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
         int read;
         while((read = in.read(buffer)) != -1){

@@ -958,11 +958,7 @@ public class TalrifenUpdateManager {
 							try {
 								OutputStream copyOut = new FileOutputStream(toFile);
 								try {
-									byte[] buffer = new byte[8192];
-									int len;
-									while((len = copyIn.read(buffer)) != -1){
-										copyOut.write(buffer, 0, len);
-									}
+									Talrifen.copyFile(copyIn, copyOut);
 								} finally {
 									copyOut.close();
 								}
