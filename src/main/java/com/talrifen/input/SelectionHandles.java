@@ -424,60 +424,30 @@ public class SelectionHandles {
     }
 
     public void setVisibilitySelectionHandleCenter(boolean isVisible) {
-        if (isVisible) {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleCenter.setVisibility(View.VISIBLE);
-                    selectionHandleCenter.bringToFront();
-                }
-            });
-        } else {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleCenter.setVisibility(View.GONE);
-                }
-            });
-        }
+        setVisibilitySelectionHandle(selectionHandleCenter, isVisible);
     }
 
     public void setVisibilitySelectionHandleLeft(boolean isVisible) {
-        if (isVisible) {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleLeft.setVisibility(View.VISIBLE);
-                    selectionHandleLeft.bringToFront();
-                }
-            });
-        } else {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleLeft.setVisibility(View.GONE);
-                }
-            });
-        }
+        setVisibilitySelectionHandle(selectionHandleLeft, isVisible);
     }
 
     public void setVisibilitySelectionHandleRight(boolean isVisible) {
-        if (isVisible) {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleRight.setVisibility(View.VISIBLE);
-                    selectionHandleRight.bringToFront();
+        setVisibilitySelectionHandle(selectionHandleRight, isVisible);
+    }
+
+    /** Shows the handle on top of the others, or removes it from the layout, on the UI thread. */
+    private void setVisibilitySelectionHandle(final View handle, final boolean isVisible) {
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isVisible) {
+                    handle.setVisibility(View.VISIBLE);
+                    handle.bringToFront();
+                } else {
+                    handle.setVisibility(View.GONE);
                 }
-            });
-        } else {
-            ThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    selectionHandleRight.setVisibility(View.GONE);
-                }
-            });
-        }
+            }
+        });
     }
 
     /**
