@@ -381,7 +381,9 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
         if (virtualView.mRect == null) return;
         TalrifenApplication application = Talrifen.getInstance().getMainApplication();
         Rect rect = TalrifenElementUtils.getRealBoundRect(virtualView.mHandle);
-        if (rect != null) virtualView.updateBoundRect(rect);
+        if (rect != null) {
+            virtualView.updateBoundRect(rect);
+        }
     }
 
     /**
