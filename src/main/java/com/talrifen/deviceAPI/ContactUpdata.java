@@ -63,7 +63,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("phonenumbers");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updatePhoneNumber(jsonobj);
+                    updatePhoneNumber(jsonobj, i);
                 }
             }
 
@@ -71,7 +71,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("ims");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updateIms(jsonobj);
+                    updateIms(jsonobj, i);
                 }
             }
 
@@ -79,7 +79,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("urls");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updateWeb(jsonobj);
+                    updateWeb(jsonobj, i);
                 }
             }
 
@@ -87,7 +87,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("emails");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updateEmail(jsonobj);
+                    updateEmail(jsonobj, i);
                 }
             }
 
@@ -95,7 +95,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("addresses");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updateAddress(jsonobj);
+                    updateAddress(jsonobj, i);
                 }
             }
 
@@ -103,7 +103,7 @@ public class ContactUpdata {
                 JSONArray jsonArray = obj.getJSONArray("organizations");
                 for (int i=0; i<jsonArray.length(); i++) {
                     jsonobj = jsonArray.getJSONObject(i);
-                    updateOrganizations(jsonobj);
+                    updateOrganizations(jsonobj, i);
                 }
             }
 
@@ -149,7 +149,22 @@ public class ContactUpdata {
         }
     }
 
-    private void updatePhoneNumber(JSONObject obj) throws Exception {
+    /**
+     * The id of the contact's index-th row of the kind, in the order the rows were added, so that
+     * each entry of a list updates its own row. "" when the contact has fewer rows.
+     */
+    private String rowId(String mimeType, int index) {
+        Cursor rows = mCtx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data._ID},
+                ContactsContract.Data.RAW_CONTACT_ID + " =? AND " + ContactsContract.Data.MIMETYPE + " =? ", new String[] {m_strContactId, mimeType}, ContactsContract.Data._ID);
+        if (rows == null) return "";
+        try {
+            return rows.moveToPosition(index) ? rows.getString(0) : "";
+        } finally {
+            rows.close();
+        }
+    }
+
+    private void updatePhoneNumber(JSONObject obj, int index) throws Exception {
         String value = obj.getString("value");											//number
         String type = obj.getString("type");												//type
         String label = obj.getString("label");												//Label
@@ -197,11 +212,11 @@ public class ContactUpdata {
 
 
         ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-        String[] params = {m_strContactId, Phone.CONTENT_ITEM_TYPE};
+        String[] params = {m_strContactId, Phone.CONTENT_ITEM_TYPE, rowId(Phone.CONTENT_ITEM_TYPE, index)};
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, value)
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, nType)
                 .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, strLabel)
@@ -263,7 +278,7 @@ public class ContactUpdata {
         }
     }
 
-    private void updateIms(JSONObject obj) throws Exception {
+    private void updateIms(JSONObject obj, int index) throws Exception {
         String data = obj.getString("value");												//value
         String type = obj.getString("type");													//type
         String label = obj.getString("label");												//Label
@@ -311,11 +326,11 @@ public class ContactUpdata {
             pLabel = label;
 
         ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-        String[] params = {m_strContactId, Im.CONTENT_ITEM_TYPE};
+        String[] params = {m_strContactId, Im.CONTENT_ITEM_TYPE, rowId(Im.CONTENT_ITEM_TYPE, index)};
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.Data.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                 .withValue(Im.DATA, data)
                 .withValue(Im.TYPE, 0)
                 .withValue(Im.CUSTOM_PROTOCOL, pLabel)
@@ -328,7 +343,7 @@ public class ContactUpdata {
 
     }
 
-    private void updateOrganizations(JSONObject obj) throws Exception {
+    private void updateOrganizations(JSONObject obj, int index) throws Exception {
         String title = obj.getString("title");												//title
         String org = obj.getString("company");												//company
         String dep = obj.getString("department");											//department
@@ -353,11 +368,11 @@ public class ContactUpdata {
 
 
         ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-        String[] params = {m_strContactId, Organization.CONTENT_ITEM_TYPE};
+        String[] params = {m_strContactId, Organization.CONTENT_ITEM_TYPE, rowId(Organization.CONTENT_ITEM_TYPE, index)};
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                 .withValue(Organization.COMPANY, org)
                 .withValue(Organization.DEPARTMENT, dep)
                 .withValue(Organization.TITLE, title)
@@ -388,7 +403,7 @@ public class ContactUpdata {
         }
     }
 
-    private void updateWeb(JSONObject obj) throws Exception {
+    private void updateWeb(JSONObject obj, int index) throws Exception {
         String data = obj.getString("value");												//value
         String type = obj.getString("type");													//type
 
@@ -402,11 +417,11 @@ public class ContactUpdata {
         if(Contact.isValidParam(data))
         {
             ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-            String[] params = {m_strContactId, Website.CONTENT_ITEM_TYPE};
+            String[] params = {m_strContactId, Website.CONTENT_ITEM_TYPE, rowId(Website.CONTENT_ITEM_TYPE, index)};
 
             contactOperList.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
-                    .withSelection(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                    .withSelection(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                     .withValue(Website.URL, data)
                     .withValue(Website.TYPE, nType)
                     .build());
@@ -416,7 +431,7 @@ public class ContactUpdata {
         }
     }
 
-    private void updateEmail(JSONObject obj) throws Exception {
+    private void updateEmail(JSONObject obj, int index) throws Exception {
         String data = obj.getString("value");												//value
         String type = obj.getString("type");													//type
         String label = obj.getString("label");												//label
@@ -445,11 +460,11 @@ public class ContactUpdata {
         if(Contact.isValidParam(data))
         {
             ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-            String[] params = {m_strContactId, Email.CONTENT_ITEM_TYPE};
+            String[] params = {m_strContactId, Email.CONTENT_ITEM_TYPE, rowId(Email.CONTENT_ITEM_TYPE, index)};
 
             contactOperList.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Data.CONTENT_URI)
-                    .withSelection(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                    .withSelection(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                     .withValue(Email.DATA, data)
                     .withValue(Email.TYPE, nType)
                     .withValue(Email.LABEL, strLabel)
@@ -460,7 +475,7 @@ public class ContactUpdata {
         }
     }
 
-    private void updateAddress(JSONObject obj) throws Exception {
+    private void updateAddress(JSONObject obj, int index) throws Exception {
         String formattedAddress = obj.getString("country");									//country
         String postalcode = obj.getString("postcode");										//postcode
         String locality = obj.getString("city");													//city
@@ -489,11 +504,11 @@ public class ContactUpdata {
 
 
         ArrayList<ContentProviderOperation> contactOperList = new ArrayList<>();
-        String[] params = {m_strContactId, StructuredPostal.CONTENT_ITEM_TYPE};
+        String[] params = {m_strContactId, StructuredPostal.CONTENT_ITEM_TYPE, rowId(StructuredPostal.CONTENT_ITEM_TYPE, index)};
 
         contactOperList.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? ", params)
+                .withSelection(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " =? AND "+ ContactsContract.Data.MIMETYPE +" =? AND " + ContactsContract.Data._ID + " =? ", params)
                 .withValue(StructuredPostal.FORMATTED_ADDRESS, street)
                 .withValue(StructuredPostal.STREET, street)
                 .withValue(StructuredPostal.CITY, locality)

@@ -84,7 +84,8 @@ public class ContactSetTest {
 		MainScreen engine = new MainScreen();
 		device(screen, "contact", "ContactSet", "append", "{\"contactname\":{\"displayname\":\"Kim Mina\",\"familyname\":\"Kim\","
 				+ "\"givenname\":\"Mina\",\"middlename\":\"\",\"prefix\":\"\",\"suffix\":\"\"},"
-				+ "\"phonenumbers\":[{\"value\":\"01012345678\",\"type\":\"6\",\"label\":\"\"}]}");
+				+ "\"phonenumbers\":[{\"value\":\"01012345678\",\"type\":\"6\",\"label\":\"\"},"
+				+ "{\"value\":\"0212345678\",\"type\":\"4\",\"label\":\"\"}]}");
 		String added = engine.awaitEngine("SendDeviceEvent", "\"contact\"", "_onsuccess", "01012345678");
 		assertNotNull(added);
 		Matcher id = Pattern.compile("uniqueid\\\\*\":\\\\*\"(\\d+)").matcher(added);
@@ -100,8 +101,10 @@ public class ContactSetTest {
 
 		engine = new MainScreen();
 		device(screen, "contact", "ContactSet", "update", "{\"uniqueid\":\"" + id.group(1) + "\","
-				+ "\"phonenumbers\":[{\"value\":\"01099998888\",\"type\":\"6\",\"label\":\"\"}]}");
-		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"contact\"", "_onsuccess", "Kim Mina", "01099998888"));
+				+ "\"phonenumbers\":[{\"value\":\"01099998888\",\"type\":\"6\",\"label\":\"\"},"
+				+ "{\"value\":\"0298765432\",\"type\":\"4\",\"label\":\"\"}]}");
+		// each number of the list updates its own row
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"contact\"", "_onsuccess", "Kim Mina", "01099998888", "0298765432"));
 
 		engine = new MainScreen();
 		device(screen, "contact", "ContactSet", "remove", "{\"strUniqueID\":\"" + id.group(1) + "\"}");
