@@ -71,7 +71,7 @@ public class GridActivity extends Activity{
     /**
      * Set only after every thumbnail is built. The 180000 ms timeout checks this flag.
      */
-    private boolean unzipFinished = false;
+    private volatile boolean unzipFinished = false;
     Handler mHandler = null;
     Thread mTimeOutThread;
 
@@ -105,7 +105,7 @@ public class GridActivity extends Activity{
         }
 
         mZipFilePath = "";
-        if(mHandler != null){mHandler = null;}
+        if(mHandler != null){mHandler.removeCallbacksAndMessages(null); mHandler = null;}
         if(mTimeOutThread != null && mTimeOutThread.isAlive()) {
             mTimeOutThread.interrupt();
             mTimeOutThread = null;
@@ -186,8 +186,12 @@ public class GridActivity extends Activity{
                         // An empty name makes path + name the zip path itself. showGridList()
                         // below runs even if unpackZip failed, so the grid shows whatever was
                         // decoded, possibly nothing.
-                        unpackZip(zipFile.getPath(), "");
-                        showGridList();
+                        // Unzipping, decrypting and decoding run off the UI thread. The grid and any
+                        // error dialog are shown on it.
+                        new Thread(() -> {
+                            unpackZip(zipFile.getPath(), "");
+                            runOnUiThread(() -> showGridList());
+                        }).start();
                     }
                 }
                 else{
@@ -356,17 +360,17 @@ public class GridActivity extends Activity{
             }
             zis.close();
             unzipFinished = true;
-            showGridList();
+            runOnUiThread(() -> showGridList());
             return true;
         } catch(IOException ex) {
             ex.printStackTrace();
             Log.e("ESY", ex.getMessage());
-            showMsg("복호화 오류", ex.getMessage());
+            runOnUiThread(() -> showMsg("복호화 오류", ex.getMessage()));
             return false;
         } catch(Exception ex) {
             ex.printStackTrace();
             Log.e("ESY", ex.getMessage());
-            showMsg("복호화 오류", ex.getMessage());
+            runOnUiThread(() -> showMsg("복호화 오류", ex.getMessage()));
             return false;
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,10 +77,10 @@ public class GridAndScannerTest {
         return file;
     }
 
-    private static GridActivity openGrid(String filePath) {
+    private static ActivityController<GridActivity> openGrid(String filePath) {
         // as callMethod's openGridView
         return Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                GridActivity.class).putExtra("filePath", filePath).putExtra("fileName", "현장사진")).setup().get();
+                GridActivity.class).putExtra("filePath", filePath).putExtra("fileName", "현장사진")).setup();
     }
 
     @Test
@@ -94,7 +96,7 @@ public class GridAndScannerTest {
         }
         server = new StubServer(tmp.getRoot()).start();
 
-        GridActivity grid = openGrid("https://dev-app.example/photos.zip");
+        GridActivity grid = openGrid("https://dev-app.example/photos.zip").get();
         waitFor(() -> GridActivity.mBitmaps.size() == 3);
         assertEquals(grid, GridActivity.getInstance());
         assertEquals(225, GridActivity.mBitmaps.get(0).getHeight());
@@ -117,8 +119,13 @@ public class GridAndScannerTest {
     @Test
     public void aFailedDownloadShowsTheServerCode() throws Exception {
         server = new StubServer(tmp.getRoot()).start();
-        openGrid("https://dev-app.example/missing.zip");
+        ActivityController<GridActivity> grid = openGrid("https://dev-app.example/missing.zip");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("서버오류 코드 : 404", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the dialog's button closes the screen, and its unpacking timeout goes with it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        grid.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertEquals("서버오류 코드 : 404", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
