@@ -74,6 +74,11 @@ public class ViewPagerURLAdapter extends RecyclerView.Adapter<ViewPagerURLAdapte
          * Accumulated view rotation in degrees, stepping by 90 per tap; three left taps give -270.
          */
         int mDegree = 0;
+        /**
+         * The load for the bound page. A new bind cancels it, so that a late image can't land on
+         * the next page.
+         */
+        private CustomTarget<Drawable> mTarget;
 
         ViewHolderPage(final ViewGroup parent, View view) {
             super(view);
@@ -160,9 +165,13 @@ public class ViewPagerURLAdapter extends RecyclerView.Adapter<ViewPagerURLAdapte
 
         public void onBind(String data, int position) {
             this.data = data;
+            // a recycled holder starts its new page unturned
+            mDegree = 0;
+            imageView.setRotation(mDegree);
+            Glide.with(context).clear(mTarget);
             // The load follows the context's lifecycle; centerCrop fills the view and cuts off the
             // overflow.
-            Glide.with(context)
+            mTarget = Glide.with(context)
                     .load(this.data)
                     .centerCrop()
                     .into(new CustomTarget<Drawable>() {
@@ -173,7 +182,7 @@ public class ViewPagerURLAdapter extends RecyclerView.Adapter<ViewPagerURLAdapte
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
-
+                            imageView.setImageDrawable(placeholder);
                         }
                     });
         }

@@ -133,7 +133,7 @@ public class GridAndScannerTest {
     public void imageListViewPagesThroughTheUrls() throws Exception {
         ArrayList<String> urls = new ArrayList<>();
         for (String name : new String[] {"a", "b", "c"}) {
-            png(name + ".png", 40, 30);
+            png(name + ".png", name.equals("a") ? 60 : 40, 30);
             urls.add("https://dev-app.example/" + name + ".png");
         }
         server = new StubServer(tmp.getRoot()).start();
@@ -146,6 +146,17 @@ public class GridAndScannerTest {
         assertShown(pager, 30001, "/b.png");
         pager.setCurrentItem(30002, false);
         assertShown(pager, 30002, "/c.png");
+
+        // a holder bound to another page starts unturned, and a load for its earlier page doesn't land
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        RecyclerView.ViewHolder holder = pages.findViewHolderForAdapterPosition(30002);
+        ImageView image = holder.itemView.findViewById(R.id.image);
+        holder.itemView.findViewById(R.id.btn_rotation_right).performClick();
+        pages.getAdapter().bindViewHolder(holder, 30003);
+        assertEquals(0f, image.getRotation(), 0f);
+        pages.getAdapter().bindViewHolder(holder, 30002);
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, image.getDrawable().getIntrinsicWidth());
     }
 
     private void assertShown(ViewPager2 pager, int page, String path) throws Exception {
