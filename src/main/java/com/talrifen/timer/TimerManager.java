@@ -46,8 +46,22 @@ public class TimerManager
         // a running looper.
         if (worker == null || !worker.isAlive())
         {
+            handler = null;
             worker = new TimerWorker();
             worker.start();
+            // waits for the worker's handler, so that a message sent right after has a target
+            while (handler == null)
+            {
+                try
+                {
+                    wait();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
@@ -84,7 +98,11 @@ public class TimerManager
             Looper.prepare();
             try
             {
-                handler = new TimerHandler();
+                synchronized (TimerManager.this)
+                {
+                    handler = new TimerHandler();
+                    TimerManager.this.notifyAll();
+                }
                 Looper.loop();
             }
             catch (Exception e)
