@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import com.talrifen.util.Log;
 
@@ -46,6 +46,11 @@ public class SmsHandler {
 	public Activity _activity = null;
 	public static ContentResolver contentResolver;
 	public static SendedMessageObserver sendedMessageObserver;
+	/**
+	 * The observer waits there for the messaging app to store the message, so it runs on this
+	 * thread and not on the UI thread.
+	 */
+	private HandlerThread observerThread;
 	
 	public SmsHandler(String id, Activity activity){
 		_id = id;
@@ -156,7 +161,11 @@ public class SmsHandler {
 			sendedMessageObserver = null;
 		}
 		
-    sendedMessageObserver = new SendedMessageObserver(new Handler(Looper.getMainLooper()), contentResolver, mObserverCur, mmsType);
+		if (observerThread == null) {
+			observerThread = new HandlerThread(LOG_TAG);
+			observerThread.start();
+		}
+    sendedMessageObserver = new SendedMessageObserver(new Handler(observerThread.getLooper()), contentResolver, mObserverCur, mmsType);
 		sendedMessageObserver.setSmsManager(smsManager);
 		// The observer must be registered before startActivity so that the write made by the
 		// messaging app is caught.
