@@ -61,7 +61,7 @@ public class NWConf {
 	public static class HandlerConfig {
 		/**
 		 * Message.what codes for UI handlers. AsyncHttpLoader2 sends HTTP_SUCCESS_WV_JSON and
-		 * AsyncMultiFileUploader sends FILEUPLOAD_SUCCESS.
+		 * AsyncMultiFileUploader sends FILEUPLOAD_SUCCESS for each file and HTTP_ERROR when one fails.
 		 */
 		public final static int HTTP_ERROR = 701;
 		public final static int HTTP_SUCCESS_WV_JSON = 700;

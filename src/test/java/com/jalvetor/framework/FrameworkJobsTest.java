@@ -160,6 +160,15 @@ public class FrameworkJobsTest {
                 assertTrue(reqs.get(i).contentType.startsWith("multipart/form-data"));
                 assertTrue(new String(reqs.get(i).body).contains(i == 0 ? "AAAA-image" : "BBBB-image"));
             }
+
+            // a reply that is no JSON reaches the caller as a failure
+            got.clear();
+            p.put("url", "http://dev-app.example/missing.do");
+            p.put("file_path", a.getPath());
+            new AsyncMultiFileUploader(Robolectric.setupActivity(Caller.class), catcher(got))
+                    .execute(p).get(20, TimeUnit.SECONDS);
+            idle();
+            assertEquals(NWConf.HandlerConfig.HTTP_ERROR, got.get(0).what);
         } finally {
             server.stop();
         }

@@ -91,6 +91,8 @@ public class AsyncMultiFileUploader extends  AsyncTask<HashMap<String, Object>, 
 		} catch (Exception ex) {
 			sb.append("error");
 			NWLog.d("uploader", "UPLOAD [3] ERROR >>>" + ex.toString());
+			// The caller learns of the failure; the files after it are not sent.
+			mHandler.sendMessage(mHandler.obtainMessage(NWConf.HandlerConfig.HTTP_ERROR, ex.toString()));
 			ex.printStackTrace();
 		}
 		
