@@ -132,7 +132,10 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 }
             }
 
-            mImageUri = Uri.fromFile(new File(mImageFilePath));
+            // From N onward a file: URI may not leave the app, so the FileProvider shares it.
+            mImageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(talrifenActivity, talrifenActivity.getPackageName() + ".fileprovider", new File(mImageFilePath))
+                    : Uri.fromFile(new File(mImageFilePath));
         }
 
         Intent intent = new Intent();
@@ -427,7 +430,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
             // Base64 is produced unless gettype is "url". It reads back the file written by
             // fileNameMake, so it must come after it. Running out of memory here is reported as
             // 8003.
-            if (m_GetType.equals("url") == false) {
+            if ("url".equals(m_GetType) == false) {
                 // Encode Bitmap to Base64
                 try {
                     File file = new File(m_strFileName);
@@ -687,7 +690,7 @@ public class Camera extends TalrifenPlugin implements CameraDelegate {
                 activity.getContentResolver().update(image, contentValue, null, null);
             } else {
                 // Before Q the file is only scanned so that it appears in the gallery.
-                MediaScannerConnection.scanFile(activity, new String[]{this.m_ImageUri.getPath()}, new String[]{"image/jpeg", "image/png"}, null);
+                MediaScannerConnection.scanFile(activity, new String[]{this.m_ImageFilePath}, new String[]{"image/jpeg", "image/png"}, null);
             }
         }
 
