@@ -24,6 +24,7 @@ import com.talrifen.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,6 +134,10 @@ public class FileUpload implements TalrifenPermissionListener {
             Log.d(LOG_TAG, "ExecuteMulti path File : " + filePath + " filename : " + fileName + " mimetype : " + mimeType);
             if (isNeedCopy) {
                 filePath = this.context.getExternalFilesDir(null).getPath() + "/" + fileName;
+                // A second pick of the same name, from another folder, gets its own copy.
+                if (Arrays.asList(fileFullPath.split(",")).contains(filePath)) {
+                    filePath = this.context.getExternalFilesDir(null).getPath() + "/" + i + "_" + fileName;
+                }
                 FileUtils.FileCopyFromUriToExtDir(context, uri, filePath);
             }
             // Builds comma-joined lists whose positions match across paths, names and MIME types.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,6 +81,20 @@ public class FileTransfersTest {
 		File copy = new File(screen().getExternalFilesDir(null), "receipt.txt");
 		assertEquals("paid", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
 		assertNotNull(engine.awaitEngine("nativeSendTalrifenEvent(\"_file_changed\"", copy.getPath()));
+		// two picks of the same name from two folders keep a copy each
+		File other = new File(folder.newFolder("scans"), "receipt.txt");
+		Files.write(other.toPath(), "refund".getBytes(StandardCharsets.UTF_8));
+		MainScreen.engineCall(app(), "findClick", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ClipData both = ClipData.newRawUri("files", Uri.fromFile(picked));
+		both.addItem(new ClipData.Item(Uri.fromFile(other)));
+		Intent picks = new Intent();
+		picks.setClipData(both);
+		shadowOf(screen()).receiveResult(shadowOf(screen()).getNextStartedActivity(), Activity.RESULT_OK, picks);
+		File second = new File(screen().getExternalFilesDir(null), "1_receipt.txt");
+		assertNotNull(engine.awaitEngine("nativeSendTalrifenEvent(\"_file_changed\"", copy.getPath() + "," + second.getPath()));
+		assertEquals("paid", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+		assertEquals("refund", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
 
 		File served = new File(folder.getRoot(), "files/report.txt");
 		served.getParentFile().mkdirs();
