@@ -42,6 +42,9 @@ public class AccelListener extends TalrifenPlugin {
                 lastUpdate = curTime;
                 JSONObject jsonObj = new JSONObject();
                 try {
+                    // A one-shot reading has no earlier state to smooth from, so the filter
+                    // starts at the reading itself.
+                    if (m_bState) System.arraycopy(event.values, 0, gravity, 0, 3);
                     // low-pass filter
                     gravity[0] = gravity[0] * 0.8f + event.values[0] * 0.19999999f;
                     gravity[1] = gravity[1] * 0.8f + event.values[1] * 0.19999999f;

@@ -75,7 +75,8 @@ public class DeviceServicesTest {
 		device(screen, "acc", "Acceleration", "getCurrentAcceleration", "{\"Accuracy\":\"1\"}");
 		for (int i = 0; i < 500 && shadow.getListeners().isEmpty(); i++) Thread.sleep(10);
 		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 5f, 9.8f}).build());
-		String event = engine.awaitEngine("SendDeviceEvent", "\"acc\"", "_onrecvsuccess", "xpos");
+		// the one reading comes back whole, not smoothed from zero
+		String event = engine.awaitEngine("SendDeviceEvent", "\"acc\"", "_onrecvsuccess", "xpos", "5.0000", "9.8000");
 		assertNotNull(event);
 
 		device(screen, "acc", "Acceleration", "watchStart", "{\"IntervalTime\":\"100\",\"Accuracy\":\"7\"}");
