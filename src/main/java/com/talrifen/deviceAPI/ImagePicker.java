@@ -400,7 +400,7 @@ public class ImagePicker extends TalrifenPlugin implements ImagePickerDelegate {
             // For gettype "url", only the path is returned. Any other value also embeds the saved
             // file as Base64 in "imagedata". The data is read back from disk, so it matches the
             // compressed file rather than the bitmap.
-            if (!m_strGetType.equals("url")) {
+            if (!"url".equals(m_strGetType)) {
                 File imgFile = new File(m_strFileName);
                 try {
                     b = TalrifenUtils.encodeBase64(FileUtils.getBytesFromFile(imgFile));

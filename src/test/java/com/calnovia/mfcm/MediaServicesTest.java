@@ -90,6 +90,12 @@ public class MediaServicesTest {
 		String name = picked.replaceAll(".*\\\\\"filename\\\\\":\\\\\"([^\\\\]+)\\\\\".*", "$1");
 		Bitmap saved = BitmapFactory.decodeFile(screen.getTalrifenApplication().getResourceManager().getLocalProjectPath() + "/_resource_/_devicepics_/" + name);
 		assertEquals(30, saved.getWidth());
+
+		// a first request without gettype answers with the picture's data
+		device(screen, "pick2", "ImagePicker", "constructor", "{}");
+		device(screen, "pick2", "ImagePicker", "open", "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\",\"encodingType\":\"jpg\"}");
+		shadowOf(screen).receiveResult(started(screen, Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		assertNotNull(engine.awaitEngine("SendDeviceEvent", "\"pick2\"", "_onsuccess", "imagedata"));
 	}
 
 	/** The next activity the screen starts for the action (null after about three seconds). */
