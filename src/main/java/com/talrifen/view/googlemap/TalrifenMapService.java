@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,8 +76,8 @@ public class TalrifenMapService
 			String lang = reverseObj.getString("strLocale");
 			lang = checkLocale(lang);
 			
-			// %f prints six decimals, so 37.5665 becomes "37.566500".
-			final String url =  String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", lat, lng, lang);			
+			// %f prints six decimals, so 37.5665 becomes "37.566500", with a point in any locale.
+			final String url =  String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", lat, lng, lang);			
 			
 			JSONObject getReverseObj =  new JSONObject(getHttpInfo(url).toString());    				
 		    JSONArray geocodeArray = getReverseObj.getJSONArray("results");
