@@ -36,13 +36,16 @@ public class NWNotification {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras of the
         // latest intent replace those of an earlier one.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification curNotification = new Notification();
-		curNotification.icon = getIcon();
-		curNotification.tickerText = ticket;
-		curNotification.when = new Date().getTime();
+		Notification curNotification = new Notification.Builder(ctx.getApplicationContext())
+				.setSmallIcon(getIcon())
+				.setTicker(ticket)
+				.setWhen(new Date().getTime())
+				.setContentTitle(ticket)
+				.setContentText(msg)
+				.setContentIntent(contentIntent)
+				.build();
 		// Tapping the notification removes it.
 		curNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-		curNotification.setLatestEventInfo(ctx.getApplicationContext(),ticket, msg, contentIntent);
 		NotificationManager noti = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		if(isSound){
